@@ -230,11 +230,7 @@ public class GlobalModel {
                 Build.VERSION.SDK_INT <= 28 ? ThemePreference.LIGHT.name() : ThemePreference.SYSTEM.name()));
     }
 
-    /**
-     * Despite its name, this stores the dark mode preference under COLOR_DARK_MODE_KEY and does
-     * not touch the base URL.
-     */
-    public void setServerBaseUrl(ThemePreference preference) {
+    public void setDarkModePref(ThemePreference preference) {
         userPrefs.edit().putString(COLOR_DARK_MODE_KEY, preference.name()).apply();
     }
 

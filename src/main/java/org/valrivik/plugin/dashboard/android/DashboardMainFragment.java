@@ -249,7 +249,7 @@ public class DashboardMainFragment extends ValriVikFragment {
         frameLayout.addView(pullRefreshLayout);
 
         /* RECYCLER VIEW */
-        RecyclerAdapter recyclerAdapter = new RecyclerAdapter<>(new CellDefiner<>(
+        RecyclerAdapter<DashboardPluginWrapper> recyclerAdapter = new RecyclerAdapter<>(new CellDefiner<>(
                 Baker.of(R.layout.dashboard_entry),
                 new int[] { R.id.dashboard_entry_thumbnail, R.id.dashboard_entry_title, R.id.dashboard_entry_badge_card, R.id.dashboard_entry_badge_text},
                 (id, pluginWrapper, view) -> {
@@ -549,7 +549,7 @@ public class DashboardMainFragment extends ValriVikFragment {
     private void updateDisplay() {
         subscriptions.clear();
     
-        ObservableThriftCall<DashboardConfigResponse, ?, ?, ?> call = worker.methodCall(DashboardServiceClient.GetConfigCall.class, null);
+        ObservableThriftCall<DashboardConfigResponse> call = worker.methodCall(DashboardServiceClient.GetConfigCall.class, null);
     
         RecyclerAdapter<DashboardPluginWrapper> adapter = (RecyclerAdapter<DashboardPluginWrapper>) this.recyclerView.getAdapter();
     

@@ -74,7 +74,7 @@ public class DashboardMainWorker extends ValriVikWorker {
 
         bindCall(GetPluginUrlExtendedCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, req ->
         {
-            GenericObservableThriftCall<GetPluginUrlExtendedCall, DashboardPluginUrlResponse, DashboardPluginUrlResponse> call =
+            GenericObservableThriftCall<DashboardPluginUrlResponse, DashboardPluginUrlResponse> call =
                     new GenericObservableThriftCall<>(getContext(),
                     /*produceServiceCall=*/ () -> produceGetPluginUrlCall(globalContext, (DashboardPluginUrlRequest) req),
                     /*thriftRequestInfo=*/  getThriftRequestInfo(),

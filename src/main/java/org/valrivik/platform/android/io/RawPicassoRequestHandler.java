@@ -1,0 +1,102 @@
+package org.valrivik.platform.android.io;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Pair;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+
+import okio.Okio;
+
+import org.valrivik.platform.android.core.GlobalContext;
+
+/**
+ * Loads images for Picasso through a plugin's raw endpoint. The URI is
+ * {@code valrivik-raw://<pluginId>[/<variant>]?<query>}; the query goes to the raw call as it is.
+ * Each image is kept on disk, and the disk copy is used when the server can't be reached.
+ */
+public class RawPicassoRequestHandler extends RequestHandler {
+
+    public static final String SCHEME = "valrivik-raw";
+
+    private final GlobalContext context;
+
+    public RawPicassoRequestHandler(GlobalContext context) {
+        this.context = context;
+    }
+
+    /**
+     * The folder of the disk copies, and the path of this URI's copy.
+     */
+    public static Pair<File, String> getCacheDir(Context context, Uri uri) {
+        File dir = new File(context.getCacheDir(), "picasso-raw");
+        return new Pair<>(dir, new File(dir, Integer.toHexString(uri.toString().hashCode())).getPath());
+    }
+
+    @Override
+    public boolean canHandleRequest(Request data) {
+        return SCHEME.equals(data.uri.getScheme());
+    }
+
+    @Override
+    public Result load(Request request, int networkPolicy) throws IOException {
+        Uri uri = request.uri;
+        Pair<File, String> cache = getCacheDir(context, uri);
+        File file = new File(cache.second);
+        try {
+            HttpUrl url = HttpUrl.parse(ValriVikHttpClient.DUMMY_URL + "?" + uri.getEncodedQuery());
+            String variant = uri.getPath() == null || uri.getPath().length() < 2 ? null : uri.getPath().substring(1);
+            okhttp3.Request httpRequest = new okhttp3.Request.Builder().url(url)
+                    .tag(rawRequestInfo(uri.getAuthority(), variant)).build();
+            try (Response response = ValriVikHttpClient.get(context).newCall(httpRequest).execute()) {
+                if (!response.isSuccessful()) {
+                    throw new IOException("Image request failed with HTTP " + response.code());
+                }
+                cache.first.mkdirs();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(response.body().bytes());
+                }
+            }
+            return new Result(Okio.source(file), Picasso.LoadedFrom.NETWORK);
+        } catch (IOException e) {
+            if (file.isFile()) {
+                return new Result(Okio.source(file), Picasso.LoadedFrom.DISK);
+            }
+            throw e;
+        }
+    }
+
+    private static RawRequestInfo rawRequestInfo(String pluginId, String variant) {
+        return new RawRequestInfo() {
+            @Override
+            public String pluginId() {
+                return pluginId;
+            }
+
+            @Override
+            public String variant() {
+                return variant;
+            }
+
+            @Override
+            public boolean checkAuthError(Response response) {
+                return false;
+            }
+
+            @Override
+            public com.annimon.stream.function.Consumer<Call> callPreprocessor() {
+                return null;
+            }
+        };
+    }
+}

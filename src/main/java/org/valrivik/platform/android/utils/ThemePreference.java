@@ -1,0 +1,7 @@
+package org.valrivik.platform.android.utils;
+
+public enum ThemePreference {
+    LIGHT,
+    DARK,
+    SYSTEM
+}
