@@ -23,6 +23,13 @@ public class StrictBinaryProtocol extends BinaryProtocol {
     }
 
     @Override
+    public void writeMessageBegin(String name, byte typeId, int seqId) throws IOException {
+        writeI32(VERSION_1 | (typeId & 0xff));
+        writeString(name);
+        writeI32(seqId);
+    }
+
+    @Override
     public MessageMetadata readMessageBegin() throws IOException {
         byte[] header = new byte[4];
         int read = 0;
