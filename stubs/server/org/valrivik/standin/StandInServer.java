@@ -235,7 +235,7 @@ public class StandInServer {
         } catch (Unauthorized e) {
             respond(ex, 401, new byte[0], null);
         } catch (Exception e) {
-            e.printStackTrace();
+            System.err.println("stand-in server: " + e);
             respond(ex, 500, new byte[0], null);
         }
     }

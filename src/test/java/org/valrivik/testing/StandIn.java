@@ -2,6 +2,8 @@ package org.valrivik.testing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.valrivik.platform.android.core.GlobalContext;
 import org.valrivik.platform.android.io.ValriVikHttpClient;
 import org.valrivik.standin.StandInServer;
@@ -66,6 +69,86 @@ public class StandIn extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Launches the activity that the MAIN/LAUNCHER intent resolves to, as a device would. */
+    public static Activity launchHome() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Opens an app URL on the screen that its route names. */
+    public static Activity launchUrl(String url) {
+        return launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    private static Activity launch(Intent intent) {
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent.setPackage(app().getPackageName()), 0);
+        intent.setClassName(app(), info.activityInfo.name);
+        try {
+            return launch(Class.forName(info.activityInfo.targetActivity).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The activity that the given one started last, launched. */
+    public static Activity launchNextStarted(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the activity that the given one started for a result until it finishes, and hands its
+     * result back.
+     */
+    public static ShadowActivity.IntentForResult runForResult(Activity from) {
+        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
+        Activity child = launchNextStarted(from);
+        waitFor(child::isFinishing);
+        ShadowActivity shadowChild = shadowOf(child);
+        shadowOf(from).receiveResult(started.intent, shadowChild.getResultCode(), shadowChild.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
+    }
+
+    /** Whether the screen shows the text. */
+    public static boolean shows(Activity activity, String text) {
+        return texts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    /** Clicks the view that shows the text. */
+    public static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("No " + text + " in " + texts(activity.getWindow().getDecorView()));
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Starts, resumes and shows the activity of the intent. */

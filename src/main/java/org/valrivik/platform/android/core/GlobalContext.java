@@ -30,6 +30,7 @@ import java.util.TreeSet;
 import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -133,12 +134,14 @@ public class GlobalContext extends Application {
 
     private int callAuthentication(String variant, String action, RequestBody body, Consumer<Call> callPreprocessor,
                                    ServerHeaderCapturer capturer) throws IOException {
+        // The client is made first: overrideRawUrl reads the base URL through it.
+        OkHttpClient client = ValriVikHttpClient.get(this);
         HttpUrl url = ValriVikHttpClient.overrideRawUrl(
                 ValriVikHttpClient.DUMMY_URL.newBuilder().addQueryParameter("action", action).build(),
                 AUTHENTICATION_PLUGIN_ID, variant);
         Request request = ValriVikHttpClient.attachExtraHeaders(this, new Request.Builder(), variant)
                 .url(url).post(body).build();
-        Call call = ValriVikHttpClient.get(this).newCall(request);
+        Call call = client.newCall(request);
         if (callPreprocessor != null) {
             callPreprocessor.accept(call);
         }

@@ -174,7 +174,8 @@ public class GenericObservableThriftCall<T, O> {
                 workingStateSubject.onNext(false);
                 Timber.v("CALL FINISHED %s", getClass().getSimpleName());
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(mapResponse).map(
+            // Errors are delayed so that a fast failure does not cut ahead of the cached copy.
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread(), true).map(mapResponse).map(
                 response -> {
                     ServerResponseWrapper<O> responseWrapper = new ServerResponseWrapper<>(response);
                     responseWrapper.setGenericBanner(thriftRequestInfo.serverHeaderCapturer().getGenericBanner());
