@@ -141,6 +141,7 @@ public class StandInServer {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> extraHeaders = new ConcurrentHashMap<>();
     private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+    private volatile boolean available = true;
 
     public StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -179,6 +180,11 @@ public class StandInServer {
         extraHeaders.clear();
     }
 
+    /** While unavailable (maintenance), every request is answered with HTTP 503. */
+    public void setAvailable(boolean available) {
+        this.available = available;
+    }
+
     /** Ends every session; refresh tokens stay valid. */
     public void expireSessions() {
         sessions.clear();
@@ -194,6 +200,10 @@ public class StandInServer {
             Map<String, String> headers = new HashMap<>();
             ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
             requests.add(new RecordedRequest(path, headers));
+            if (!available) {
+                respond(ex, 503, new byte[0], null);
+                return;
+            }
             List<String> segments = new ArrayList<>();
             for (String s : path.split("/")) {
                 if (!s.isEmpty()) {

@@ -5,11 +5,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -94,6 +98,9 @@ public class StandIn extends ExternalResource {
     /** The activity that the given one started last, launched. */
     public static Activity launchNextStarted(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        if (next.getComponent() == null) {
+            return launch(next);
+        }
         try {
             return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         } catch (ClassNotFoundException e) {
@@ -122,11 +129,15 @@ public class StandIn extends ExternalResource {
 
     /** Clicks the view that shows the text. */
     public static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    public static void click(View root, String text) {
+        View view = find(root, text);
         if (view == null) {
-            throw new AssertionError("No " + text + " in " + texts(activity.getWindow().getDecorView()));
+            throw new AssertionError("No " + text + " in " + texts(root));
         }
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         view.performClick();
@@ -149,6 +160,20 @@ public class StandIn extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** Clicks the options menu item with the title. */
+    public static void clickMenu(Activity activity, String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(org.valrivik.platform.android.R.id.sdk_toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + title);
     }
 
     /** Starts, resumes and shows the activity of the intent. */

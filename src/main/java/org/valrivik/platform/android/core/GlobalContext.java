@@ -215,6 +215,21 @@ public class GlobalContext extends Application {
         return getResources().getDisplayMetrics();
     }
 
+    /* Folders */
+
+    /**
+     * The app's folder of that type on external storage, or in internal storage when there is none.
+     */
+    public File getExternalFilesDirIfPossible(String type) {
+        File dir = getExternalFilesDir(type);
+        return dir != null ? dir : type == null ? getFilesDir() : new File(getFilesDir(), type);
+    }
+
+    public File getExternalCacheDirIfPossible() {
+        File dir = getExternalCacheDir();
+        return dir != null ? dir : getCacheDir();
+    }
+
     /* URLs */
 
     /**
