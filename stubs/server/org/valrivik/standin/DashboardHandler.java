@@ -27,6 +27,8 @@ class DashboardHandler implements StandInServer.Handler {
     private static final String[][] PLUGINS = {
             {"config", "Configure app", "valrivik://platform.valrivik.org/config", "false"},
             {"guide", "Campus guide", "/go/guide", "true"},
+            {"directory", "People", "valrivik://directory.plugin.valrivik.org/search?dirId=people", "false"},
+            {"places", "Places", "valrivik://directory.plugin.valrivik.org/search?dirId=places", "false"},
     };
 
     private static final List<DashboardBanner> BANNERS = Arrays.asList(

@@ -152,6 +152,7 @@ public class StandInServer {
         }));
         http.createContext("/", this::serve);
         handlers.put("dashboard", new DashboardHandler());
+        handlers.put("directory", new DirectoryHandler());
     }
 
     public StandInServer start() {

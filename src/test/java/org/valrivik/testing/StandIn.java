@@ -165,7 +165,7 @@ public class StandIn extends ExternalResource {
     /** Clicks the options menu item with the title. */
     public static void clickMenu(Activity activity, String title) {
         shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = ((Toolbar) activity.findViewById(org.valrivik.platform.android.R.id.sdk_toolbar)).getMenu();
+        Menu menu = findToolbar(activity.getWindow().getDecorView()).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (title.contentEquals(menu.getItem(i).getTitle())) {
                 ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
@@ -174,6 +174,21 @@ public class StandIn extends ExternalResource {
             }
         }
         throw new AssertionError("No menu item " + title);
+    }
+
+    private static Toolbar findToolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Toolbar found = findToolbar(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Starts, resumes and shows the activity of the intent. */

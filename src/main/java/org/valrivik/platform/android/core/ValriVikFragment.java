@@ -83,7 +83,11 @@ public abstract class ValriVikFragment extends Fragment {
     }
 
     protected void trackEvent(String event, String label) {
-        Timber.i("Event %s %s %s", provideScreenName(), event, label);
+        trackEvent(event, label, null);
+    }
+
+    protected void trackEvent(String event, String label, Bundle customParams) {
+        Timber.i("Event %s %s %s %s", provideScreenName(), event, label, customParams);
     }
 
     /* Workers */

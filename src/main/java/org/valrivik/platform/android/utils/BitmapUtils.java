@@ -14,14 +14,17 @@ public final class BitmapUtils {
     }
 
     /**
-     * Crops an image to a centred circle of the given diameter in pixels (0: the image's smaller
-     * side).
+     * Crops an image to a centred circle of the given diameter in pixels. A size of 0 is a
+     * placeholder that leaves the image as it is.
      */
     public static Transformation createCircleTransformation(int sizePx) {
         return new Transformation() {
             @Override
             public Bitmap transform(Bitmap source) {
-                int size = sizePx > 0 ? sizePx : Math.min(source.getWidth(), source.getHeight());
+                if (sizePx <= 0) {
+                    return source;
+                }
+                int size = sizePx;
                 Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
