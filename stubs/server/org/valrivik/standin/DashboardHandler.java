@@ -29,6 +29,7 @@ class DashboardHandler implements StandInServer.Handler {
             {"guide", "Campus guide", "/go/guide", "true"},
             {"directory", "People", "valrivik://directory.plugin.valrivik.org/search?dirId=people", "false"},
             {"places", "Places", "valrivik://directory.plugin.valrivik.org/search?dirId=places", "false"},
+            {"events", "Events", "valrivik://events.plugin.valrivik.org/pool?eventPoolId=1", "false"},
     };
 
     private static final List<DashboardBanner> BANNERS = Arrays.asList(

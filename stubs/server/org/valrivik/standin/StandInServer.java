@@ -153,6 +153,7 @@ public class StandInServer {
         http.createContext("/", this::serve);
         handlers.put("dashboard", new DashboardHandler());
         handlers.put("directory", new DirectoryHandler());
+        handlers.put("events", new EventsHandler());
     }
 
     public StandInServer start() {

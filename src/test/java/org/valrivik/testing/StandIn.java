@@ -89,7 +89,8 @@ public class StandIn extends ExternalResource {
         ResolveInfo info = app().getPackageManager().resolveActivity(intent.setPackage(app().getPackageName()), 0);
         intent.setClassName(app(), info.activityInfo.name);
         try {
-            return launch(Class.forName(info.activityInfo.targetActivity).asSubclass(Activity.class), intent);
+            String name = info.activityInfo.targetActivity != null ? info.activityInfo.targetActivity : info.activityInfo.name;
+            return launch(Class.forName(name).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

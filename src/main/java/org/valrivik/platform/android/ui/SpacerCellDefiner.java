@@ -1,11 +1,11 @@
 package org.valrivik.platform.android.ui;
 
 import android.content.Context;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.annimon.stream.function.Function;
 
+import org.valrivik.platform.android.R;
 import org.valrivik.platform.android.utils.DisplayUtils;
 
 /**
@@ -14,8 +14,11 @@ import org.valrivik.platform.android.utils.DisplayUtils;
 public class SpacerCellDefiner<T> extends CellDefiner<T> {
 
     public SpacerCellDefiner(Context context, Function<T, Integer> heightDp) {
-        super(parent -> new View(parent.getContext()), (item, view) -> view.setLayoutParams(new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                DisplayUtils.dp2px(context.getResources().getDisplayMetrics().density, heightDp.apply(item)))));
+        // Inflated, so that the list's layout manager gives it layout params of its own kind
+        super(Baker.of(R.layout.sdk_spacer), (item, view) -> {
+            ViewGroup.LayoutParams params = view.getLayoutParams();
+            params.height = DisplayUtils.dp2px(context.getResources().getDisplayMetrics().density, heightDp.apply(item));
+            view.setLayoutParams(params);
+        });
     }
 }

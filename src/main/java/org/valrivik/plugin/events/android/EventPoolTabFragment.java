@@ -784,7 +784,7 @@ public class EventPoolTabFragment extends ValriVikFragment {
     }
 
     private void addFilter(String id) {
-        trackEvent("AddFilter", poolId + "-" + tabId + id);
+        trackEvent("AddFilter", poolId + "-" + tabId + "-" + id);
         // Created lazily, because no active filter is represented as null rather than an empty
         // set.
         if (filtersState == null) {

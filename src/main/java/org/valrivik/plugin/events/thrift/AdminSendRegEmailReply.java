@@ -1,0 +1,147 @@
+package org.valrivik.plugin.events.thrift;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.Struct;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.TType;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
+import java.util.Objects;
+
+public final class AdminSendRegEmailReply implements Struct, Parcelable {
+  public static final Adapter<AdminSendRegEmailReply, Builder> ADAPTER = new AdminSendRegEmailReplyAdapter();
+
+  private static final ClassLoader CLASS_LOADER = AdminSendRegEmailReply.class.getClassLoader();
+
+  public final Integer status;
+
+  private AdminSendRegEmailReply(Builder builder) {
+    this.status = builder.status;
+  }
+
+  @Override
+  public void write(Protocol protocol) throws IOException {
+    ADAPTER.write(protocol, this);
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    if (this == other) return true;
+    if (!(other instanceof AdminSendRegEmailReply)) return false;
+    AdminSendRegEmailReply that = (AdminSendRegEmailReply) other;
+    return Objects.equals(this.status, that.status);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(status);
+  }
+
+  @Override
+  public int describeContents() {
+    return 0;
+  }
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeValue(this.status);
+  }
+
+  public static final Creator<AdminSendRegEmailReply> CREATOR = new Creator<AdminSendRegEmailReply>() {
+    @Override
+    public AdminSendRegEmailReply createFromParcel(Parcel source) {
+      return new AdminSendRegEmailReply(source);
+    }
+
+    @Override
+    public AdminSendRegEmailReply[] newArray(int size) {
+      return new AdminSendRegEmailReply[size];
+    }
+  };
+
+  private AdminSendRegEmailReply(Parcel source) {
+    this.status = (Integer) source.readValue(CLASS_LOADER);
+  }
+
+  public static final class Builder implements StructBuilder<AdminSendRegEmailReply> {
+    private Integer status;
+
+    public Builder() {
+    }
+
+    public Builder(AdminSendRegEmailReply struct) {
+      this.status = struct.status;
+    }
+
+    public Builder status(Integer status) {
+      if (status == null) {
+        throw new NullPointerException("Required field 'status' cannot be null");
+      }
+      this.status = status;
+      return this;
+    }
+
+    @Override
+    public AdminSendRegEmailReply build() {
+      if (this.status == null) {
+        throw new IllegalStateException("Required field 'status' is missing");
+      }
+      return new AdminSendRegEmailReply(this);
+    }
+
+    @Override
+    public void reset() {
+      this.status = null;
+    }
+  }
+
+  private static final class AdminSendRegEmailReplyAdapter implements Adapter<AdminSendRegEmailReply, Builder> {
+    @Override
+    public void write(Protocol protocol, AdminSendRegEmailReply struct) throws IOException {
+      protocol.writeStructBegin("AdminSendRegEmailReply");
+      protocol.writeFieldBegin("status", 1, TType.I32);
+      protocol.writeI32(struct.status);
+      protocol.writeFieldEnd();
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
+    }
+
+    @Override
+    public AdminSendRegEmailReply read(Protocol protocol, Builder builder) throws IOException {
+      protocol.readStructBegin();
+      while (true) {
+        FieldMetadata field = protocol.readFieldBegin();
+        if (field.typeId == TType.STOP) {
+          break;
+        }
+        switch (field.fieldId) {
+          case 1:
+            if (field.typeId == TType.I32) {
+              Integer value = protocol.readI32();
+              builder.status(value);
+            } else {
+              ProtocolUtil.skip(protocol, field.typeId);
+            }
+            break;
+          default:
+            ProtocolUtil.skip(protocol, field.typeId);
+            break;
+        }
+        protocol.readFieldEnd();
+      }
+      protocol.readStructEnd();
+      return builder.build();
+    }
+
+    @Override
+    public AdminSendRegEmailReply read(Protocol protocol) throws IOException {
+      return read(protocol, new Builder());
+    }
+  }
+}
