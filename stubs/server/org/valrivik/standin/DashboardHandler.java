@@ -30,6 +30,7 @@ class DashboardHandler implements StandInServer.Handler {
             {"directory", "People", "valrivik://directory.plugin.valrivik.org/search?dirId=people", "false"},
             {"places", "Places", "valrivik://directory.plugin.valrivik.org/search?dirId=places", "false"},
             {"events", "Events", "valrivik://events.plugin.valrivik.org/pool?eventPoolId=1", "false"},
+            {"cloudprint", "Print", "valrivik://cloudprint.plugin.valrivik.org/print", "false"},
     };
 
     private static final List<DashboardBanner> BANNERS = Arrays.asList(

@@ -154,6 +154,7 @@ public class StandInServer {
         handlers.put("dashboard", new DashboardHandler());
         handlers.put("directory", new DirectoryHandler());
         handlers.put("events", new EventsHandler());
+        handlers.put("cloudprint", new CloudPrintHandler());
     }
 
     public StandInServer start() {

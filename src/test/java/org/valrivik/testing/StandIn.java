@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ import org.valrivik.platform.android.io.ValriVikHttpClient;
 import org.valrivik.standin.StandInServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,7 +62,8 @@ public class StandIn extends ExternalResource {
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock follows, so that delayed tasks run too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -85,7 +88,7 @@ public class StandIn extends ExternalResource {
         return launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
-    private static Activity launch(Intent intent) {
+    public static Activity launch(Intent intent) {
         ResolveInfo info = app().getPackageManager().resolveActivity(intent.setPackage(app().getPackageName()), 0);
         intent.setClassName(app(), info.activityInfo.name);
         try {
@@ -98,7 +101,10 @@ public class StandIn extends ExternalResource {
 
     /** The activity that the given one started last, launched. */
     public static Activity launchNextStarted(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        return launchStarted(shadowOf(from).getNextStartedActivity());
+    }
+
+    private static Activity launchStarted(Intent next) {
         if (next.getComponent() == null) {
             return launch(next);
         }
@@ -114,8 +120,11 @@ public class StandIn extends ExternalResource {
      * result back.
      */
     public static ShadowActivity.IntentForResult runForResult(Activity from) {
-        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
-        Activity child = launchNextStarted(from);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        // The same start is also among the started activities
+        shadowOf(from).getNextStartedActivity();
+        Activity child = launchStarted(started.intent);
         waitFor(child::isFinishing);
         ShadowActivity shadowChild = shadowOf(child);
         shadowOf(from).receiveResult(started.intent, shadowChild.getResultCode(), shadowChild.getResultIntent());
@@ -139,6 +148,14 @@ public class StandIn extends ExternalResource {
             throw new AssertionError("No " + text + " in " + texts(root));
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // A list item, e.g. of a dialog's choices
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 /**
  * Shows one fragment: the one named in the intent (startGenericActivity), or the one that the
  * route of the intent's URL names in the manifest (an activity-alias with meta-data "fragment").
+ * The fragment also gets the intent's URL ("DATA_URI"), action, type and extras.
  * The fragment sits in GenericFragment, which gives it a toolbar, unless the route's meta-data
  * "ownToolbar" is true.
  */
@@ -41,6 +42,10 @@ public class GenericActivity extends ValriVikActivity {
         if (getIntent().getData() != null) {
             args.putParcelable("DATA_URI", getIntent().getData());
         }
+        // A file shared to the app (ACTION_SEND) reaches the fragment with the intent's action, type and extras
+        args.putString("INTENT_ACTION", getIntent().getAction());
+        args.putString("INTENT_TYPE", getIntent().getType());
+        args.putBundle("EXTRAS_BUNDLE", getIntent().getExtras());
         Fragment fragment;
         if (ownToolbar || !wrapsInToolbar()) {
             fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), fragmentClass.getName());

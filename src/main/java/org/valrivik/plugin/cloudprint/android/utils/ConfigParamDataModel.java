@@ -33,7 +33,7 @@ public class ConfigParamDataModel extends Tuple {
         DropdownDefiner dropdownDefiner,
         FreevalueDefiner freevalueDefiner,
         TextcellDefiner textcellDefiner) {
-        super(cellType, indentation, dropdownDefiner, freevalueDefiner, textcellDefiner);
+        super((Object) cellType, indentation, dropdownDefiner, freevalueDefiner, textcellDefiner);
     }
 
     public int getCellType() {
