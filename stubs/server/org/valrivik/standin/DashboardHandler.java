@@ -31,6 +31,7 @@ class DashboardHandler implements StandInServer.Handler {
             {"places", "Places", "valrivik://directory.plugin.valrivik.org/search?dirId=places", "false"},
             {"events", "Events", "valrivik://events.plugin.valrivik.org/pool?eventPoolId=1", "false"},
             {"cloudprint", "Print", "valrivik://cloudprint.plugin.valrivik.org/print", "false"},
+            {"survey", "Survey", "valrivik://survey.plugin.valrivik.org/form?id=campus", "false"},
     };
 
     private static final List<DashboardBanner> BANNERS = Arrays.asList(

@@ -125,10 +125,12 @@ public class StandInServer {
     /** What the app sent, for the tests to look at. */
     public static final class RecordedRequest {
         public final String path;
+        public final String query;
         public final Map<String, String> headers;
 
-        RecordedRequest(String path, Map<String, String> headers) {
+        RecordedRequest(String path, String query, Map<String, String> headers) {
             this.path = path;
+            this.query = query;
             this.headers = headers;
         }
     }
@@ -155,6 +157,7 @@ public class StandInServer {
         handlers.put("directory", new DirectoryHandler());
         handlers.put("events", new EventsHandler());
         handlers.put("cloudprint", new CloudPrintHandler());
+        handlers.put("survey", new SurveyHandler());
     }
 
     public StandInServer start() {
@@ -202,7 +205,7 @@ public class StandInServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> headers = new HashMap<>();
             ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
-            requests.add(new RecordedRequest(path, headers));
+            requests.add(new RecordedRequest(path, ex.getRequestURI().getRawQuery(), headers));
             if (!available) {
                 respond(ex, 503, new byte[0], null);
                 return;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.rules.ExternalResource;
@@ -45,6 +46,10 @@ public class StandIn extends ExternalResource {
         Field client = ValriVikHttpClient.class.getDeclaredField("client");
         client.setAccessible(true);
         client.set(null, null);
+        // So is the local broadcast manager, which would still hold the receivers of earlier tests
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         server = new StandInServer().start();
         app().getModel().setCurrentBaseUrl(server.baseUrl());
     }

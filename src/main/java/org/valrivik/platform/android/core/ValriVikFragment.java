@@ -178,8 +178,9 @@ public abstract class ValriVikFragment extends Fragment {
      * adds the query.
      */
     protected Uri.Builder buildPicassoRawUri(String pluginId, String variant) {
-        return new Uri.Builder().scheme(RawPicassoRequestHandler.SCHEME).authority(pluginId)
-                .path(variant == null ? "" : "/" + variant);
+        Uri.Builder builder = new Uri.Builder().scheme(RawPicassoRequestHandler.SCHEME)
+                .authority(RawPicassoRequestHandler.HOST).appendPath(pluginId);
+        return variant == null ? builder : builder.appendPath(variant);
     }
 
     /**

@@ -11,6 +11,7 @@ import com.squareup.picasso.RequestHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.HttpUrl;
@@ -22,12 +23,15 @@ import org.valrivik.platform.android.core.GlobalContext;
 
 /**
  * Loads images for Picasso through a plugin's raw endpoint. The URI is
- * {@code valrivik-raw://<pluginId>[/<variant>]?<query>}; the query goes to the raw call as it is.
- * Each image is kept on disk, and the disk copy is used when the server can't be reached.
+ * {@code valrivik://raw-picasso.valrivik.org/<pluginId>[/<variant>]?<query>}; the query goes to the
+ * raw call as it is. Each image is kept on disk, and the disk copy is used when the server can't be
+ * reached; with the host raw-picasso-volatile.valrivik.org (e.g. a picture just uploaded) it is not.
  */
 public class RawPicassoRequestHandler extends RequestHandler {
 
-    public static final String SCHEME = "valrivik-raw";
+    public static final String SCHEME = "valrivik";
+    public static final String HOST = "raw-picasso.valrivik.org";
+    private static final String VOLATILE_HOST = "raw-picasso-volatile.valrivik.org";
 
     private final GlobalContext context;
 
@@ -45,31 +49,37 @@ public class RawPicassoRequestHandler extends RequestHandler {
 
     @Override
     public boolean canHandleRequest(Request data) {
-        return SCHEME.equals(data.uri.getScheme());
+        return SCHEME.equals(data.uri.getScheme())
+                && (HOST.equals(data.uri.getHost()) || VOLATILE_HOST.equals(data.uri.getHost()));
     }
 
     @Override
     public Result load(Request request, int networkPolicy) throws IOException {
         Uri uri = request.uri;
-        Pair<File, String> cache = getCacheDir(context, uri);
-        File file = new File(cache.second);
+        boolean keep = HOST.equals(uri.getHost());
+        File file = new File(getCacheDir(context, uri).second);
         try {
             HttpUrl url = HttpUrl.parse(ValriVikHttpClient.DUMMY_URL + "?" + uri.getEncodedQuery());
-            String variant = uri.getPath() == null || uri.getPath().length() < 2 ? null : uri.getPath().substring(1);
+            List<String> path = uri.getPathSegments();
             okhttp3.Request httpRequest = new okhttp3.Request.Builder().url(url)
-                    .tag(rawRequestInfo(uri.getAuthority(), variant)).build();
+                    .tag(rawRequestInfo(path.get(0), path.size() > 1 ? path.get(1) : null)).build();
+            byte[] image;
             try (Response response = ValriVikHttpClient.get(context).newCall(httpRequest).execute()) {
                 if (!response.isSuccessful()) {
                     throw new IOException("Image request failed with HTTP " + response.code());
                 }
-                cache.first.mkdirs();
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    out.write(response.body().bytes());
-                }
+                image = response.body().bytes();
+            }
+            if (!keep) {
+                return new Result(Okio.source(new java.io.ByteArrayInputStream(image)), Picasso.LoadedFrom.NETWORK);
+            }
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(image);
             }
             return new Result(Okio.source(file), Picasso.LoadedFrom.NETWORK);
         } catch (IOException e) {
-            if (file.isFile()) {
+            if (keep && file.isFile()) {
                 return new Result(Okio.source(file), Picasso.LoadedFrom.DISK);
             }
             throw e;

@@ -22,14 +22,19 @@ public final class FileUtils {
 
     /**
      * A new empty file in the folder dir of the app's cache or files.
+     *
+     * @throws IllegalStateException when the file can't be made
      */
-    public static File createTempFile(Context context, Location location, String dir, String prefix, String suffix)
-            throws IOException {
+    public static File createTempFile(Context context, Location location, String dir, String prefix, String suffix) {
         File folder = new File(location == Location.CACHE_DIR ? context.getCacheDir() : context.getFilesDir(), dir);
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new IOException("Cannot create " + folder);
+        try {
+            if (!folder.isDirectory() && !folder.mkdirs()) {
+                throw new IOException("Cannot create " + folder);
+            }
+            return File.createTempFile(prefix, suffix, folder);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
-        return File.createTempFile(prefix, suffix, folder);
     }
 
     /**
