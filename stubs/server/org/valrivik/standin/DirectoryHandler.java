@@ -49,6 +49,11 @@ public class DirectoryHandler implements StandInServer.Handler {
         pages.clear();
     }
 
+    /** The seed entry with this id, or null. */
+    static DirectoryEntry find(String id) {
+        return Arrays.stream(ENTRIES).filter(e -> e[1].equals(id)).map(DirectoryHandler::entry).findFirst().orElse(null);
+    }
+
     private static DirectoryEntry entry(String[] e) {
         return new DirectoryEntry.Builder().id(e[1]).title(e[2]).subtitle(e[3]).thumbnailId(e[1])
                 .url("https://" + e[0] + ".valrivik.example/" + e[1]).build();

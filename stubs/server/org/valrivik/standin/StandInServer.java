@@ -158,6 +158,7 @@ public class StandInServer {
         handlers.put("events", new EventsHandler());
         handlers.put("cloudprint", new CloudPrintHandler());
         handlers.put("survey", new SurveyHandler());
+        handlers.put("communication", new CommunicationHandler());
     }
 
     public StandInServer start() {

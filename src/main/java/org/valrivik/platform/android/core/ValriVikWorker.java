@@ -2,15 +2,12 @@ package org.valrivik.platform.android.core;
 
 import androidx.fragment.app.Fragment;
 
-import com.annimon.stream.function.Consumer;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.Call;
-import okhttp3.Response;
 
 import org.valrivik.platform.android.cache.GenericInMemoryCache;
 import org.valrivik.platform.android.io.RawRequestInfo;
@@ -74,29 +71,7 @@ public abstract class ValriVikWorker extends Fragment {
     }
 
     public RawRequestInfo getRawRequestInfo() {
-        String pluginId = pluginId();
-        String variant = variant();
-        return new RawRequestInfo() {
-            @Override
-            public String pluginId() {
-                return pluginId;
-            }
-
-            @Override
-            public String variant() {
-                return variant;
-            }
-
-            @Override
-            public boolean checkAuthError(Response response) {
-                return false;
-            }
-
-            @Override
-            public Consumer<Call> callPreprocessor() {
-                return null;
-            }
-        };
+        return RawRequestInfo.of(pluginId(), variant());
     }
 
     /**

@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import okhttp3.Call;
 import okhttp3.HttpUrl;
 import okhttp3.Response;
 
@@ -62,7 +61,7 @@ public class RawPicassoRequestHandler extends RequestHandler {
             HttpUrl url = HttpUrl.parse(ValriVikHttpClient.DUMMY_URL + "?" + uri.getEncodedQuery());
             List<String> path = uri.getPathSegments();
             okhttp3.Request httpRequest = new okhttp3.Request.Builder().url(url)
-                    .tag(rawRequestInfo(path.get(0), path.size() > 1 ? path.get(1) : null)).build();
+                    .tag(RawRequestInfo.of(path.get(0), path.size() > 1 ? path.get(1) : null)).build();
             byte[] image;
             try (Response response = ValriVikHttpClient.get(context).newCall(httpRequest).execute()) {
                 if (!response.isSuccessful()) {
@@ -84,29 +83,5 @@ public class RawPicassoRequestHandler extends RequestHandler {
             }
             throw e;
         }
-    }
-
-    private static RawRequestInfo rawRequestInfo(String pluginId, String variant) {
-        return new RawRequestInfo() {
-            @Override
-            public String pluginId() {
-                return pluginId;
-            }
-
-            @Override
-            public String variant() {
-                return variant;
-            }
-
-            @Override
-            public boolean checkAuthError(Response response) {
-                return false;
-            }
-
-            @Override
-            public com.annimon.stream.function.Consumer<Call> callPreprocessor() {
-                return null;
-            }
-        };
     }
 }

@@ -23,4 +23,31 @@ public interface RawRequestInfo {
      * Receives every OkHttp call made for the request, e.g. to cancel it.
      */
     Consumer<Call> callPreprocessor();
+
+    /**
+     * A plain tag for the plugin and variant, with no extra auth check and no preprocessor.
+     */
+    static RawRequestInfo of(String pluginId, String variant) {
+        return new RawRequestInfo() {
+            @Override
+            public String pluginId() {
+                return pluginId;
+            }
+
+            @Override
+            public String variant() {
+                return variant;
+            }
+
+            @Override
+            public boolean checkAuthError(Response response) {
+                return false;
+            }
+
+            @Override
+            public Consumer<Call> callPreprocessor() {
+                return null;
+            }
+        };
+    }
 }

@@ -58,6 +58,7 @@ import org.valrivik.platform.android.utils.ThemeUtils;
 import org.valrivik.plugin.communication.R;
 import org.valrivik.plugin.communication.android.utils.CommunicationComposeDataModel;
 import org.valrivik.plugin.communication.thrift.CommAttachment;
+import org.valrivik.plugin.communication.thrift.CommGetDraftReply;
 import org.valrivik.plugin.communication.thrift.CommGetDraftRequest;
 import org.valrivik.plugin.communication.thrift.CommSaveDraftRequest;
 import org.valrivik.plugin.communication.thrift.CommStatusCode;
@@ -382,7 +383,7 @@ public class CommunicationComposeFragment extends ValriVikFragment {
         getDraftSubscriptions.clear();
 
         final CommGetDraftRequest request = new CommGetDraftRequest.Builder().messageId(messageId).build();
-        final GenericObservableThriftCall<CommGetDraftRequest, CommunicationServiceClient.GetDraftCall, CommunicationComposeDataModel> getDraftCall
+        final GenericObservableThriftCall<CommGetDraftReply, CommunicationComposeDataModel> getDraftCall
                 = worker.methodCall(CommunicationServiceClient.GetDraftCall.class, request);
 
         final RequestObserver<CommunicationComposeDataModel> requestObserver = new RequestObserver<CommunicationComposeDataModel>() {
