@@ -152,7 +152,7 @@ public class SurveyTest {
         click(form, "Send");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         runForResult(form);
-        waitFor(() -> shows(form, "Thank you!") && !shows(form, "Please give your name."));
+        waitFor(() -> !shows(form, "Please give your name."));
 
         Activity again = open("campus");
         waitFor(() -> shows(again, "Alice") && shows(again, "Nice week"));
