@@ -154,12 +154,17 @@ public class CloudPrintHandler implements StandInServer.Handler {
         return file.length > 4 && new String(file, 0, 5, java.nio.charset.StandardCharsets.US_ASCII).equals("%PDF-");
     }
 
+    /** Keeps a document to print, e.g. a Moodle file, and gives its id. */
+    long store(byte[] document) {
+        long id = nextId.incrementAndGet();
+        documents.put(id, document);
+        return id;
+    }
+
     @Override
     public byte[] raw(String action, StandInServer.Exchange exchange) throws IOException {
         if ("upload_file".equals(action)) {
-            long id = nextId.incrementAndGet();
-            documents.put(id, exchange.body);
-            return Long.toString(id).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+            return Long.toString(store(exchange.body)).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
         } else if ("get_thumbnail".equals(action)) {
             int page = Integer.parseInt(exchange.query.getOrDefault("page", "1"));
             return Images.rectangle(210, 297, Color.getHSBColor(page / 10f, 0.3f, 0.95f));

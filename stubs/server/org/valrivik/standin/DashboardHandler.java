@@ -32,6 +32,7 @@ class DashboardHandler implements StandInServer.Handler {
             {"events", "Events", "valrivik://events.plugin.valrivik.org/pool?eventPoolId=1", "false"},
             {"cloudprint", "Print", "valrivik://cloudprint.plugin.valrivik.org/print", "false"},
             {"survey", "Survey", "valrivik://survey.plugin.valrivik.org/form?id=campus", "false"},
+            {"moodle", "Grades", "valrivik://moodle.plugin.valrivik.org/grades?ARG_COURSE_ID_KEY=c1", "false"},
     };
 
     private static final List<DashboardBanner> BANNERS = Arrays.asList(

@@ -159,6 +159,8 @@ public class StandInServer {
         handlers.put("cloudprint", new CloudPrintHandler());
         handlers.put("survey", new SurveyHandler());
         handlers.put("communication", new CommunicationHandler());
+        handlers.put("moodle", new MoodleHandler());
+        handlers.put("camipro", new CamiproHandler());
     }
 
     public StandInServer start() {

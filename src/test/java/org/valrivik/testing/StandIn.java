@@ -22,14 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.valrivik.platform.android.core.GlobalContext;
+import org.valrivik.platform.android.io.GenericObservableThriftCall;
 import org.valrivik.platform.android.io.ValriVikHttpClient;
 import org.valrivik.standin.StandInServer;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import rx.Observer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +216,29 @@ public class StandIn extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** The data of a Thrift call object of a worker, once it arrives. */
+    @SuppressWarnings("unchecked")
+    public static <T> T reply(Object call) {
+        AtomicReference<T> reply = new AtomicReference<>();
+        ((GenericObservableThriftCall<?, T>) call).subscribeToData(new Observer<T>() {
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onNext(T value) {
+                reply.set(value);
+            }
+        });
+        waitFor(() -> reply.get() != null);
+        return reply.get();
     }
 
     /** Starts, resumes and shows the activity of the intent. */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -12,7 +13,8 @@ import androidx.fragment.app.Fragment;
 /**
  * Shows one fragment: the one named in the intent (startGenericActivity), or the one that the
  * route of the intent's URL names in the manifest (an activity-alias with meta-data "fragment").
- * The fragment also gets the intent's URL ("DATA_URI"), action, type and extras.
+ * The fragment also gets the intent's URL ("DATA_URI") and its query parameters, and the intent's
+ * action, type and extras.
  * The fragment sits in GenericFragment, which gives it a toolbar, unless the route's meta-data
  * "ownToolbar" is true.
  */
@@ -39,8 +41,17 @@ public class GenericActivity extends ValriVikActivity {
         }
         Bundle args = getIntent().getBundleExtra(EXTRA_FRAGMENT_ARGS);
         args = args == null ? new Bundle() : new Bundle(args);
-        if (getIntent().getData() != null) {
-            args.putParcelable("DATA_URI", getIntent().getData());
+        Uri data = getIntent().getData();
+        if (data != null) {
+            args.putParcelable("DATA_URI", data);
+            // The URL's query parameters are string arguments too, e.g. ?ARG_COURSE_ID_KEY=42
+            if (data.isHierarchical()) {
+                for (String name : data.getQueryParameterNames()) {
+                    if (!args.containsKey(name)) {
+                        args.putString(name, data.getQueryParameter(name));
+                    }
+                }
+            }
         }
         // A file shared to the app (ACTION_SEND) reaches the fragment with the intent's action, type and extras
         args.putString("INTENT_ACTION", getIntent().getAction());

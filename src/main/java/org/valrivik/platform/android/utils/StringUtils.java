@@ -39,6 +39,13 @@ public final class StringUtils {
         }
     }
 
+    /**
+     * The name with every character that a file name can't hold replaced by "_".
+     */
+    public static String sanitizeFilename(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+    }
+
     public static String treatEmptyAsNull(String s) {
         return s == null || s.isEmpty() ? null : s;
     }

@@ -56,7 +56,7 @@ public class MoodleMainWorker extends ValriVikWorker {
                     // The course list has no status code to test, so its error predicate always
                     // returns false and no auth-error check is set; every response counts as
                     // success.
-                    ObservableThriftCall<MoodleCourseListResponse, MoodleOptionalIdRequest, MoodleServiceClient.Client, MoodleServiceClient.GetCourseListCall> call = new ObservableThriftCall<>(getContext(), new MoodleServiceClient.GetCourseListCall(req, getDummyCallback()), getThriftRequestInfo(), resp -> false, req);
+                    ObservableThriftCall<MoodleCourseListResponse> call = new ObservableThriftCall<>(getContext(), new MoodleServiceClient.GetCourseListCall((MoodleOptionalIdRequest) req, getDummyCallback()), getThriftRequestInfo(), resp -> false, req);
                     // EMIT_TWICE lets a cached response be delivered before the fresh one, so
                     // observers must handle receiving two values.
                     call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, MoodleCourseListResponse.ADAPTER, true);
@@ -72,7 +72,7 @@ public class MoodleMainWorker extends ValriVikWorker {
 
         bindCall(MoodleServiceClient.GetSectionsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE,
                 req -> {
-                    ObservableThriftCall<MoodleCourseSectionsResponse2, MoodleCourseSectionsRequest2, MoodleServiceClient.Client, MoodleServiceClient.GetSectionsCall> call = new ObservableThriftCall<>(getContext(), new MoodleServiceClient.GetSectionsCall(req, getDummyCallback()), getThriftRequestInfo(), resp -> MoodleStatusCode2.OK != resp.statusCode, req);
+                    ObservableThriftCall<MoodleCourseSectionsResponse2> call = new ObservableThriftCall<>(getContext(), new MoodleServiceClient.GetSectionsCall((MoodleCourseSectionsRequest2) req, getDummyCallback()), getThriftRequestInfo(), resp -> MoodleStatusCode2.OK != resp.statusCode, req);
                     call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, MoodleCourseSectionsResponse2.ADAPTER, true);
                     // Only OK responses are stored, so an error is never replayed from cache
                     // later.
@@ -85,7 +85,7 @@ public class MoodleMainWorker extends ValriVikWorker {
 
         bindCall(MoodleServiceClient.GetMoodleFolderCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE,
                 req -> {
-                    ObservableThriftCall<MoodleFolderResponse, MoodleSimpleIdRequest, MoodleServiceClient.Client, MoodleServiceClient.GetMoodleFolderCall> call = new ObservableThriftCall<>(getContext(), new MoodleServiceClient.GetMoodleFolderCall(req, getDummyCallback()), getThriftRequestInfo(), resp -> MoodleStatusCode2.OK != resp.statusCode, req);
+                    ObservableThriftCall<MoodleFolderResponse> call = new ObservableThriftCall<>(getContext(), new MoodleServiceClient.GetMoodleFolderCall((MoodleSimpleIdRequest) req, getDummyCallback()), getThriftRequestInfo(), resp -> MoodleStatusCode2.OK != resp.statusCode, req);
                     call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, MoodleFolderResponse.ADAPTER, true);
                     call.setKeepInCacheCondition(resp -> resp.statusCode == MoodleStatusCode2.OK);
                     call.setUseCachedObjectCondition(file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
@@ -98,7 +98,7 @@ public class MoodleMainWorker extends ValriVikWorker {
                 req -> {
                     // Printing sets no cache mode, so each request goes to the server and nothing
                     // is stored on disk.
-                    ObservableThriftCall<MoodlePrintFileResponse2, MoodlePrintFileRequest2, MoodleServiceClient.Client, MoodleServiceClient.PrintFileCall> call = new ObservableThriftCall<>(getContext(), new MoodleServiceClient.PrintFileCall(req, getDummyCallback()), getThriftRequestInfo(), resp -> MoodleStatusCode2.OK != resp.statusCode, req);
+                    ObservableThriftCall<MoodlePrintFileResponse2> call = new ObservableThriftCall<>(getContext(), new MoodleServiceClient.PrintFileCall((MoodlePrintFileRequest2) req, getDummyCallback()), getThriftRequestInfo(), resp -> MoodleStatusCode2.OK != resp.statusCode, req);
                     call.setCheckAuthError(resp -> resp.statusCode == MoodleStatusCode2.AUTHENTICATION_ERROR);
                     return call;
                 }
@@ -108,7 +108,7 @@ public class MoodleMainWorker extends ValriVikWorker {
                 req -> {
                     // Raw HTTP call, so auth failure is read from the HTTP status rather than a
                     // Thrift status code.
-                    ObservableRawCall<MoodleFile2, Response, DownloadFileCall> call = new ObservableRawCall<>(getContext(), getRawRequestInfo(), new DownloadFileCall(getContext(), req));
+                    ObservableRawCall<File> call = new ObservableRawCall<>(getContext(), getRawRequestInfo(), new DownloadFileCall(getContext(), (MoodleFile2) req));
                     // HTTP 407 is treated as the authentication error for downloads.
                     call.setCheckAuthError(response -> response.code() == 407);
                     return call;
@@ -119,9 +119,9 @@ public class MoodleMainWorker extends ValriVikWorker {
                 req -> {
                     // The call is built through a supplier, and each response is wrapped by
                     // GradesDataModel::new before it reaches observers.
-                    GenericObservableThriftCall<MoodleCourseGradesResponse2, MoodleSimpleIdRequest, MoodleServiceClient.Client, MoodleServiceClient.GetMoodleGradesCall, GradesDataModel> call = new GenericObservableThriftCall<>(
+                    GenericObservableThriftCall<MoodleCourseGradesResponse2, GradesDataModel> call = new GenericObservableThriftCall<>(
                             getContext(),
-                            () -> new MoodleServiceClient.GetMoodleGradesCall(req, getDummyCallback()),
+                            () -> new MoodleServiceClient.GetMoodleGradesCall((MoodleSimpleIdRequest) req, getDummyCallback()),
                             getThriftRequestInfo(), resp -> MoodleStatusCode2.OK != resp.statusCode, GradesDataModel::new, req);
                     call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, MoodleCourseGradesResponse2.ADAPTER, true);
                     call.setKeepInCacheCondition(resp -> resp.statusCode == MoodleStatusCode2.OK);
@@ -132,7 +132,7 @@ public class MoodleMainWorker extends ValriVikWorker {
         ));
         bindCall(MoodleServiceClient.GetAssignmentsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE,
                 req -> {
-                    ObservableThriftCall<MoodleCourseAssignmentsResponse2, MoodleSimpleIdRequest, MoodleServiceClient.Client, MoodleServiceClient.GetAssignmentsCall> call = new ObservableThriftCall<>(getContext(), new MoodleServiceClient.GetAssignmentsCall(req, getDummyCallback()), getThriftRequestInfo(), resp -> MoodleStatusCode2.OK != resp.statusCode, req);
+                    ObservableThriftCall<MoodleCourseAssignmentsResponse2> call = new ObservableThriftCall<>(getContext(), new MoodleServiceClient.GetAssignmentsCall((MoodleSimpleIdRequest) req, getDummyCallback()), getThriftRequestInfo(), resp -> MoodleStatusCode2.OK != resp.statusCode, req);
                     // Assignments use USE_CACHE_ON_ERROR instead of EMIT_TWICE, so the cached copy
                     // is emitted only when the network call fails, not first.
                     call.setCacheMode(ThriftyCacheUsageMode.USE_CACHE_ON_ERROR, MoodleCourseAssignmentsResponse2.ADAPTER, true);
@@ -144,7 +144,7 @@ public class MoodleMainWorker extends ValriVikWorker {
         ));
         bindCall(MoodleServiceClient.GetAssignmentDetailsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE,
                 req -> {
-                    ObservableThriftCall<MoodleAssignmentDetailsResponse2, MoodleSimpleIdRequest, MoodleServiceClient.Client, MoodleServiceClient.GetAssignmentDetailsCall> call = new ObservableThriftCall<>(getContext(), new MoodleServiceClient.GetAssignmentDetailsCall(req, getDummyCallback()), getThriftRequestInfo(), resp -> MoodleStatusCode2.OK != resp.statusCode, req);
+                    ObservableThriftCall<MoodleAssignmentDetailsResponse2> call = new ObservableThriftCall<>(getContext(), new MoodleServiceClient.GetAssignmentDetailsCall((MoodleSimpleIdRequest) req, getDummyCallback()), getThriftRequestInfo(), resp -> MoodleStatusCode2.OK != resp.statusCode, req);
                     call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, MoodleAssignmentDetailsResponse2.ADAPTER, true);
                     call.setKeepInCacheCondition(resp -> resp.statusCode == MoodleStatusCode2.OK);
                     call.setUseCachedObjectCondition(file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);

@@ -1,0 +1,203 @@
+package org.valrivik.plugin.moodle.thrift;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.Struct;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.TType;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
+import java.util.Objects;
+
+public final class MoodleAssignment2 implements Struct, Parcelable {
+  public static final Adapter<MoodleAssignment2, Builder> ADAPTER = new MoodleAssignment2Adapter();
+
+  private static final ClassLoader CLASS_LOADER = MoodleAssignment2.class.getClassLoader();
+
+  public final String id;
+  public final String title;
+  public final String description;
+
+  private MoodleAssignment2(Builder builder) {
+    this.id = builder.id;
+    this.title = builder.title;
+    this.description = builder.description;
+  }
+
+  @Override
+  public void write(Protocol protocol) throws IOException {
+    ADAPTER.write(protocol, this);
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    if (this == other) return true;
+    if (!(other instanceof MoodleAssignment2)) return false;
+    MoodleAssignment2 that = (MoodleAssignment2) other;
+    return Objects.equals(this.id, that.id)
+        && Objects.equals(this.title, that.title)
+        && Objects.equals(this.description, that.description);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(id, title, description);
+  }
+
+  @Override
+  public int describeContents() {
+    return 0;
+  }
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeValue(this.id);
+    dest.writeValue(this.title);
+    dest.writeValue(this.description);
+  }
+
+  public static final Creator<MoodleAssignment2> CREATOR = new Creator<MoodleAssignment2>() {
+    @Override
+    public MoodleAssignment2 createFromParcel(Parcel source) {
+      return new MoodleAssignment2(source);
+    }
+
+    @Override
+    public MoodleAssignment2[] newArray(int size) {
+      return new MoodleAssignment2[size];
+    }
+  };
+
+  private MoodleAssignment2(Parcel source) {
+    this.id = (String) source.readValue(CLASS_LOADER);
+    this.title = (String) source.readValue(CLASS_LOADER);
+    this.description = (String) source.readValue(CLASS_LOADER);
+  }
+
+  public static final class Builder implements StructBuilder<MoodleAssignment2> {
+    private String id;
+    private String title;
+    private String description;
+
+    public Builder() {
+    }
+
+    public Builder(MoodleAssignment2 struct) {
+      this.id = struct.id;
+      this.title = struct.title;
+      this.description = struct.description;
+    }
+
+    public Builder id(String id) {
+      if (id == null) {
+        throw new NullPointerException("Required field 'id' cannot be null");
+      }
+      this.id = id;
+      return this;
+    }
+
+    public Builder title(String title) {
+      if (title == null) {
+        throw new NullPointerException("Required field 'title' cannot be null");
+      }
+      this.title = title;
+      return this;
+    }
+
+    public Builder description(String description) {
+      this.description = description;
+      return this;
+    }
+
+    @Override
+    public MoodleAssignment2 build() {
+      if (this.id == null) {
+        throw new IllegalStateException("Required field 'id' is missing");
+      }
+      if (this.title == null) {
+        throw new IllegalStateException("Required field 'title' is missing");
+      }
+      return new MoodleAssignment2(this);
+    }
+
+    @Override
+    public void reset() {
+      this.id = null;
+      this.title = null;
+      this.description = null;
+    }
+  }
+
+  private static final class MoodleAssignment2Adapter implements Adapter<MoodleAssignment2, Builder> {
+    @Override
+    public void write(Protocol protocol, MoodleAssignment2 struct) throws IOException {
+      protocol.writeStructBegin("MoodleAssignment2");
+      protocol.writeFieldBegin("id", 1, TType.STRING);
+      protocol.writeString(struct.id);
+      protocol.writeFieldEnd();
+      protocol.writeFieldBegin("title", 2, TType.STRING);
+      protocol.writeString(struct.title);
+      protocol.writeFieldEnd();
+      if (struct.description != null) {
+        protocol.writeFieldBegin("description", 3, TType.STRING);
+        protocol.writeString(struct.description);
+        protocol.writeFieldEnd();
+      }
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
+    }
+
+    @Override
+    public MoodleAssignment2 read(Protocol protocol, Builder builder) throws IOException {
+      protocol.readStructBegin();
+      while (true) {
+        FieldMetadata field = protocol.readFieldBegin();
+        if (field.typeId == TType.STOP) {
+          break;
+        }
+        switch (field.fieldId) {
+          case 1:
+            if (field.typeId == TType.STRING) {
+              String value = protocol.readString();
+              builder.id(value);
+            } else {
+              ProtocolUtil.skip(protocol, field.typeId);
+            }
+            break;
+          case 2:
+            if (field.typeId == TType.STRING) {
+              String value = protocol.readString();
+              builder.title(value);
+            } else {
+              ProtocolUtil.skip(protocol, field.typeId);
+            }
+            break;
+          case 3:
+            if (field.typeId == TType.STRING) {
+              String value = protocol.readString();
+              builder.description(value);
+            } else {
+              ProtocolUtil.skip(protocol, field.typeId);
+            }
+            break;
+          default:
+            ProtocolUtil.skip(protocol, field.typeId);
+            break;
+        }
+        protocol.readFieldEnd();
+      }
+      protocol.readStructEnd();
+      return builder.build();
+    }
+
+    @Override
+    public MoodleAssignment2 read(Protocol protocol) throws IOException {
+      return read(protocol, new Builder());
+    }
+  }
+}
