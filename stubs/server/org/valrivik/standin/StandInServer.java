@@ -161,6 +161,7 @@ public class StandInServer {
         handlers.put("communication", new CommunicationHandler());
         handlers.put("moodle", new MoodleHandler());
         handlers.put("camipro", new CamiproHandler());
+        handlers.put("beacons", new BeaconsHandler());
     }
 
     public StandInServer start() {

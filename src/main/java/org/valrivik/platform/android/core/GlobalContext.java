@@ -36,6 +36,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.startup.RegionBootstrap;
 import org.valrivik.platform.android.auth.ServerHeaderCapturer;
 import org.valrivik.platform.android.errors.AuthenticationError;
 import org.valrivik.platform.android.io.RawPicassoRequestHandler;
@@ -43,6 +44,7 @@ import org.valrivik.platform.android.io.ValriVikHttpClient;
 import org.valrivik.platform.android.utils.ThemePreference;
 import org.valrivik.platform.android.utils.ThemeUtils;
 import org.valrivik.platform.android.utils.ValriVikUtils;
+import org.valrivik.plugin.beacons.android.BeaconsListener;
 
 import timber.log.Timber;
 
@@ -57,6 +59,7 @@ public class GlobalContext extends Application {
     private GlobalModel model;
     private Picasso picasso;
     private final Map<String, ValriVikStorage> storages = new HashMap<>();
+    private RegionBootstrap regionBootstrap;
 
     @Override
     public void onCreate() {
@@ -67,6 +70,8 @@ public class GlobalContext extends Application {
         model = new GlobalModel(this);
         ThemeUtils.applyThemePreference(model.getDarkModePref());
         picasso = new Picasso.Builder(this).addRequestHandler(new RawPicassoRequestHandler(this)).build();
+        // The beacon regions that the user chose are monitored from the start
+        regionBootstrap = new RegionBootstrap(new BeaconsListener(this), model.getAllRegions());
     }
 
     public GlobalModel getModel() {
@@ -268,10 +273,12 @@ public class GlobalContext extends Application {
 
     public void addRegion(Region region) {
         model.addRegion(region);
+        regionBootstrap.addRegion(region);
     }
 
     public void removeRegion(Region region) {
         model.removeRegion(region);
+        regionBootstrap.removeRegion(region);
     }
 
     /* Storages */
