@@ -9,8 +9,12 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -35,13 +39,18 @@ public class ElatecReader {
         this.masterKey = masterKey;
     }
 
-    /** The reader's advertisement as the phone hears it at this signal strength. */
-    public ScanResult advertisement(int rssi) throws Exception {
+    /** Advertises the reader to the phone's running scans that look for it, at this signal strength. */
+    public void advertise(BluetoothLeScanner scanner, int rssi) throws Exception {
         ByteBuffer record = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN);
         record.put((byte) 17).put((byte) 0x07);
         record.putLong(SERVICE.getLeastSignificantBits()).putLong(SERVICE.getMostSignificantBits());
         ScanRecord scanRecord = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, (Object) record.array());
-        return new ScanResult(device, scanRecord, rssi, System.nanoTime());
+        ScanResult result = new ScanResult(device, scanRecord, rssi, System.nanoTime());
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
+            if (scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
     }
 
     /** Answers the app's latest connection to the reader, up to its verdict on the credential. */
