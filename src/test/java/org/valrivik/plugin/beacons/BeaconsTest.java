@@ -92,6 +92,7 @@ public class BeaconsTest {
         waitFor(() -> toggle(manage, "Library").isChecked());
 
         RegionBootstrap.beaconInRange(Identifier.parse(BeaconsHandler.LIBRARY_UUID), Identifier.fromInt(1), Identifier.fromInt(7), true);
+        waitFor(() -> server().visits.size() == 1);
         RegionBootstrap.beaconInRange(Identifier.parse(BeaconsHandler.LIBRARY_UUID), Identifier.fromInt(1), Identifier.fromInt(7), false);
         waitFor(() -> server().visits.size() == 2);
         String device = app().getDeviceId_2();
