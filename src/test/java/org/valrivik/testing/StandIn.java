@@ -245,7 +245,16 @@ public class StandIn extends ExternalResource {
     public static <A extends Activity> A launch(Class<A> cls, Intent intent) {
         ActivityController<A> controller = Robolectric.buildActivity(cls, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        lastLaunched = controller;
         return controller.get();
+    }
+
+    private static ActivityController<?> lastLaunched;
+
+    /** Pauses and resumes the activity launched last, as a system dialog that comes and goes does. */
+    public static void pauseAndResume() {
+        lastLaunched.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts on the screen, in order. */

@@ -28,6 +28,7 @@ import org.valrivik.standin.BeaconsHandler;
 import org.valrivik.standin.ElatecReader;
 import org.valrivik.testing.StandIn;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +38,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.valrivik.testing.StandIn.app;
+import static org.valrivik.testing.StandIn.click;
 import static org.valrivik.testing.StandIn.launchUrl;
+import static org.valrivik.testing.StandIn.pauseAndResume;
 import static org.valrivik.testing.StandIn.shows;
 import static org.valrivik.testing.StandIn.waitFor;
 
@@ -120,7 +123,21 @@ public class BeaconsTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         ElatecReader reader = new ElatecReader(device, BeaconsHandler.READER_MASTER_KEY);
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(adapter).setEnabled(false);
         Activity screen = launchUrl("valrivik://beacons.plugin.valrivik.org/authenticate");
+
+        // The prompts for location, then for Bluetooth
+        waitFor(() -> shows(screen, "Location needed"));
+        click(screen, "Allow");
+        assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        pauseAndResume();
+        waitFor(() -> shows(screen, "Bluetooth needed"));
+        click(screen, "Turn on");
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(screen).getNextStartedActivity().getAction());
+        shadowOf(adapter).setEnabled(true);
+        pauseAndResume();
         waitFor(() -> shows(screen, "Looking for the reader…"));
 
         reader.advertise(adapter.getBluetoothLeScanner(), -40);
