@@ -45,9 +45,9 @@ public class StartApp {
                 ? launcher.activityInfo.targetActivity : launcher.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, main).setup().get();
 
-        // Let the calls and images arrive
+        // Let the calls and images arrive; the clock moves on, so that delayed batches run too
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
         View screen = activity.getWindow().getDecorView();
