@@ -94,6 +94,15 @@ public class BeaconsTest {
         waitFor(() -> !app().getAllRegions().isEmpty());
         waitFor(() -> toggle(manage, "Library").isChecked());
 
+        toggle(manage, "Library").performClick();
+        waitFor(() -> app().getAllRegions().isEmpty());
+        RegionBootstrap.beaconInRange(Identifier.parse(BeaconsHandler.LIBRARY_UUID), Identifier.fromInt(1), null, true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, server().visits.size());
+
+        // On again; the server's answers to the visits are applied after them
+        toggle(manage, "Library").performClick();
+        waitFor(() -> toggle(manage, "Library").isChecked());
         RegionBootstrap.beaconInRange(Identifier.parse(BeaconsHandler.LIBRARY_UUID), Identifier.fromInt(1), Identifier.fromInt(7), true);
         waitFor(() -> server().visits.size() == 1);
         RegionBootstrap.beaconInRange(Identifier.parse(BeaconsHandler.LIBRARY_UUID), Identifier.fromInt(1), Identifier.fromInt(7), false);
@@ -101,12 +110,6 @@ public class BeaconsTest {
         String device = app().getDeviceId_2();
         assertEquals(List.of("entered " + device + " " + BeaconsHandler.LIBRARY_UUID,
                 "exited " + device + " " + BeaconsHandler.LIBRARY_UUID), server().visits);
-
-        toggle(manage, "Library").performClick();
-        waitFor(() -> app().getAllRegions().isEmpty());
-        RegionBootstrap.beaconInRange(Identifier.parse(BeaconsHandler.LIBRARY_UUID), Identifier.fromInt(1), null, true);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(2, server().visits.size());
     }
 
     @Test

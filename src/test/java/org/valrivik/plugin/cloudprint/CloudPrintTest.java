@@ -35,9 +35,6 @@ import org.valrivik.testing.StandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.atomic.AtomicReference;
-
-import rx.Observer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -220,34 +217,10 @@ public class CloudPrintTest {
 
         ObservableThriftCall<PrintAccountTransferResponse> recharge = worker.methodCall(CloudPrintServiceClient.RechargeAccountCall.class,
                 new PrintAccountTransferRequest.Builder().amount(5.0).build());
-        AtomicReference<PrintAccountTransferResponse> recharged = new AtomicReference<>();
-        recharge.subscribeToData(observer(recharged));
-        waitFor(() -> recharged.get() != null);
-        assertEquals(25.0, recharged.get().balance, 0);
+        assertEquals(25.0, StandIn.<PrintAccountTransferResponse>reply(recharge).balance, 0);
 
         ObservableThriftCall<PrintAccountBalanceResponse> balance = worker.methodCall(CloudPrintServiceClient.GetAccountBalanceCall.class, null);
-        AtomicReference<PrintAccountBalanceResponse> balanceReply = new AtomicReference<>();
-        balance.subscribeToData(observer(balanceReply));
-        waitFor(() -> balanceReply.get() != null);
-        assertEquals(25.0, balanceReply.get().balance, 0);
+        assertEquals(25.0, StandIn.<PrintAccountBalanceResponse>reply(balance).balance, 0);
         assertNotNull(worker);
-    }
-
-    private static <T> Observer<T> observer(AtomicReference<T> into) {
-        return new Observer<T>() {
-            @Override
-            public void onCompleted() {
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public void onNext(T value) {
-                into.set(value);
-            }
-        };
     }
 }

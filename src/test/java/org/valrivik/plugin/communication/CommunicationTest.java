@@ -37,8 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
-import rx.Observer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -145,29 +143,6 @@ public class CommunicationTest {
         assertFalse(shows(again, "Reading group"));
     }
 
-    private static <T> T run(CommunicationMainWorker worker, Class<? extends MethodCall> call, Object request) {
-        AtomicReference<T> reply = new AtomicReference<>();
-        Object observable = worker.methodCall(call, request);
-        Observer<T> observer = new Observer<T>() {
-            @Override
-            public void onCompleted() {
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public void onNext(T value) {
-                reply.set(value);
-            }
-        };
-        ((org.valrivik.platform.android.io.GenericObservableThriftCall<?, T>) observable).subscribeToData(observer);
-        waitFor(() -> reply.get() != null);
-        return reply.get();
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void otherCallsWorkThroughTheWorker() throws Exception {
@@ -189,7 +164,7 @@ public class CommunicationTest {
                 {CommunicationServiceClient.GetCommMessageCall.class, new CommEntryIdRequest.Builder().build()},
         };
         for (Object[] call : calls) {
-            assertTrue(call[0].toString(), run(worker, (Class<? extends MethodCall>) call[0], call[1]) != null);
+            assertTrue(call[0].toString(), StandIn.reply(worker.methodCall((Class<? extends MethodCall>) call[0], call[1])) != null);
         }
 
         // A sent message can be downloaded to its file

@@ -9,14 +9,11 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.UUID;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.valrivik.platform.android.core.ValriVikWorker;
 import org.valrivik.platform.android.io.ObservableThriftCall;
+import org.valrivik.platform.android.utils.HashingUtils;
 import org.valrivik.plugin.beacons.android.enums.FragmentState;
 import org.valrivik.plugin.beacons.android.enums.ReaderPosition;
 import org.valrivik.plugin.beacons.android.enums.WorkerState;
@@ -26,6 +23,7 @@ import org.valrivik.plugin.beacons.thrift.BleAuthConfigResponse;
 
 import rx.Observer;
 import rx.Subscription;
+import rx.subjects.BehaviorSubject;
 
 import timber.log.Timber;
 
@@ -41,8 +39,8 @@ public class ElatecAuthenticationWorker extends ValriVikWorker {
     public static final UUID CREDENTIAL_UUID = UUID.fromString("0000b81e-0000-1000-8000-00805f9b34f0");
 
     public FragmentState fragmentState = FragmentState.LOOKING_FOR_READER;
-    public final rx.subjects.BehaviorSubject<ReaderPosition> readerPosition = rx.subjects.BehaviorSubject.create(ReaderPosition.FAR);
-    public final rx.subjects.BehaviorSubject<WorkerState> workerState = rx.subjects.BehaviorSubject.create(WorkerState.IDLE);
+    public final BehaviorSubject<ReaderPosition> readerPosition = BehaviorSubject.create(ReaderPosition.FAR);
+    public final BehaviorSubject<WorkerState> workerState = BehaviorSubject.create(WorkerState.IDLE);
     public boolean authenticationSucceeded;
     public BluetoothDevice readerDevice;
 
@@ -80,7 +78,7 @@ public class ElatecAuthenticationWorker extends ValriVikWorker {
 
     @SuppressLint("MissingPermission")
     private void connect(BleAuthConfigResponse config) {
-        byte[] credential = (config.userIdentifier + ":" + hmac(config.masterKey, config.userIdentifier))
+        byte[] credential = (config.userIdentifier + ":" + HashingUtils.hmacSha256(config.masterKey, config.userIdentifier))
                 .getBytes(StandardCharsets.UTF_8);
         gatt = readerDevice.connectGatt(getContext(), false, new BluetoothGattCallback() {
             @Override
@@ -110,20 +108,6 @@ public class ElatecAuthenticationWorker extends ValriVikWorker {
                 finish("OK".equals(new String(characteristic.getValue(), StandardCharsets.UTF_8)));
             }
         });
-    }
-
-    static String hmac(String key, String message) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(message.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @SuppressLint("MissingPermission")
