@@ -200,6 +200,7 @@ public class StandInServer {
         sessions.clear();
     }
 
+    /** The requests answered so far, in order. */
     public List<RecordedRequest> requests() {
         return requests;
     }
@@ -207,9 +208,7 @@ public class StandInServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> headers = new HashMap<>();
-            ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
-            requests.add(new RecordedRequest(path, ex.getRequestURI().getRawQuery(), headers));
+            Map<String, String> headers = headers(ex);
             if (!available) {
                 respond(ex, 503, new byte[0], null);
                 return;
@@ -310,7 +309,18 @@ public class StandInServer {
         return 200;
     }
 
+    private static Map<String, String> headers(HttpExchange ex) {
+        Map<String, String> headers = new HashMap<>();
+        ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
+        return headers;
+    }
+
+    /**
+     * Answers the request. It is recorded here, once its handler has run and before the app can
+     * read the answer, so that a test that sees it in requests() sees what the handler stored.
+     */
     private void respond(HttpExchange ex, int code, byte[] body, Exchange exchange) throws IOException {
+        requests.add(new RecordedRequest(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(), headers(ex)));
         extraHeaders.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
         if (exchange != null) {
             exchange.responseHeaders.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
