@@ -70,8 +70,8 @@ class DashboardHandler implements StandInServer.Handler {
                     String[] plugin = Arrays.stream(PLUGINS).filter(p -> p[0].equals(request.pluginId)).findFirst()
                             .orElseThrow(() -> new IllegalArgumentException("No plugin " + request.pluginId));
                     // A one-time token lets the plugin's page know the app
-                    url = (url == null ? plugin[2] : url) + (url != null && url.contains("?") ? "&" : "?")
-                            + "token=" + UUID.randomUUID();
+                    String target = url == null ? plugin[2] : url;
+                    url = target + (target.contains("?") ? "&" : "?") + "token=" + UUID.randomUUID();
                 }
                 return new StandInServer.Reply(DashboardPluginUrlResponse.ADAPTER, new DashboardPluginUrlResponse.Builder()
                         .status(DashboardStatus.OK).pluginUrl(url).build());

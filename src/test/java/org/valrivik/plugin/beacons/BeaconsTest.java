@@ -183,5 +183,9 @@ public class BeaconsTest {
         assertEquals("events", notification.getChannelId());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("valrivik://events.plugin.valrivik.org/item?eventItemId=e1", opens.getDataString());
+
+        // The beacon groups send on their own channel
+        service.onMessageReceived(new RemoteMessage(Map.of("launchUri", MANAGE, "title", "Library is open")));
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> "beacons".equals(n.getChannelId())));
     }
 }

@@ -258,6 +258,12 @@ public class DashboardTest {
         waitFor(redirect::isFinishing);
         assertTrue(shadowOf(redirect).getNextStartedActivity().getDataString().startsWith("https://guide.valrivik.example/map?token="));
 
+        // Without a redirect URL, the plugin's own screen opens, with the token joined to its URL
+        Activity plugin = launchUrl("valrivik://redirect?pluginId=events");
+        waitFor(plugin::isFinishing);
+        Activity events = launchNextStarted(plugin);
+        waitFor(() -> shows(events, "Jazz night"));
+
         Activity applink = launchUrl("https://applink.valrivik.org/valrivik/platform/config");
         assertTrue(applink.isFinishing());
         assertEquals("valrivik://platform.valrivik.org/config", shadowOf(applink).getNextStartedActivity().getDataString());
