@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in server: the cloud print plugin. It keeps uploads, answers the print
- * options from seed data, counts a PDF's pages (an encrypted PDF needs its password), draws a
- * plain image per page, records print jobs and keeps a balance per user.
+ * options from seed data, counts a PDF's pages with PDFBox (an encrypted PDF needs its password)
+ * for the preview's range and pages per sheet, draws a plain rectangle for each page's thumbnail,
+ * records print jobs and keeps a balance per user.
  */
 package org.valrivik.standin;
 
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -48,8 +50,9 @@ public class CloudPrintHandler implements StandInServer.Handler {
     private static final String[][] DEFAULTS = {
             {"CloudPrintMultipleCopies.numberOfCopies", "1"}, {"PageRangeConfig", "ALL_PAGES"},
             {"CloudPrintPageRange.pageFrom", "1"}, {"CloudPrintPageRange.pageTo", "1"},
-            {"CloudPrintDoubleSidedConfig", "LONG_EDGE"}, {"CloudPrintColorConfig", "BLACK_WHITE"},
-            {"CloudPrintPrinter", "p1"}};
+            {"CloudPrintOrientation", "PORTRAIT"}, {"CloudPrintDoubleSidedConfig", "LONG_EDGE"},
+            {"CloudPrintNbPagesPerSheet", "null"}, {"LayoutDirection", "LEFT_TO_RIGHT"}, {"DirectionOrder", "ROW"},
+            {"CloudPrintColorConfig", "BLACK_WHITE"}, {"CloudPrintStaplingConfig", "null"}, {"CloudPrintPrinter", "p1"}};
     private static final List<CloudPrintPrinter> PRINTERS = Arrays.asList(
             new CloudPrintPrinter.Builder().id("p1").name("Library printer").build(),
             new CloudPrintPrinter.Builder().id("p2").name("Lab printer").build());
@@ -60,6 +63,8 @@ public class CloudPrintHandler implements StandInServer.Handler {
     private final AtomicLong nextId = new AtomicLong(1000);
     private final Map<Long, byte[]> documents = new ConcurrentHashMap<>();
     private final Map<String, Double> balances = new ConcurrentHashMap<>();
+    /** The options offered: the seed's, less those that a test takes away. */
+    public final Set<String> availableConfigs = new HashSet<>(AVAILABLE);
     /** The print jobs, for the tests to look at. */
     public final List<PrintDocumentRequest> jobs = new CopyOnWriteArrayList<>();
 
@@ -73,7 +78,7 @@ public class CloudPrintHandler implements StandInServer.Handler {
                     defaults.put(d[0], d[1]);
                 }
                 return new StandInServer.Reply(CloudPrintAvailableConfigResponse.ADAPTER, new CloudPrintAvailableConfigResponse.Builder()
-                        .defaultConfigs(defaults).availableConfigs(new HashSet<>(AVAILABLE)).printers(PRINTERS)
+                        .defaultConfigs(defaults).availableConfigs(new HashSet<>(availableConfigs)).printers(PRINTERS)
                         .printPreviewEnabled(true)
                         .allowedMimeTypes(new HashSet<>(Arrays.asList("application/pdf", "image/png", "text/plain"))).build());
             case "printDocument": {
@@ -138,16 +143,22 @@ public class CloudPrintHandler implements StandInServer.Handler {
         }
     }
 
+    /** The preview's pages: the document's pages in the range asked for, so many to a sheet. */
     private int pages(PrintDocumentRequest request) {
+        int pages = 1;
         byte[] file = documents.get(request.documentId);
-        if (!isPdf(file)) {
-            return 1;
+        if (isPdf(file)) {
+            try (PDDocument pdf = PDDocument.load(file, request.decryptionPassword == null ? "" : request.decryptionPassword)) {
+                pages = pdf.getNumberOfPages();
+            } catch (IOException e) {
+                return 0;
+            }
         }
-        try (PDDocument pdf = PDDocument.load(file, request.decryptionPassword == null ? "" : request.decryptionPassword)) {
-            return pdf.getNumberOfPages();
-        } catch (IOException e) {
-            return 0;
+        if (request.pageSelection != null) {
+            pages = Math.max(0, Math.min(pages, request.pageSelection.pageTo) - request.pageSelection.pageFrom + 1);
         }
+        int perSheet = request.multiPageConfig == null ? 1 : request.multiPageConfig.nbPagesPerSheet.value;
+        return (pages + perSheet - 1) / perSheet;
     }
 
     private static boolean isPdf(byte[] file) {
@@ -166,6 +177,10 @@ public class CloudPrintHandler implements StandInServer.Handler {
         if ("upload_file".equals(action)) {
             return Long.toString(store(exchange.body)).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
         } else if ("get_thumbnail".equals(action)) {
+            // A document never uploaded has no pages: HTTP 404
+            if (!documents.containsKey(Long.parseLong(exchange.query.getOrDefault("document_id", "0")))) {
+                return null;
+            }
             int page = Integer.parseInt(exchange.query.getOrDefault("page", "1"));
             return Images.rectangle(210, 297, Color.getHSBColor(page / 10f, 0.3f, 0.95f));
         }

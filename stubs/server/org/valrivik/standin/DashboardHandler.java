@@ -30,7 +30,6 @@ class DashboardHandler implements StandInServer.Handler {
             {"directory", "People", "valrivik://directory.plugin.valrivik.org/search?dirId=people", "false"},
             {"places", "Places", "valrivik://directory.plugin.valrivik.org/search?dirId=places", "false"},
             {"events", "Events", "valrivik://events.plugin.valrivik.org/pool?eventPoolId=1", "false"},
-            {"cloudprint", "Print", "valrivik://cloudprint.plugin.valrivik.org/print", "false"},
             {"survey", "Survey", "valrivik://survey.plugin.valrivik.org/form?id=campus", "false"},
             {"moodle", "Grades", "valrivik://moodle.plugin.valrivik.org/grades?ARG_COURSE_ID_KEY=c1", "false"},
     };

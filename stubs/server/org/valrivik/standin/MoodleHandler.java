@@ -1,6 +1,8 @@
 /*
  * Part of the stand-in server: the moodle plugin. Courses, grades, files, assignments and forums
- * come from the seed below; forum posts that are added are kept. Every call needs a signed-in user.
+ * come from the seed below, by the ids that the requests carry; forum posts that are added are
+ * kept. Every call needs a signed-in user. An id that the seed does not hold is answered with
+ * NOT_FOUND, a status that the app's workers take as a failed call.
  */
 package org.valrivik.standin;
 
@@ -10,7 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,19 +41,35 @@ import org.valrivik.plugin.moodle.thrift.MoodleStatusCode2;
 
 public class MoodleHandler implements StandInServer.Handler {
 
-    private static final List<MoodleFile2> FILES = Collections.singletonList(new MoodleFile2.Builder()
-            .url("https://moodle.valrivik.example/files/week1.txt").name("Week 1").extension("txt").build());
-    private static final MoodleAssignment2 ASSIGNMENT = new MoodleAssignment2.Builder().id("a1").title("Sorting")
-            .description("Implement merge sort.").build();
+    private static MoodleFile2 file(String name, String title) {
+        return new MoodleFile2.Builder().url("https://moodle.valrivik.example/files/" + name + ".txt").name(title).extension("txt").build();
+    }
 
-    /** Forum "f1": its discussions, and the posts of each discussion. */
-    private final List<MoodleForumEntry2> discussions = new CopyOnWriteArrayList<>(Collections.singletonList(
-            new MoodleForumEntry2.Builder().id("t1").subject("Welcome").message("Introduce yourselves.").build()));
-    private final Map<String, List<MoodleForumEntry2>> posts = new ConcurrentHashMap<>();
+    private static MoodleAssignment2 assignment(String id, String title, String description) {
+        return new MoodleAssignment2.Builder().id(id).title(title).description(description).build();
+    }
+
+    /** Seed, by course id: the files of its sections. */
+    private static final Map<String, List<MoodleFile2>> SECTIONS = Map.of(
+            "c1", List.of(file("week1", "Week 1")), "c2", List.of(file("lab1", "Lab 1")));
+    /** Seed, by folder id: its files. */
+    private static final Map<String, List<MoodleFile2>> FOLDERS = Map.of("d1", List.of(file("slides", "Slides")));
+    /** Seed, by course id: its assignments. */
+    private static final Map<String, List<MoodleAssignment2>> ASSIGNMENTS = Map.of(
+            "c1", List.of(assignment("a1", "Sorting", "Implement merge sort.")),
+            "c2", List.of(assignment("a2", "Pendulum", "Measure the period of a pendulum.")));
+
+    /** The discussions of each forum (seed: forum "f1"), and the posts of each discussion. */
+    private final Map<String, List<MoodleForumEntry2>> discussions = new ConcurrentHashMap<>(Map.of("f1", new CopyOnWriteArrayList<>(List.of(
+            new MoodleForumEntry2.Builder().id("t1").subject("Welcome").message("Introduce yourselves.").build()))));
+    private final Map<String, List<MoodleForumEntry2>> posts = new ConcurrentHashMap<>(Map.of("t1", new CopyOnWriteArrayList<>()));
 
     private static MoodleCourseGradesResponse2 grades(String courseId) {
         MoodleCourseGradesResponse2.Builder reply = new MoodleCourseGradesResponse2.Builder().statusCode(MoodleStatusCode2.OK);
-        if ("c1".equals(courseId)) {
+        // The seed's courses are those that have sections
+        if (!SECTIONS.containsKey(courseId)) {
+            return reply.statusCode(MoodleStatusCode2.NOT_FOUND).grades(new ArrayList<>()).build();
+        } else if ("c1".equals(courseId)) {
             return reply.courseTitle("Algorithms").grades(Arrays.asList(
                     new MoodleGrade2.Builder().title("Midterm exam").grade("5.5").weight("40 %").range("1–6")
                             .courseContribution("2.2").feedback("Good work").build(),
@@ -60,6 +77,16 @@ public class MoodleHandler implements StandInServer.Handler {
                     .globalGrade(new MoodleGrade2.Builder().title("Total").grade("5.8").build()).build();
         }
         return reply.courseTitle("Physics").grades(new ArrayList<>()).build();
+    }
+
+    /** The status of a call for the seed's value under an id (null: the id is unknown). */
+    private static MoodleStatusCode2 status(boolean signedIn, Object value) {
+        return !signedIn ? MoodleStatusCode2.AUTHENTICATION_ERROR : value == null ? MoodleStatusCode2.NOT_FOUND : MoodleStatusCode2.OK;
+    }
+
+    /** The assignment with the id, from every course. */
+    private static MoodleAssignment2 assignment(String id) {
+        return ASSIGNMENTS.values().stream().flatMap(List::stream).filter(a -> a.id.equals(id)).findFirst().orElse(null);
     }
 
     @Override
@@ -78,51 +105,58 @@ public class MoodleHandler implements StandInServer.Handler {
                 return new StandInServer.Reply(MoodleCourseGradesResponse2.ADAPTER, signedIn ? grades(course)
                         : new MoodleCourseGradesResponse2.Builder().statusCode(status).grades(new ArrayList<>()).build());
             }
-            case "getSections":
-                StandInServer.readRequest(args, MoodleCourseSectionsRequest2.ADAPTER);
+            case "getSections": {
+                List<MoodleFile2> files = SECTIONS.get(StandInServer.readRequest(args, MoodleCourseSectionsRequest2.ADAPTER).courseId);
                 return new StandInServer.Reply(MoodleCourseSectionsResponse2.ADAPTER, new MoodleCourseSectionsResponse2.Builder()
-                        .statusCode(status).files(signedIn ? FILES : null).build());
-            case "getMoodleFolder":
-                StandInServer.readRequest(args, MoodleSimpleIdRequest.ADAPTER);
+                        .statusCode(status(signedIn, files)).files(signedIn ? files : null).build());
+            }
+            case "getMoodleFolder": {
+                List<MoodleFile2> files = FOLDERS.get(StandInServer.readRequest(args, MoodleSimpleIdRequest.ADAPTER).id);
                 return new StandInServer.Reply(MoodleFolderResponse.ADAPTER, new MoodleFolderResponse.Builder()
-                        .statusCode(status).files(signedIn ? FILES : null).build());
+                        .statusCode(status(signedIn, files)).files(signedIn ? files : null).build());
+            }
             case "printFile": {
                 MoodlePrintFileRequest2 request = StandInServer.readRequest(args, MoodlePrintFileRequest2.ADAPTER);
                 Long document = signedIn ? ((CloudPrintHandler) exchange.server().handler("cloudprint")).store(content(request.fileUrl)) : null;
                 return new StandInServer.Reply(MoodlePrintFileResponse2.ADAPTER, new MoodlePrintFileResponse2.Builder()
                         .statusCode(status).documentId(document).build());
             }
-            case "getAssignments":
-                StandInServer.readRequest(args, MoodleSimpleIdRequest.ADAPTER);
+            case "getAssignments": {
+                List<MoodleAssignment2> assignments = ASSIGNMENTS.get(StandInServer.readRequest(args, MoodleSimpleIdRequest.ADAPTER).id);
                 return new StandInServer.Reply(MoodleCourseAssignmentsResponse2.ADAPTER, new MoodleCourseAssignmentsResponse2.Builder()
-                        .statusCode(status).assignments(signedIn ? Collections.singletonList(ASSIGNMENT) : null).build());
-            case "getAssignmentDetails":
-                StandInServer.readRequest(args, MoodleSimpleIdRequest.ADAPTER);
+                        .statusCode(status(signedIn, assignments)).assignments(signedIn ? assignments : null).build());
+            }
+            case "getAssignmentDetails": {
+                MoodleAssignment2 assignment = assignment(StandInServer.readRequest(args, MoodleSimpleIdRequest.ADAPTER).id);
                 return new StandInServer.Reply(MoodleAssignmentDetailsResponse2.ADAPTER, new MoodleAssignmentDetailsResponse2.Builder()
-                        .statusCode(status).assignment(signedIn ? ASSIGNMENT : null).build());
-            case "getDiscussions":
-                StandInServer.readRequest(args, MoodleSimpleIdRequest.ADAPTER);
+                        .statusCode(status(signedIn, assignment)).assignment(signedIn ? assignment : null).build());
+            }
+            case "getDiscussions": {
+                List<MoodleForumEntry2> forum = discussions.get(StandInServer.readRequest(args, MoodleSimpleIdRequest.ADAPTER).id);
                 return new StandInServer.Reply(MoodleForumDiscussionsResponse2.ADAPTER, new MoodleForumDiscussionsResponse2.Builder()
-                        .statusCode(status).discussions(signedIn ? new ArrayList<>(discussions) : null).build());
+                        .statusCode(status(signedIn, forum)).discussions(signedIn && forum != null ? new ArrayList<>(forum) : null).build());
+            }
             case "getPosts": {
-                String discussion = StandInServer.readRequest(args, MoodleSimpleIdRequest.ADAPTER).id;
-                return new StandInServer.Reply(MoodleForumPostsResponse2.ADAPTER, new MoodleForumPostsResponse2.Builder().statusCode(status)
-                        .posts(signedIn ? new ArrayList<>(posts.getOrDefault(discussion, Collections.emptyList())) : null).build());
+                List<MoodleForumEntry2> discussion = posts.get(StandInServer.readRequest(args, MoodleSimpleIdRequest.ADAPTER).id);
+                return new StandInServer.Reply(MoodleForumPostsResponse2.ADAPTER, new MoodleForumPostsResponse2.Builder()
+                        .statusCode(status(signedIn, discussion)).posts(signedIn && discussion != null ? new ArrayList<>(discussion) : null).build());
             }
             case "addDiscussion":
             case "addPost": {
                 MoodleForumAddRequest2 request = StandInServer.readRequest(args, MoodleForumAddRequest2.ADAPTER);
+                // A discussion goes into a forum, a post into a discussion: the request's id names it
+                List<MoodleForumEntry2> into = (method.equals("addDiscussion") ? discussions : posts).get(request.id);
                 String id = null;
-                if (signedIn) {
-                    id = method + "-" + (discussions.size() + posts.values().stream().mapToInt(List::size).sum());
-                    MoodleForumEntry2 entry = new MoodleForumEntry2.Builder().id(id).subject(request.subject).message(request.message).build();
+                if (signedIn && into != null) {
+                    id = method + "-" + (posts.values().stream().mapToInt(List::size).sum()
+                            + discussions.values().stream().mapToInt(List::size).sum());
+                    into.add(new MoodleForumEntry2.Builder().id(id).subject(request.subject).message(request.message).build());
                     if (method.equals("addDiscussion")) {
-                        discussions.add(entry);
-                    } else {
-                        posts.computeIfAbsent(request.id, ignored -> new CopyOnWriteArrayList<>()).add(entry);
+                        posts.put(id, new CopyOnWriteArrayList<>());
                     }
                 }
-                return new StandInServer.Reply(MoodleForumAddResponse2.ADAPTER, new MoodleForumAddResponse2.Builder().statusCode(status).id(id).build());
+                return new StandInServer.Reply(MoodleForumAddResponse2.ADAPTER, new MoodleForumAddResponse2.Builder()
+                        .statusCode(status(signedIn, into)).id(id).build());
             }
             default:
                 return null;

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import org.valrivik.plugin.survey.thrift.SurveyAnswer;
 import org.valrivik.plugin.survey.thrift.SurveyButton;
@@ -105,7 +106,9 @@ public class SurveyHandler implements StandInServer.Handler {
                             .status(SurveyStatus.SUBMISSION_REJECTED).form(form(request.formId, exchange, errors))
                             .alert("Some answers are missing.").build());
                 }
-                answers.put(exchange.headers.get("x-pc-device-id") + "/" + request.formId, request.answers);
+                Map<String, SurveyAnswer> kept = new HashMap<>();
+                request.answers.forEach((question, answer) -> kept.put(question, kept(answer)));
+                answers.put(exchange.headers.get("x-pc-device-id") + "/" + request.formId, kept);
                 SurveySubmissionResponse.Builder reply = new SurveySubmissionResponse.Builder().status(SurveyStatus.OK);
                 if ("poll".equals(request.formId)) {
                     reply.url("https://www.valrivik.example/poll-results");
@@ -119,6 +122,16 @@ public class SurveyHandler implements StandInServer.Handler {
         }
     }
 
+    /**
+     * The answer as it is kept: a picture uploaded for it (the app's link to get_temporary_image)
+     * is kept under its uuid, which get_question_image serves.
+     */
+    private static SurveyAnswer kept(SurveyAnswer answer) {
+        return new SurveyAnswer.Builder(answer).answers(answer.answers.stream()
+                .map(a -> a.contains("action=get_temporary_image") ? a.replaceAll(".*[?&]uuid=([^&]*).*", "$1") : a)
+                .collect(Collectors.toList())).build();
+    }
+
     @Override
     public byte[] raw(String action, StandInServer.Exchange exchange) throws IOException {
         if ("upload_temporary_image".equals(action)) {
@@ -128,7 +141,7 @@ public class SurveyHandler implements StandInServer.Handler {
         } else if ("get_temporary_image".equals(action)) {
             return pictures.get(exchange.query.get("uuid"));
         } else if ("get_question_image".equals(action)) {
-            return Images.disc(exchange.query.getOrDefault("answer", ""), 96);
+            return pictures.get(exchange.query.getOrDefault("answer", ""));
         }
         return null;
     }

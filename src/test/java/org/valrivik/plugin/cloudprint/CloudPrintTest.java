@@ -129,6 +129,16 @@ public class CloudPrintTest {
     }
 
     @Test
+    public void configWithoutPageRangesStillOpensAndPrints() throws Exception {
+        CloudPrintHandler cloudprint = (CloudPrintHandler) standIn.server.handler("cloudprint");
+        cloudprint.availableConfigs.removeIf(option -> option.startsWith("PageRangeConfig."));
+        Activity print = share(pdf(1, null), "application/pdf");
+        assertTrue(shows(print, "Black and white") && !shows(print, "All pages"));
+        printFab(print);
+        waitFor(() -> cloudprint.jobs.size() == 1);
+    }
+
+    @Test
     public void dropdownsAddAndRemoveChildRowsAndNumberRowsTakeValues() throws Exception {
         Activity print = share(pdf(1, null), "application/pdf");
         click(print, "One page per sheet");

@@ -46,6 +46,7 @@ import org.valrivik.plugin.moodle.thrift.MoodlePrintFileResponse2;
 import org.valrivik.plugin.moodle.thrift.MoodleServiceClient;
 import org.valrivik.plugin.moodle.thrift.MoodleSimpleIdRequest;
 import org.valrivik.plugin.moodle.thrift.MoodleStatusCode2;
+import org.valrivik.standin.CloudPrintHandler;
 import org.valrivik.testing.StandIn;
 
 import java.io.File;
@@ -59,6 +60,7 @@ import static org.valrivik.testing.StandIn.app;
 import static org.valrivik.testing.StandIn.click;
 import static org.valrivik.testing.StandIn.launchUrl;
 import static org.valrivik.testing.StandIn.reply;
+import static org.valrivik.testing.StandIn.runForResult;
 import static org.valrivik.testing.StandIn.shows;
 import static org.valrivik.testing.StandIn.waitFor;
 
@@ -132,7 +134,8 @@ public class MoodleCamiproTest {
         MoodleCourseSectionsResponse2 sections = reply(main.methodCall(MoodleServiceClient.GetSectionsCall.class,
                 new MoodleCourseSectionsRequest2.Builder().courseId("c1").build()));
         assertEquals("Week 1", sections.files.get(0).name);
-        assertEquals(1, ((MoodleFolderResponse) reply(main.methodCall(MoodleServiceClient.GetMoodleFolderCall.class, course))).files.size());
+        assertEquals(1, ((MoodleFolderResponse) reply(main.methodCall(MoodleServiceClient.GetMoodleFolderCall.class,
+                new MoodleSimpleIdRequest.Builder().id("d1").build()))).files.size());
         MoodlePrintFileResponse2 print = reply(main.methodCall(MoodleServiceClient.PrintFileCall.class,
                 new MoodlePrintFileRequest2.Builder().fileUrl(sections.files.get(0).url).build()));
         assertTrue(print.documentId > 0);
@@ -164,6 +167,20 @@ public class MoodleCamiproTest {
         assertEquals("Hello, I am Alice", posts.posts.get(0).message);
         assertEquals(MoodleStatusCode2.OK, ((MoodleForumAddResponse2) reply(forum.methodCall(MoodleServiceClient.AddDiscussionCall.class,
                 new MoodleForumAddRequest2.Builder().id("f1").subject("Exam").message("When is it?").build()))).statusCode);
+    }
+
+    @Test
+    public void printedFileOpensThePrintScreenThatPrintsIt() {
+        MoodleMainWorker main = ValriVikFragment.createOrGetWorker(screen(grades("c1")), MoodleMainWorker.class);
+        MoodlePrintFileResponse2 print = reply(main.methodCall(MoodleServiceClient.PrintFileCall.class,
+                new MoodlePrintFileRequest2.Builder().fileUrl("https://moodle.valrivik.example/files/week1.txt").build()));
+        Activity printing = launchUrl("valrivik://cloudprint.plugin.valrivik.org/print?FILE_ID=" + print.documentId + "&FILE_NAME=week1.txt");
+        waitFor(() -> shows(printing, "week1.txt") && shows(printing, "Library printer"));
+        printing.findViewById(org.valrivik.plugin.cloudprint.R.id.cloudprint_fab_print).performClick();
+        runForResult(printing);
+        CloudPrintHandler cloudprint = (CloudPrintHandler) standIn.server.handler("cloudprint");
+        waitFor(() -> !cloudprint.jobs.isEmpty());
+        assertEquals(print.documentId, cloudprint.jobs.get(0).documentId);
     }
 
     @Test

@@ -91,13 +91,16 @@ public final class DialogUtils2 {
     }
 
     /**
-     * Picks a time of day, starting from the calendar's; the answer is a copy with that time.
+     * Picks a time of day, starting from the calendar's; the answer is a copy with that time, to
+     * the minute.
      */
     public static void showTimePicker(Context context, Calendar calendar, Consumer<Calendar> answer) {
         new TimePickerDialog(context, (view, hour, minute) -> {
             Calendar picked = (Calendar) calendar.clone();
             picked.set(Calendar.HOUR_OF_DAY, hour);
             picked.set(Calendar.MINUTE, minute);
+            picked.set(Calendar.SECOND, 0);
+            picked.set(Calendar.MILLISECOND, 0);
             answer.accept(picked);
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(context)).show();
     }

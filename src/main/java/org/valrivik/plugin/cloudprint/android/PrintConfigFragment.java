@@ -150,7 +150,8 @@ public class PrintConfigFragment extends ValriVikFragment {
         storage = GlobalContext.createOrGetStorage((ValriVikActivity) getActivity(), PrintStorage.class);
 
         Bundle args = getArguments();
-        currentFileId = args.getLong(ARG_FILE_ID_KEY);
+        // A route hands the id on as the URL's query parameter, a string
+        currentFileId = Long.parseLong(args.getString(ARG_FILE_ID_KEY, "0"));
         currentFileName = args.getString(ARG_FILE_NAME_KEY);
 
         Uri fileUri = args.getParcelable(ARG_FILE_URI_KEY);

@@ -2,7 +2,8 @@ package org.valrivik.plugin.moodle.thrift;
 
 public enum MoodleStatusCode2 {
   OK(200),
-  AUTHENTICATION_ERROR(407);
+  AUTHENTICATION_ERROR(407),
+  NOT_FOUND(404);
 
   public final int value;
 
@@ -14,6 +15,7 @@ public enum MoodleStatusCode2 {
     switch (value) {
       case 200: return OK;
       case 407: return AUTHENTICATION_ERROR;
+      case 404: return NOT_FOUND;
       default: return null;
     }
   }

@@ -50,7 +50,8 @@ public class PageRangeDropdownDefiner extends DropdownDefiner<PageRangeConfig> {
 
     @Override
     public ConfigChangeAction setSelectedIndex(int selection) {
-        if (selection == this.selection) {
+        // With nothing to choose, as when the server offers no page-range option, nothing changes
+        if (selection == this.selection || options.isEmpty()) {
             return ConfigChangeAction.NO_OP;
         }
         boolean wasRange = this.selection >= 0 && getPageRangeConfig() == PageRangeConfig.PAGE_RANGE;
