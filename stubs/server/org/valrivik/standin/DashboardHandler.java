@@ -69,7 +69,7 @@ class DashboardHandler implements StandInServer.Handler {
                     String[] plugin = Arrays.stream(PLUGINS).filter(p -> p[0].equals(request.pluginId)).findFirst()
                             .orElseThrow(() -> new IllegalArgumentException("No plugin " + request.pluginId));
                     // A one-time token lets the plugin's page know the app
-                    String target = url == null ? plugin[2] : url;
+                    String target = url != null ? url : plugin[2].startsWith("/") ? exchange.baseUrl() + plugin[2] : plugin[2];
                     url = target + (target.contains("?") ? "&" : "?") + "token=" + UUID.randomUUID();
                 }
                 return new StandInServer.Reply(DashboardPluginUrlResponse.ADAPTER, new DashboardPluginUrlResponse.Builder()

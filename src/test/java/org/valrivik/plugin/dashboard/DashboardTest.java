@@ -23,6 +23,8 @@ import org.valrivik.platform.android.utils.ThemePreference;
 import org.valrivik.testing.StandIn;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -253,12 +255,18 @@ public class DashboardTest {
     }
 
     @Test
-    public void deepLinksResolveThroughTheServerOrMapToAppUrls() {
+    public void deepLinksResolveThroughTheServerOrMapToAppUrls() throws Exception {
         Activity redirect = launchUrl("valrivik://redirect?pluginId=guide&redirectUrl=https%3A%2F%2Fguide.valrivik.example%2Fmap");
         waitFor(redirect::isFinishing);
         assertTrue(shadowOf(redirect).getNextStartedActivity().getDataString().startsWith("https://guide.valrivik.example/map?token="));
 
-        // Without a redirect URL, the plugin's own screen opens, with the token joined to its URL
+        // Without a redirect URL, the plugin's own URL opens: the server's redirect leads to its page
+        Activity guide = launchUrl("valrivik://redirect?pluginId=guide");
+        waitFor(guide::isFinishing);
+        HttpURLConnection go = (HttpURLConnection) new URL(shadowOf(guide).getNextStartedActivity().getDataString()).openConnection();
+        go.setInstanceFollowRedirects(false);
+        assertEquals("https://guide.valrivik.example/start", go.getHeaderField("Location"));
+
         Activity plugin = launchUrl("valrivik://redirect?pluginId=events");
         waitFor(plugin::isFinishing);
         Activity events = launchNextStarted(plugin);
