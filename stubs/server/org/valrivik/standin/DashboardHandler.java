@@ -45,6 +45,11 @@ class DashboardHandler implements StandInServer.Handler {
         return "https://" + pluginId + ".valrivik.example/start";
     }
 
+    /** The plugin's URI, with the server's own redirect made a full URL. */
+    private static String uri(String[] plugin, StandInServer.Exchange exchange) {
+        return plugin[2].startsWith("/") ? exchange.baseUrl() + plugin[2] : plugin[2];
+    }
+
     @Override
     public StandInServer.Reply call(String method, Protocol args, StandInServer.Exchange exchange) throws IOException {
         switch (method) {
@@ -56,7 +61,7 @@ class DashboardHandler implements StandInServer.Handler {
                 List<DashboardPluginData> plugins = new ArrayList<>();
                 for (String[] p : PLUGINS) {
                     plugins.add(new DashboardPluginData.Builder().pluginId(p[0]).localizedName(p[1])
-                            .uri(p[2].startsWith("/") ? exchange.baseUrl() + p[2] : p[2])
+                            .uri(uri(p, exchange))
                             .interceptUriRedirect(Boolean.valueOf(p[3])).build());
                 }
                 return new StandInServer.Reply(DashboardConfigResponse.ADAPTER, new DashboardConfigResponse.Builder()
@@ -69,7 +74,7 @@ class DashboardHandler implements StandInServer.Handler {
                     String[] plugin = Arrays.stream(PLUGINS).filter(p -> p[0].equals(request.pluginId)).findFirst()
                             .orElseThrow(() -> new IllegalArgumentException("No plugin " + request.pluginId));
                     // A one-time token lets the plugin's page know the app
-                    String target = url != null ? url : plugin[2].startsWith("/") ? exchange.baseUrl() + plugin[2] : plugin[2];
+                    String target = url != null ? url : uri(plugin, exchange);
                     url = target + (target.contains("?") ? "&" : "?") + "token=" + UUID.randomUUID();
                 }
                 return new StandInServer.Reply(DashboardPluginUrlResponse.ADAPTER, new DashboardPluginUrlResponse.Builder()
