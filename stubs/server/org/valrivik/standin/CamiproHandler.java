@@ -92,7 +92,10 @@ public class CamiproHandler implements StandInServer.Handler {
             case "transferCamiproCredits": {
                 CamiproTransferRequest request = StandInServer.readRequest(args, CamiproTransferRequest.ADAPTER);
                 Double balance = null;
-                if (user != null) {
+                if (user != null && request.amount > balances.getOrDefault(user, START_BALANCE)) {
+                    // The card network refuses a transfer above the balance, and nothing moves
+                    status = CamiproStatus.NETWORK_ERROR;
+                } else if (user != null) {
                     change(request.recipient, request.amount);
                     balance = change(user, -request.amount);
                 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for an Elatec BLE reader (a device): it advertises its service, and answers the app's
- * GATT connection through Robolectric's Bluetooth shadows. It accepts a credential
+ * Stand-in for an Elatec BLE reader (a device): it advertises its service's short 16-bit UUID,
+ * and answers the app's GATT connection through Robolectric's Bluetooth shadows. It accepts a credential
  * "identifier:HMAC-SHA256(master key, identifier)" made with the key it shares with the server.
  */
 package org.valrivik.standin;
@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ElatecReader {
 
-    private static final UUID SERVICE = UUID.fromString("0000b81d-0000-1000-8000-00805f9b34f0");
-    private static final UUID CREDENTIAL = UUID.fromString("0000b81e-0000-1000-8000-00805f9b34f0");
+    private static final UUID SERVICE = UUID.fromString("0000b81d-0000-1000-8000-00805f9b34fb");
+    private static final UUID CREDENTIAL = UUID.fromString("0000b81e-0000-1000-8000-00805f9b34fb");
 
     private final BluetoothDevice device;
     private final String masterKey;
@@ -41,9 +41,8 @@ public class ElatecReader {
 
     /** Advertises the reader to the phone's running scans that look for it, at this signal strength. */
     public void advertise(BluetoothLeScanner scanner, int rssi) throws Exception {
-        ByteBuffer record = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN);
-        record.put((byte) 17).put((byte) 0x07);
-        record.putLong(SERVICE.getLeastSignificantBits()).putLong(SERVICE.getMostSignificantBits());
+        ByteBuffer record = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+        record.put((byte) 3).put((byte) 0x03).putShort((short) (SERVICE.getMostSignificantBits() >>> 32));
         ScanRecord scanRecord = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, (Object) record.array());
         ScanResult result = new ScanResult(device, scanRecord, rssi, System.nanoTime());
         for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {

@@ -16,6 +16,11 @@ import org.valrivik.plugin.dashboard.thrift.DashboardConfigResponse;
 import org.valrivik.plugin.dashboard.thrift.DashboardServiceClient;
 import org.valrivik.testing.StandIn;
 
+import com.microsoft.thrifty.protocol.MessageMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.service.MethodCall;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +63,30 @@ public class ThriftCallTest {
         }
     }
 
+    /** getConfig as a call whose send and receive stay protected, as MethodCall declares them. */
+    private static class ProtectedGetConfigCall extends MethodCall<DashboardConfigResponse> {
+        private final DashboardServiceClient.GetConfigCall call = new DashboardServiceClient.GetConfigCall(ValriVikWorker.getDummyCallback());
+
+        ProtectedGetConfigCall() {
+            super("getConfig", (byte) 1, ValriVikWorker.getDummyCallback());
+        }
+
+        @Override
+        protected void send(Protocol protocol) throws IOException {
+            call.send(protocol);
+        }
+
+        @Override
+        protected DashboardConfigResponse receive(Protocol protocol, MessageMetadata metadata) throws Exception {
+            return call.receive(protocol, metadata);
+        }
+    }
+
     private static ObservableThriftCall<DashboardConfigResponse> getConfig(String variant) {
+        return getConfig(variant, new DashboardServiceClient.GetConfigCall(ValriVikWorker.getDummyCallback()));
+    }
+
+    private static ObservableThriftCall<DashboardConfigResponse> getConfig(String variant, MethodCall<DashboardConfigResponse> call) {
         ThriftRequestInfo info = new ThriftRequestInfo() {
             @Override
             public String pluginId() {
@@ -70,8 +98,7 @@ public class ThriftCallTest {
                 return variant;
             }
         };
-        return new ObservableThriftCall<>(app(), new DashboardServiceClient.GetConfigCall(ValriVikWorker.getDummyCallback()),
-                info, resp -> false, null);
+        return new ObservableThriftCall<>(app(), call, info, resp -> false, null);
     }
 
     private static Received run(ObservableThriftCall<DashboardConfigResponse> call) {
@@ -79,6 +106,13 @@ public class ThriftCallTest {
         call.subscribeToData(received);
         waitFor(() -> received.done);
         return received;
+    }
+
+    @Test
+    public void callWithProtectedSendAndReceiveIsWrittenAndRead() {
+        Received received = run(getConfig(null, new ProtectedGetConfigCall()));
+        assertEquals(1, received.values.size());
+        assertTrue(received.values.get(0).plugins.size() > 0);
     }
 
     @Test

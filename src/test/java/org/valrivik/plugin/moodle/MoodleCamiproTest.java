@@ -192,6 +192,11 @@ public class MoodleCamiproTest {
                 new CamiproRechargeRequest.Builder().amount(10.0).build()))).balance, 0);
         assertEquals(55.0, ((CamiproTransferReply) reply(camipro.methodCall(CamiproServiceClient.TransferCamiproCreditsCall.class,
                 new CamiproTransferRequest.Builder().recipient("bob").amount(5.0).build()))).balance, 0);
+        // A transfer that the card network refuses fails, and the balance stays
+        assertTrue(error(camipro.methodCall(CamiproServiceClient.TransferCamiproCreditsCall.class,
+                new CamiproTransferRequest.Builder().recipient("bob").amount(500.0).build())) instanceof java.io.IOException);
+        assertEquals(54.0, ((CamiproTransferReply) reply(camipro.methodCall(CamiproServiceClient.TransferCamiproCreditsCall.class,
+                new CamiproTransferRequest.Builder().recipient("bob").amount(1.0).build()))).balance, 0);
 
         String card = ((CamiproCardReply) reply(camipro.methodCall(CamiproServiceClient.GetCamiproCardsCall.class, null))).cards.get(0).id;
         CamiproBlockRequest block = new CamiproBlockRequest.Builder().cardId(card).build();
@@ -215,9 +220,14 @@ public class MoodleCamiproTest {
         app().getModel().setSessionId(null, null);
         app().getModel().setRefreshToken(null, null);
         CamiproWorker camipro = ValriVikFragment.createOrGetWorker(screen(launchUrl("valrivik://moodle.plugin.valrivik.org/grades?ARG_COURSE_ID_KEY=c1")), CamiproWorker.class);
+        assertTrue(error(camipro.methodCall(CamiproServiceClient.GetCamiproAccountCall.class,
+                new CamiproAccountRequest.Builder().build())) instanceof org.valrivik.platform.android.errors.AuthenticationError);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Throwable error(Object call) {
         AtomicReference<Throwable> error = new AtomicReference<>();
-        ((org.valrivik.platform.android.io.GenericObservableThriftCall) camipro.methodCall(CamiproServiceClient.GetCamiproAccountCall.class,
-                new CamiproAccountRequest.Builder().build())).subscribeToData(new rx.Observer<Object>() {
+        ((org.valrivik.platform.android.io.GenericObservableThriftCall) call).subscribeToData(new rx.Observer<Object>() {
             @Override
             public void onCompleted() {
             }
@@ -232,6 +242,6 @@ public class MoodleCamiproTest {
             }
         });
         waitFor(() -> error.get() != null);
-        assertTrue(error.get() instanceof org.valrivik.platform.android.errors.AuthenticationError);
+        return error.get();
     }
 }

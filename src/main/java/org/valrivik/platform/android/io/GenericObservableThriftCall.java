@@ -240,6 +240,7 @@ public class GenericObservableThriftCall<T, O> {
 
         // A non-2xx status is rejected before Thrift decoding is attempted.
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Response status code was not OK; it is probably not Thrift");
         }
 
@@ -254,6 +255,7 @@ public class GenericObservableThriftCall<T, O> {
         } catch (Exception e) {
             // Any decoding failure, including a runtime exception, is turned into an IOException.
             // This sends it down the cache-on-error path.
+            httpResponse.close();
             throw new IOException(e);
         }
     }

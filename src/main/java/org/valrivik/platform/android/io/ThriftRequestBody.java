@@ -76,9 +76,11 @@ public class ThriftRequestBody<T> extends RequestBody {
      */
     private static void invokeSend(MethodCall source, Protocol protocol) {
         try {
-            // send is looked up on the runtime class; failures are only logged, leaving a message
+            // send is protected on MethodCall, so it is looked up there and made accessible; the
+            // call still runs the subclass's override. Failures are only logged, leaving a message
             // with a header but no arguments.
-            Method m = source.getClass().getMethod("send", Protocol.class);
+            Method m = MethodCall.class.getDeclaredMethod("send", Protocol.class);
+            m.setAccessible(true);
             m.invoke(source, protocol);
         } catch (Exception e) {
             Timber.e(e, "Could not invoke send on thrift method call");
@@ -96,7 +98,8 @@ public class ThriftRequestBody<T> extends RequestBody {
         try {
             // On any reflective or deserialization failure this logs and returns null, so callers
             // cannot tell a failure from a null result.
-            Method m = source.getClass().getMethod("receive", Protocol.class, MessageMetadata.class);
+            Method m = MethodCall.class.getDeclaredMethod("receive", Protocol.class, MessageMetadata.class);
+            m.setAccessible(true);
             return (T) m.invoke(source, protocol, metadata);
         } catch (Exception e) {
             Timber.e(e, "Could not invoke receive on thrift method call");

@@ -110,6 +110,7 @@ public class ValriVikHttpClient {
                 if (AUTH_ERROR_CHECKER.apply(response)) {
                     // A thrift auth failure is never retried here; renewing the session is left to
                     // the caller.
+                    response.close();
                     throw new AuthenticationError();
                 }
                 return response;
@@ -162,6 +163,7 @@ public class ValriVikHttpClient {
 
                 // Give the error to the caller if we ran out of tries
                 if (tryAgain) {
+                    response.close();
                     throw new AuthenticationError();
                 }
                 return response;
@@ -325,6 +327,8 @@ public class ValriVikHttpClient {
                 // Parse button
                 button = GSON.fromJson(buttonJson, LegitimateError.LegitimateErrorButton.class);
             }
+            // The response goes no further than here, so it is closed before the error is thrown.
+            response.close();
             throw new LegitimateError(legitimateError, button);
         }
 

@@ -35,8 +35,8 @@ import timber.log.Timber;
  */
 public class ElatecAuthenticationWorker extends ValriVikWorker {
 
-    public static final UUID SERVICE_UUID = UUID.fromString("0000b81d-0000-1000-8000-00805f9b34f0");
-    public static final UUID CREDENTIAL_UUID = UUID.fromString("0000b81e-0000-1000-8000-00805f9b34f0");
+    public static final UUID SERVICE_UUID = UUID.fromString("0000b81d-0000-1000-8000-00805f9b34fb");
+    public static final UUID CREDENTIAL_UUID = UUID.fromString("0000b81e-0000-1000-8000-00805f9b34fb");
 
     public FragmentState fragmentState = FragmentState.LOOKING_FOR_READER;
     public final BehaviorSubject<ReaderPosition> readerPosition = BehaviorSubject.create(ReaderPosition.FAR);

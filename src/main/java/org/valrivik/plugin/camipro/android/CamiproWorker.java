@@ -121,7 +121,7 @@ public class CamiproWorker extends ValriVikWorker {
         }));
         bindCall(TransferCamiproCreditsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, req -> {
             ObservableThriftCall<CamiproTransferReply> call = new ObservableThriftCall<>(getContext(), new TransferCamiproCreditsCall((CamiproTransferRequest) req, getDummyCallback()),
-                    getThriftRequestInfo(), ret -> !Arrays.asList(CamiproStatus.OK, CamiproStatus.NETWORK_ERROR).contains(ret.status), req);
+                    getThriftRequestInfo(), ret -> CamiproStatus.OK != ret.status, req);
             call.setCheckAuthError(ret -> ret.status == CamiproStatus.AUTHENTICATION_ERROR);
             return call;
         }));

@@ -107,6 +107,7 @@ public class DashboardMainWorker extends ValriVikWorker {
                     .redirectUrl(httpResponse.header("Location")).build();
             request = newRequest;
         }
+        httpResponse.close();
         return new GetPluginUrlExtendedCall(request, getDummyCallback());
     }
 }

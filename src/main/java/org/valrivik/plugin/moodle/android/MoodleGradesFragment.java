@@ -211,6 +211,9 @@ public class MoodleGradesFragment extends ValriVikFragment {
                                 recyclerView.requestChildRectangleOnScreen(viewGrade, r, false /* immediate */);
                             });
                         });
+                    } else {
+                        // A recycled row drops the handler of the grade it showed before
+                        view.setOnClickListener(null);
                     }
                 }));
 

@@ -137,7 +137,9 @@ public class ValriVikFirebaseMessagingService extends FirebaseMessagingService {
         // data URI can match an existing one.
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, channelId)
-                        .setDefaults(NotificationCompat.DEFAULT_ALL)
+                        // The sound is left out of the defaults, so that only a message that is not
+                        // silent gets one, below
+                        .setDefaults(NotificationCompat.DEFAULT_ALL & ~NotificationCompat.DEFAULT_SOUND)
                         .setSmallIcon(iconResourceId)
                         .setAutoCancel(true)
                         .setColor(ThemeUtils.getThemeAccentColor(wrapper))
@@ -224,7 +226,12 @@ public class ValriVikFirebaseMessagingService extends FirebaseMessagingService {
 
                 // decodeStream returns null for data that is not an image, and that null reaches
                 // the callback as a failed download.
-                return BitmapFactory.decodeStream(input);
+                try {
+                    return BitmapFactory.decodeStream(input);
+                } finally {
+                    input.close();
+                    connection.disconnect();
+                }
             } catch (IOException e) {
                 // I/O failures, including a malformed URL, give a null bitmap rather than an
                 // exception.
