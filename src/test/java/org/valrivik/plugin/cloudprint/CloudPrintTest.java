@@ -129,11 +129,14 @@ public class CloudPrintTest {
     }
 
     @Test
-    public void configWithoutPageRangesStillOpensAndPrints() throws Exception {
+    public void configWithoutPageRangesOrOnePagePerSheetStillOpensAndPrints() throws Exception {
         CloudPrintHandler cloudprint = (CloudPrintHandler) standIn.server.handler("cloudprint");
         cloudprint.availableConfigs.removeIf(option -> option.startsWith("PageRangeConfig."));
+        cloudprint.availableConfigs.remove("CloudPrintNbPagesPerSheet.null");
         Activity print = share(pdf(1, null), "application/pdf");
         assertTrue(shows(print, "Black and white") && !shows(print, "All pages"));
+        // The first multi-page choice stands in for the missing default, with its child rows
+        assertTrue(shows(print, "2 pages per sheet") && shows(print, "    Left to right"));
         printFab(print);
         waitFor(() -> cloudprint.jobs.size() == 1);
     }

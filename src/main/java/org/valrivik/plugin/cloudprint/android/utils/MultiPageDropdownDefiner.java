@@ -23,9 +23,8 @@ public class MultiPageDropdownDefiner extends DropdownDefiner<CloudPrintNbPagesP
         MultiPageDropdownDefiner definer = new MultiPageDropdownDefiner();
         DefaultValueDetector<CloudPrintNbPagesPerSheet> detector =
             definer.getDefaultValueDetector(enabledConfigs, defaults);
-        // Selection starts at 0, so apply gives ADD_CHILDREN only when the default is a non-null
-        // option at a nonzero index. With a non-null default at index 0, apply returns NO_OP and
-        // the children are not added.
+        // Nothing is selected before apply, so apply gives ADD_CHILDREN whenever the default, or
+        // the first option in its place, is a non-null option.
         ConfigChangeAction action = detector.apply(
             definer.options = detector.take(
                 null,
@@ -48,7 +47,8 @@ public class MultiPageDropdownDefiner extends DropdownDefiner<CloudPrintNbPagesP
 
     private List<ConfigParamDataModel> children;
     private List<CloudPrintNbPagesPerSheet> options;
-    private int selection;
+    // Nothing is selected until the default is applied
+    private int selection = -1;
 
     private MultiPageDropdownDefiner() {}
 
@@ -65,11 +65,12 @@ public class MultiPageDropdownDefiner extends DropdownDefiner<CloudPrintNbPagesP
     // Children are shown only while a multi-page layout is selected
     @Override
     public ConfigChangeAction setSelectedIndex(int selection) {
-        // Reselecting the current index returns early, before any lookup.
-        if (selection == this.selection) {
+        // Reselecting the current index returns early, before any lookup, and so does an empty
+        // option list.
+        if (selection == this.selection || options.isEmpty()) {
             return ConfigChangeAction.NO_OP;
         }
-        CloudPrintNbPagesPerSheet previousConfig = getMultiPageConfig();
+        CloudPrintNbPagesPerSheet previousConfig = this.selection < 0 ? null : getMultiPageConfig();
         this.selection = selection;
         CloudPrintNbPagesPerSheet newConfig = getMultiPageConfig();
         // An action is returned only on a switch between null and non-null. Moving from TWO to
