@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -100,6 +102,17 @@ public class EventsTest {
         waitFor(() -> shows(pool, "Choir rehearsal") && !shows(pool, "Jazz night"));
         ((EditText) find(pool.getWindow().getDecorView(), EditText.class)).setText("nothing like this");
         waitFor(() -> shows(pool, "No event matches your search"));
+
+        // The tab's view is made again while the tab is kept, and its search bar still filters
+        Fragment tab = ((FragmentActivity) pool).getSupportFragmentManager().getFragments().stream()
+                .flatMap(f -> f.getChildFragmentManager().getFragments().stream())
+                .filter(f -> f instanceof org.valrivik.plugin.events.android.EventPoolTabFragment && f.isResumed())
+                .findFirst().get();
+        tab.requireFragmentManager().beginTransaction().detach(tab).commitNow();
+        tab.requireFragmentManager().beginTransaction().attach(tab).commitNow();
+        waitFor(() -> find(pool.getWindow().getDecorView(), EditText.class) != null);
+        ((EditText) find(pool.getWindow().getDecorView(), EditText.class)).setText("choir");
+        waitFor(() -> shows(pool, "Choir rehearsal") && !shows(pool, "Jazz night"));
     }
 
     @Test

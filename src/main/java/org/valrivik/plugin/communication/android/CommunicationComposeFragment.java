@@ -540,13 +540,14 @@ public class CommunicationComposeFragment extends ValriVikFragment {
     /**
      * Adds an uploaded attachment to the draft and refreshes the list. If the draft or the view is
      * not ready yet, it reposts itself on the main looper every 100 ms with waited incremented, so
-     * after 5 retries roughly half a second has passed. There is no upper bound on retries.
+     * after 5 retries roughly half a second has passed. The retries stop once the fragment is no
+     * longer added, as when the screen was closed.
      */
     private void onFileUploaded(CommAttachment endpoint, int waited) {
         if (state != null && recyclerView != null) {
             state.getAttachments().add(endpoint);
             recyclerView.getAdapter().notifyDataSetChanged();
-        } else {
+        } else if (isAdded()) {
             Timber.e("We had to wait #" + waited);
             // the draft is not loaded yet, retry shortly
             new Handler(Looper.getMainLooper()).postDelayed(() -> onFileUploaded(endpoint, waited + 1), 100);

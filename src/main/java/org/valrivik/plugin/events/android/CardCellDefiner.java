@@ -96,8 +96,7 @@ public class CardCellDefiner<T> extends CellDefiner<T> {
             this.thumbnailStyle = config.thumbnailStyle;
             this.heightWidthRatio = config.heightWidthRatio;
         }
-        // computeWidth reads config fields directly, so a null config fails here, even though the
-        // lines above allow null.
+        // A null config sizes the card as one without minimum or maximum width.
         this.cardWidth = computeWidth(config);
         // A height in dp becomes pixels here, e.g. 100 dp at density 2.0 gives 200 px.
         this.cardHeight = (height == null) ? ViewGroup.LayoutParams.WRAP_CONTENT : DisplayUtils.dp2px(displayMetrics.density, height);
@@ -121,11 +120,11 @@ public class CardCellDefiner<T> extends CellDefiner<T> {
         // Fits as many cards of at least minWidth as the usable width allows, but never fewer than
         // one. For example, 1080 px wide at density 3 leaves 1044 px; with minWidth 150 dp (450
         // px) that gives 2 cards.
-        int numItems = Math.max(1, (_config.minWidth == null) ? 1 : ((displayMetrics.widthPixels - edgeMargins) / DisplayUtils.dp2px(displayMetrics.density, _config.minWidth)));
+        int numItems = Math.max(1, (_config == null || _config.minWidth == null) ? 1 : ((displayMetrics.widthPixels - edgeMargins) / DisplayUtils.dp2px(displayMetrics.density, _config.minWidth)));
         // The usable width is split evenly: 1044 / 2 = 522 px per card, before the maxWidth cap is
         // applied.
         int width = (displayMetrics.widthPixels - edgeMargins) / numItems;
-        int maxWidth = (_config.maxWidth == null) ? displayMetrics.widthPixels : DisplayUtils.dp2px(displayMetrics.density, _config.maxWidth);
+        int maxWidth = (_config == null || _config.maxWidth == null) ? displayMetrics.widthPixels : DisplayUtils.dp2px(displayMetrics.density, _config.maxWidth);
         int w = Math.min(width, maxWidth);
         return w;
     }
@@ -238,7 +237,7 @@ public class CardCellDefiner<T> extends CellDefiner<T> {
                 // layouts.
                 view.setVisibility(this.cardSubtitleMaxLines == 0 || StringUtils.treatEmptyAsNull(child.subtitle) == null ? View.GONE : View.VISIBLE);
             } else if (id == R.id.events_2_item_head_thumbnail) {
-                // With no thumbnail nothing is loaded, so a reused view can still show the image
+                // With no thumbnail nothing is loaded, and a reused view is cleared of the image
                 // from an earlier item.
                 if (child.thumbnail != null) {
                     this.picasso
@@ -246,6 +245,9 @@ public class CardCellDefiner<T> extends CellDefiner<T> {
                             .placeholder(R.drawable.sdk_transparent)
                             .error(R.drawable.sdk_transparent)
                             .into(((ImageView) view));
+                } else {
+                    this.picasso.cancelRequest((ImageView) view);
+                    ((ImageView) view).setImageResource(R.drawable.sdk_transparent);
                 }
             } else if (id == R.id.events_2_item_title_container) {
                 // The container is hidden only when both the title and the subtitle are set to
@@ -403,6 +405,10 @@ public class CardCellDefiner<T> extends CellDefiner<T> {
                     .resize(size, size)
                     .transform(circleTransform)
                     .into(((ImageView) photo));
+        } else {
+            // A reused view is cleared of the image from an earlier item
+            this.picasso.cancelRequest((ImageView) photo);
+            ((ImageView) photo).setImageResource(R.drawable.sdk_transparent);
         }
     }
 

@@ -222,6 +222,16 @@ public class EventPoolTabFragment extends ValriVikFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The search bar of the next view is wired up anew
+        if (searchBarSubscription != null) {
+            searchBarSubscription.unsubscribe();
+            searchBarSubscription = null;
+        }
+    }
+
     @SuppressWarnings("ConstantConditions")
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -287,8 +297,8 @@ public class EventPoolTabFragment extends ValriVikFragment {
             final EditText editText = ((EditText) viewIt.findViewById(R.id.sdk_search_bar_input_text));
             final ImageView closeButton = ((ImageView) viewIt.findViewById(R.id.sdk_search_bar_reset_button));
 
-            // The bar is wired up only once per fragment. On later rebinds only the focus is
-            // restored, so the text and the text-change stream are not reset.
+            // The bar is wired up only once per view of the fragment. On later rebinds only the
+            // focus is restored, so the text and the text-change stream are not reset.
             if (searchBarSubscription == null) {
                 editText.setText(data.second.title);
                 editText.setFocusable(false);
