@@ -17,6 +17,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,12 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.valrivik.plugin.survey.android.SurveyMainFragment;
 import org.valrivik.testing.StandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -248,6 +255,20 @@ public class SurveyTest {
         form.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         waitFor(form::isFinishing);
+    }
+
+    @Test
+    public void leftFormKeepsNoReceiverOfItsCells() throws Exception {
+        Activity form = open("campus");
+        FragmentManager fragments = ((FragmentActivity) form).getSupportFragmentManager();
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app()));
+        Fragment survey = fragments.getFragments().stream()
+                .flatMap(f -> java.util.stream.Stream.concat(java.util.stream.Stream.of(f), f.getChildFragmentManager().getFragments().stream()))
+                .filter(f -> f instanceof SurveyMainFragment).findFirst().get();
+        survey.requireFragmentManager().beginTransaction().remove(survey).commitNow();
+        assertFalse(registered.keySet().stream().anyMatch(r -> r.getClass().getName().startsWith("org.valrivik.plugin.survey")));
     }
 
     @Test

@@ -260,12 +260,30 @@ public class SurveyMainFragment extends ValriVikFragment {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Location updates are stopped and the receivers unregistered here. Receivers held by
-		// location cells are not.
+		// Location updates are stopped and the receivers unregistered here. Dropping the adapter
+		// recycles every cell, which unregisters the receivers that the cells hold.
 		turnOffFusedLocationProviderClient();
+		if (recyclerView != null) {
+			recyclerView.setAdapter(null);
+		}
 
 		broadcastManager.unregisterReceiver(refreshReceiver);
 		broadcastManager.unregisterReceiver(submissionReceiver);
+	}
+
+	/**
+	 * Unregisters the receivers that a cell keeps in the tags of its views; a rebind registers new
+	 * ones.
+	 */
+	private void unregisterCellReceivers(View view) {
+		if (view.getTag() instanceof BroadcastReceiver) {
+			broadcastManager.unregisterReceiver((BroadcastReceiver) view.getTag());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				unregisterCellReceivers(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	@Override
@@ -557,6 +575,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 
 		adapter.setViewTypeMapper((Function<SurveyElementDataModel, Integer>) SurveyElementDataModel::getCellType);
 		recyclerView.setAdapter(adapter);
+		recyclerView.setRecyclerListener(holder -> unregisterCellReceivers(holder.itemView));
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 

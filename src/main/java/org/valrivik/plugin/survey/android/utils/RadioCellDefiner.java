@@ -180,6 +180,10 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementDataModel> {
                                 filter.addCategory(model.getParentId());
                                 LocalBroadcastManager.getInstance(context).registerReceiver(rec, filter);
                             }
+                        } else if (view.getTag() != null) {
+                            // A row that is no longer a radio drops the receiver of the radio it was
+                            LocalBroadcastManager.getInstance(context).unregisterReceiver((BroadcastReceiver) view.getTag());
+                            view.setTag(null);
                         }
                     }
                 },

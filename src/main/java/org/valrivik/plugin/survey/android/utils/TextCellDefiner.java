@@ -54,7 +54,7 @@ public class TextCellDefiner extends CellDefiner<SurveyElementDataModel> {
             // One line stays fixed at one line. Multi-line fields may grow without limit.
             textView.setMaxLines(minLines == 1 ? 1 : Integer.MAX_VALUE);
 
-            // findByValue may return null for an unknown value, and the switch would then throw.
+            // findByValue may return null for an unknown value, which convertInputType logs.
             final int inputType = convertInputType(SurveyTextInputType.findByValue(model.getItemType()));
             textView.setInputType(minLines > 1 ? InputType.TYPE_TEXT_FLAG_MULTI_LINE | inputType : inputType);
             textView.setEnabled(!model.getDisabled());
@@ -149,6 +149,10 @@ public class TextCellDefiner extends CellDefiner<SurveyElementDataModel> {
      * Maps the survey input type to Android InputType flags. Unknown values log and return 0.
      */
     private static int convertInputType(final SurveyTextInputType inputType) {
+        if (inputType == null) {
+            Timber.e("Unknown input type");
+            return 0;
+        }
         switch (inputType) {
             case NUMBER:
                 return InputType.TYPE_CLASS_NUMBER;
