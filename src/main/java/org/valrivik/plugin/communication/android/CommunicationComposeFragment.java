@@ -327,8 +327,9 @@ public class CommunicationComposeFragment extends ValriVikFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Pending search and draft requests are dropped when the fragment pauses. onResume reloads
-        // the draft through updateDisplay, which discards unsaved edits in state.
+        // Pending search and draft requests are dropped when the fragment pauses. onResume
+        // subscribes again through updateDisplay, and the worker's cached call hands back the same
+        // draft model, so unsaved edits in state stay.
         directorySearchSubscriptions.clear();
         getDraftSubscriptions.clear();
     }
