@@ -86,7 +86,11 @@ public class EventsTest {
         long before = poolRequests();
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitFor(() -> shows(pool, "Registration desk") || poolRequests() > before + 1);
-        waitFor(() -> poolRequests() == before + 2);
+        // The second page moves the loader down; at the end of the list again, it asks for the third
+        waitFor(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return poolRequests() == before + 2;
+        });
 
         SwipeRefreshLayout refresh = find(pool.getWindow().getDecorView(), SwipeRefreshLayout.class);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
