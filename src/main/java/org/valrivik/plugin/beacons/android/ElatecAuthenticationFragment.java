@@ -223,7 +223,7 @@ public class ElatecAuthenticationFragment extends ValriVikFragment {
                 bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
                 scanCallback = new TimeAwareScanCallback();
                 // Looking for devices with specific BLE service
-                ScanFilter filter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000b81d-0000-1000-8000-00805f9b34fb")).build();
+                ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(ElatecAuthenticationWorker.SERVICE_UUID)).build();
                 // Balanced scan mode
                 ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
                 bluetoothLeScanner.startScan(Collections.singletonList(filter), settings, scanCallback);
