@@ -48,7 +48,6 @@ import org.valrivik.platform.android.ui.ColorfulSwipeRefreshLayout;
 import org.valrivik.platform.android.ui.RecyclerAdapter;
 import org.valrivik.platform.android.ui.SpacerCellDefiner;
 import org.valrivik.platform.android.utils.DialogUtils;
-import org.valrivik.platform.android.utils.DialogUtils2;
 import org.valrivik.platform.android.utils.FileUtils;
 import org.valrivik.plugin.cloudprint.R;
 import org.valrivik.plugin.cloudprint.android.io.UploadFileRequest;
@@ -192,7 +191,7 @@ public class PrintConfigFragment extends ValriVikFragment {
             String title = activity.getString(R.string.cloudprint_string_password_protected_title);
             String message = activity.getString(R.string.cloudprint_string_document_is_password_protected);
             String hint = activity.getString(R.string.cloudprint_string_password_protected_hint);
-            DialogUtils2.showInputDialog(activity, title, message, callback, v -> {
+            DialogUtils.showInputDialog(activity, title, message, callback, v -> {
                 v.setHint(hint);
                 v.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             });

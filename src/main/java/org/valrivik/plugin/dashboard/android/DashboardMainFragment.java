@@ -66,7 +66,7 @@ import org.valrivik.platform.android.ui.ColorfulSwipeRefreshLayout;
 import org.valrivik.platform.android.ui.RecyclerAdapter;
 import org.valrivik.platform.android.ui.ReorderingTouchHelper;
 import org.valrivik.platform.android.ui.SpacerCellDefiner;
-import org.valrivik.platform.android.utils.DialogUtils2;
+import org.valrivik.platform.android.utils.DialogUtils;
 import org.valrivik.platform.android.utils.DisplayUtils;
 import org.valrivik.platform.android.utils.ObjectUtils;
 import org.valrivik.platform.android.utils.PreCachingLayoutManager;
@@ -760,7 +760,7 @@ public class DashboardMainFragment extends ValriVikFragment {
     
         List<DashboardPluginData> orderedPlugins = Stream.of(allPreferredPluginsOrder).map(plugMap::get).collect(Collectors.toList());
         
-        DialogUtils2.showTogglePopup(
+        DialogUtils.showTogglePopup(
                 getContext(),
                 builder -> {
                     MaterialToolbar toolbar = new MaterialToolbar(getContext());

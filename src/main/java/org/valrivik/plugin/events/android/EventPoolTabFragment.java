@@ -64,7 +64,7 @@ import org.valrivik.platform.android.ui.CellDefiner;
 import org.valrivik.platform.android.ui.ColorfulSwipeRefreshLayout;
 import org.valrivik.platform.android.ui.RecyclerAdapter;
 import org.valrivik.platform.android.ui.SpacerCellDefiner;
-import org.valrivik.platform.android.utils.DialogUtils2;
+import org.valrivik.platform.android.utils.DialogUtils;
 import org.valrivik.platform.android.utils.DisplayUtils;
 import org.valrivik.platform.android.utils.Holder;
 import org.valrivik.platform.android.utils.ObservableInterfaceGlue;
@@ -743,7 +743,7 @@ public class EventPoolTabFragment extends ValriVikFragment {
                     });
                 });
         assert getContext() != null;
-        final AlertDialog ds = DialogUtils2.createDialog(getContext(), b -> {
+        final AlertDialog ds = DialogUtils.createDialog(getContext(), b -> {
             b.setPositiveButton(getString(R.string.sdk_ok), (dialog1, which) -> dialog1.dismiss());
             final MaterialToolbar mte = new MaterialToolbar(getContext());
             mte.setTitle(node.value);

@@ -84,7 +84,7 @@ import org.valrivik.platform.android.ui.CellDefiner;
 import org.valrivik.platform.android.ui.ColorfulSwipeRefreshLayout;
 import org.valrivik.platform.android.ui.RecyclerAdapter;
 import org.valrivik.platform.android.ui.SpacerCellDefiner;
-import org.valrivik.platform.android.utils.DialogUtils2;
+import org.valrivik.platform.android.utils.DialogUtils;
 import org.valrivik.platform.android.utils.DisplayUtils;
 import org.valrivik.platform.android.utils.FileUtils;
 import org.valrivik.platform.android.utils.ListUtils;
@@ -975,7 +975,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 	private void onButtonPushed(String buttonId, String confirmation) {
 		trackEvent("ButtonTapped", currentFormId + "-" + buttonId);
 		if (confirmation != null) {
-			DialogUtils2.confirm(getContext(), null, confirmation, result -> {
+			DialogUtils.confirm(getContext(), null, confirmation, result -> {
 				if (result) {
 					trackEvent("ButtonTappedConfirmed", currentFormId + "-" + buttonId);
 					submitForm(buttonId);

@@ -23,7 +23,7 @@ import java.util.List;
 import org.valrivik.platform.android.ui.Baker;
 import org.valrivik.platform.android.ui.CellDefiner;
 import org.valrivik.platform.android.utils.DateFormatUtils;
-import org.valrivik.platform.android.utils.DialogUtils2;
+import org.valrivik.platform.android.utils.DialogUtils;
 import org.valrivik.platform.android.utils.SimplerDateFormat;
 import org.valrivik.plugin.survey.R;
 import org.valrivik.plugin.survey.thrift.SurveyAnswer;
@@ -132,7 +132,7 @@ public class DateTimeCellDefiner extends CellDefiner<SurveyElementDataModel> {
                     (isDateTimeFormat ? SERVER_DATE_AND_TIME_FORMAT : SERVER_DATE_FORMAT).parse(answer);
             calendar.setTime(date);
         }
-        DialogUtils2.showDatePicker(context, calendar, calendar1 -> {
+        DialogUtils.showDatePicker(context, calendar, calendar1 -> {
             if (isDateTimeFormat) {
                 DateTimeCellDefiner.showTimePicker(
                         context,
@@ -169,7 +169,7 @@ public class DateTimeCellDefiner extends CellDefiner<SurveyElementDataModel> {
             final Date date = SERVER_TIME_FORMAT.parse(answer);
             calendar.setTime(date);
         }
-        DialogUtils2.showTimePicker(context, calendar, calendar1 -> {
+        DialogUtils.showTimePicker(context, calendar, calendar1 -> {
             final String answer1 = datePrefix != null
                     ? datePrefix + " " + SERVER_TIME_FORMAT.format(calendar1.getTime())
                     : SERVER_TIME_FORMAT.format(calendar1.getTime());
