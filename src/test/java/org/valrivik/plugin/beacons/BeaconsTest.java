@@ -107,7 +107,7 @@ public class BeaconsTest {
         waitFor(() -> server().visits.size() == 1);
         RegionBootstrap.beaconInRange(Identifier.parse(BeaconsHandler.LIBRARY_UUID), Identifier.fromInt(1), Identifier.fromInt(7), false);
         waitFor(() -> server().visits.size() == 2);
-        String device = app().getDeviceId_2();
+        String device = app().getAndroidId();
         assertEquals(List.of("entered " + device + " " + BeaconsHandler.LIBRARY_UUID,
                 "exited " + device + " " + BeaconsHandler.LIBRARY_UUID), server().visits);
     }

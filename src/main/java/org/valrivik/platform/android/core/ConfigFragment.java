@@ -147,7 +147,7 @@ public class ConfigFragment extends ValriVikFragment {
         radioGroup.removeAllViews();
         for (Map.Entry<String, String> entry : baseUrlsMap.entrySet()) {
             // This throws when currentBaseUrl is null, meaning the model had no server base URL.
-            Boolean isChecked = currentBaseUrl.equals(entry.getValue());
+            boolean isChecked = currentBaseUrl.equals(entry.getValue());
             RadioButton radioButton = new RadioButton(getContext());
             radioButton.setChecked(isChecked);
             radioButton.setText(entry.getKey());

@@ -93,9 +93,9 @@ public class GenericCallFragment extends ValriVikFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.sdk_2_operation_in_progress, container, false);
-        TextView operationName = (TextView) rootView.findViewById(R.id.sdk_2_operation_name);
+        TextView operationName = rootView.findViewById(R.id.sdk_2_operation_name);
         View cancelButton = rootView.findViewById(R.id.sdk_2_operation_cancel);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.sdk_2_operation_progress);
+        progressBar = rootView.findViewById(R.id.sdk_2_operation_progress);
         operationName.setText(pleaseWaitText);
         // INVISIBLE keeps the button's layout space while hiding it.
         cancelButton.setVisibility(preventCancel ? View.INVISIBLE : View.VISIBLE);
@@ -123,10 +123,10 @@ public class GenericCallFragment extends ValriVikFragment {
 
     private void updateDisplay() {
         subscriptions.clear();
-        GenericObservableThriftCall subscription = null;
+        GenericObservableThriftCall call = null;
         try {
             //noinspection unchecked
-            subscription = (GenericObservableThriftCall) worker.methodCall((Class<? extends MethodCall>) Class.forName(callClass), request);
+            call = (GenericObservableThriftCall) worker.methodCall((Class<? extends MethodCall>) Class.forName(callClass), request);
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("Could not find call class");
         }
@@ -167,11 +167,11 @@ public class GenericCallFragment extends ValriVikFragment {
         // Subscribe to the call's working state.
         // When the state changes, ObservableThriftCall.getGlueFor(progressBar) will take
         // care of displaying the progress bar when necessary.
-        subscriptions.add(subscription.subscribeToWorkingStateChange(ObservableThriftCall.getGlueFor(progressBar)));
+        subscriptions.add(call.subscribeToWorkingStateChange(ObservableThriftCall.getGlueFor(progressBar)));
         // Subscribe to the call's data; the observer finishes with the result.
-        subscriptions.add(subscription.subscribeToData(observer));
+        subscriptions.add(call.subscribeToData(observer));
         // The call is cancelled when cancelSubscriptions is cleared (on back press).
-        cancelSubscriptions.add(subscription.cancelOnUnsubscribe());
+        cancelSubscriptions.add(call.cancelOnUnsubscribe());
     }
 
     /**

@@ -62,11 +62,10 @@ public class ObservableRawCall<T> {
     private final CompositeSubscription onCancelActions = new CompositeSubscription();
     private final Consumer<Call> callPreprocessor = call -> onCancelActions.add(Subscriptions.create(call::cancel));
 
-    @SuppressWarnings("unchecked")
     public ObservableRawCall(Context context, RawRequestInfo rawRequestInfo, RawMethodCall<?, T> methodCall) {
-        // The emitter catches only AuthenticationError and IOException. Any other exception thrown
-        // by buildRequest or handleResponse is not passed to emitter.onError here.
-        observableCall = ((Observable<T>) Observable.create(emitter -> {
+        // The subscriber catches only AuthenticationError and IOException. Any other exception thrown
+        // by buildRequest or handleResponse is not passed to subscriber.onError here.
+        observableCall = Observable.<T>create(subscriber -> {
             try {
                 Timber.v("CALL STARTED %s", getClass().getSimpleName());
                 uploadProgressSubject.onNext(PROGRESS_INDETERMINATE);
@@ -86,26 +85,23 @@ public class ObservableRawCall<T> {
                         .build();
 
                 Call call = ValriVikHttpClient.get(globalContext).newCall(httpRequest);
-                Consumer<Call> callPreprocessor = this.callPreprocessor;
-                if (callPreprocessor != null) {
-                    callPreprocessor.accept(call);
-                }
+                callPreprocessor.accept(call);
                 Response httpResponse = call.execute();
 
                 // The response body is wrapped so that reads performed by handleResponse drive
                 // download progress.
                 T result = methodCall.handleResponse(httpResponse.newBuilder().body(wrapResponse(httpResponse.body()))
                         .build());
-                emitter.onNext(result);
-                emitter.onCompleted();
+                subscriber.onNext(result);
+                subscriber.onCompleted();
             } catch (AuthenticationError | IOException e) {
-                emitter.onError(e);
+                subscriber.onError(e);
             } finally {
                 uploadProgressSubject.onNext(PROGRESS_STOPPED);
                 downloadProgressSubject.onNext(PROGRESS_STOPPED);
                 Timber.v("CALL FINISHED %s", getClass().getSimpleName());
             }
-        })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(ServerResponseWrapper::new);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(ServerResponseWrapper::new);
         invalidateCache();
     }
 

@@ -21,13 +21,13 @@ public class ObservableThriftCall<T> extends GenericObservableThriftCall<T, T> {
      * Creates a new task
      *
      * @param context           The context
-     * @param supplier          The thrift method call to execute
-     * @param getInfoCallback   Request info (variant, plugin id, ...)
+     * @param methodCall        The thrift method call to execute
+     * @param thriftRequestInfo Request info (variant, plugin id, ...)
      */
-    public ObservableThriftCall(Context context, MethodCall<T> supplier, ThriftRequestInfo getInfoCallback, Function<T, Boolean> authErrorChecker, Object glueExecCtx) {
+    public ObservableThriftCall(Context context, MethodCall<T> methodCall, ThriftRequestInfo thriftRequestInfo, Function<T, Boolean> checkError, Object cacheKey) {
         // The supplier always hands back the same MethodCall instance, and the identity transform
         // passes the response on untouched, so T is both the raw and final type.
-        super(context, () -> supplier, getInfoCallback, authErrorChecker, response -> response, glueExecCtx);
+        super(context, () -> methodCall, thriftRequestInfo, checkError, response -> response, cacheKey);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.microsoft.thrifty.protocol.MessageMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.MethodCall;
+import com.microsoft.thrifty.service.TMessageType;
 
 import java.io.IOException;
 
@@ -26,7 +27,7 @@ public abstract class RawMethodCall<U, V> extends MethodCall<V> {
     public RawMethodCall(Context context, U request) {
         // Name, type and callback are dummies; this call never goes through Thrift serialization,
         // only buildRequest and handleResponse.
-        super("", (byte)4, null);
+        super("", TMessageType.ONEWAY, null);
         this.context = context;
         this.request = request;
     }

@@ -3,6 +3,7 @@ package org.valrivik.platform.android.io;
 import com.microsoft.thrifty.protocol.MessageMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.MethodCall;
+import com.microsoft.thrifty.service.TMessageType;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -40,8 +41,8 @@ public class ThriftRequestBody<T> extends RequestBody {
     public void writeTo(BufferedSink sink) throws IOException {
         // Here we create a new protocol to send messages
         StrictBinaryProtocol protocol = new StrictBinaryProtocol(new SendingTransport(sink));
-        // This is what a call header looks like (message type 1 = CALL)
-        protocol.writeMessageBegin(getMethodName(call), (byte) 1, seqNum);
+        // This is what a call header looks like
+        protocol.writeMessageBegin(getMethodName(call), TMessageType.CALL, seqNum);
         // Here we invoke the call.send() which serializes all the required parameters
         invokeSend(call, protocol);
         // End of message

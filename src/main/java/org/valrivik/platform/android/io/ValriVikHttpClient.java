@@ -21,6 +21,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.valrivik.platform.android.PCConstants;
 import org.valrivik.platform.android.auth.ServerHeaderCapturer;
 import org.valrivik.platform.android.core.GlobalContext;
 import org.valrivik.platform.android.errors.AuthenticationError;
@@ -45,8 +46,8 @@ public class ValriVikHttpClient {
      * call time, not at client creation.
      */
     public static Function<Response, Boolean> AUTH_ERROR_CHECKER = response -> response.code() == 401;
-    public static BiConsumer<Request.Builder, String> AUTH_SESSION_ATTACHER = (req, sid) -> req.header("X-PC-AUTH-PCSESSID", sid);
-    public static Function<Response, String> SCOPE_HEADER_EXTRACTOR = response -> response.header("X-PC-AUTH-SCOPE");
+    public static BiConsumer<Request.Builder, String> AUTH_SESSION_ATTACHER = (req, sid) -> req.header(PCConstants.HTTP_HEADER_AUTH_PCSESSID, sid);
+    public static Function<Response, String> SCOPE_HEADER_EXTRACTOR = response -> response.header(PCConstants.HTTP_HEADER_AUTH_SCOPE);
 
     /* Placeholder URL; the interceptor replaces it for plugin requests */
     public static final HttpUrl DUMMY_URL = new HttpUrl.Builder().
@@ -85,7 +86,7 @@ public class ValriVikHttpClient {
             Object rawTag = request.tag();
 
             // Are we in a non-raw call ?
-            ThriftRequestInfo thriftCall = (rawTag != null && rawTag instanceof ThriftRequestInfo) ?
+            ThriftRequestInfo thriftCall = rawTag instanceof ThriftRequestInfo ?
                     (ThriftRequestInfo) rawTag : null;
 
             // Thrift calls are rewritten to base URL, then optional variant segment, then plugin
@@ -117,7 +118,7 @@ public class ValriVikHttpClient {
             }
 
             // Are we in a raw call ?
-            RawRequestInfo rawCall = (rawTag != null && rawTag instanceof RawRequestInfo) ?
+            RawRequestInfo rawCall = rawTag instanceof RawRequestInfo ?
                     (RawRequestInfo) rawTag : null;
 
             // Raw calls go to a "raw-" prefixed plugin path and may renew the session silently and
@@ -214,13 +215,13 @@ public class ValriVikHttpClient {
         String token = global.getPushNotifToken();
         if (token != null) {
             // Newlines are stripped because OkHttp rejects header values containing them.
-            builder.header("X-PC-PUSHNOTIF-TOKEN", stripNewLines(token));
+            builder.header(PCConstants.HTTP_HEADER_PUSHNOTIF_TOKEN, stripNewLines(token));
         }
         Set<String> tickets = global.getEventTickets();
         if (tickets != null) {
             // Tickets are sent as one comma-joined value, e.g. {a,b} becomes "a,b" in set
             // iteration order.
-            builder.header("X-PC-EVENTS-TICKETS", stripNewLines(TextUtils.join(",", tickets)));
+            builder.header(PCConstants.HTTP_HEADER_EVENTS_TICKETS, stripNewLines(TextUtils.join(",", tickets)));
         }
         // Location is only sent while the server-controlled flag is on; see X-PC-REQUIRE-LOCATION
         // in processServerHeaders.
@@ -231,27 +232,27 @@ public class ValriVikHttpClient {
                     JSONObject loc = new JSONObject();
                     loc.put("latitude", l.getLatitude());
                     loc.put("longitude", l.getLongitude());
-                    builder.header("X-PC-LOCATION", loc.toString());
+                    builder.header(PCConstants.HTTP_HEADER_LOCATION, loc.toString());
                 } catch (JSONException e) {
                     // This should obviously never happen
                     Timber.e(e, "Problem with JSON location");
                 }
             }
         }
-        builder.header("X-PC-DEVICE-ID", global.getDeviceId_2());
-        builder.header("X-PC-PUSHNOTIF-OS", "ANDROID");
-        builder.header("X-PC-APP-VERSION", global.getAppVersion());
-        builder.header("X-PC-OS-VERSION", Build.VERSION.RELEASE);
-        builder.header("X-PC-LANG-CODE", global.getCurrentLocale().getLanguage());
-        builder.header("X-PC-APP-IDENTIFIER", global.getPackageName());
-        builder.header("X-PC-TIMEZONE", ZoneId.systemDefault().getId());
-        builder.header("X-PC-COLOR-BLIND-MODE", "" + global.getModel().getColorBlindMode());
-        builder.header("X-PC-DARK-MODE", global.isDark() ? "1" : "0");
-        builder.header("X-PC-SERVER-BASE-URL", global.getModel().getServerBaseUrl());
+        builder.header(PCConstants.HTTP_HEADER_DEVICE_ID, global.getAndroidId());
+        builder.header(PCConstants.HTTP_HEADER_PUSHNOTIF_OS, "ANDROID");
+        builder.header(PCConstants.HTTP_HEADER_APP_VERSION, global.getAppVersion());
+        builder.header(PCConstants.HTTP_HEADER_OS_VERSION, Build.VERSION.RELEASE);
+        builder.header(PCConstants.HTTP_HEADER_USER_LANG_CODE, global.getCurrentLocale().getLanguage());
+        builder.header(PCConstants.HTTP_HEADER_APP_IDENTIFIER, global.getPackageName());
+        builder.header(PCConstants.HTTP_HEADER_TIMEZONE, ZoneId.systemDefault().getId());
+        builder.header(PCConstants.HTTP_HEADER_COLOR_BLIND_MODE, "" + global.getModel().getColorBlindMode());
+        builder.header(PCConstants.HTTP_HEADER_DARK_MODE, global.isDark() ? "1" : "0");
+        builder.header(PCConstants.HTTP_HEADER_SERVER_BASE_URL, global.getModel().getServerBaseUrl());
 
         DisplayMetrics metrics = global.getSystemDisplayMetrics();
         if (metrics != null) {
-            builder.header("X-PC-PIXEL-POINT-RATIO", "" + metrics.density);
+            builder.header(PCConstants.HTTP_HEADER_PIXEL_POINT_RATIO, "" + metrics.density);
         }
         String sessionId = global.getSessionId(variant);
         if (sessionId != null) {
@@ -260,7 +261,7 @@ public class ValriVikHttpClient {
 
         String debugHeader = global.getModel().getDebugHeader();
         if (debugHeader != null) {
-            builder.header("X-PC-DEBUG-MODE", debugHeader);
+            builder.header(PCConstants.HTTP_HEADER_DEBUG_MODE, debugHeader);
         }
         return builder;
     }
@@ -270,14 +271,14 @@ public class ValriVikHttpClient {
      */
     public static void processServerHeaders(GlobalContext global, String variant, Response response, ServerHeaderCapturer serverHeaderCapturer) {
         // Thrift auth system header
-        serverHeaderCapturer.setAuthReason(StringUtils.decodeHeader(response.header("X-PC-AUTH-REASON")));
+        serverHeaderCapturer.setAuthReason(StringUtils.decodeHeader(response.header(PCConstants.HTTP_HEADER_AUTH_REASON)));
         // Auth reason and scope are overwritten on every response, including with null when the
         // header is absent.
         serverHeaderCapturer.setAuthScope(SCOPE_HEADER_EXTRACTOR.apply(response));
 
         // Session id and refresh token reception
-        String newSessionId = response.header("X-PC-UPDATE-SESSID");
-        String newRefreshToken = response.header("X-PC-UPDATE-REFRESH-TOKEN");
+        String newSessionId = response.header(PCConstants.HTTP_HEADER_UPDATE_SESSID);
+        String newRefreshToken = response.header(PCConstants.HTTP_HEADER_UPDATE_REFRESH_TOKEN);
         // Both a session id and refresh token mean a completed interactive login; a session id
         // alone is only a renewal.
         if (newSessionId != null && newRefreshToken != null) {
@@ -287,14 +288,14 @@ public class ValriVikHttpClient {
         }
 
         // Location service enable/disable
-        String requireLocation = response.header("X-PC-REQUIRE-LOCATION");
+        String requireLocation = response.header(PCConstants.HTTP_HEADER_REQUIRE_LOCATION);
         if (requireLocation != null) {
             // Any value other than "1" disables location sending.
             global.getModel().setLocationSending("1".equals(requireLocation));
         }
 
         // Set Firebase Analytics User Properties (JSON object)
-        String userProperties = StringUtils.decodeHeader(response.header("X-PC-GA-SET-USER-PROPERTIES"));
+        String userProperties = StringUtils.decodeHeader(response.header(PCConstants.HTTP_HEADER_GA_USER_PROP));
         // A malformed JSON value is logged and skipped rather than failing the request.
         if (userProperties != null) {
             try {
@@ -311,18 +312,18 @@ public class ValriVikHttpClient {
         }
 
         // Generic banner
-        String genericBanner = StringUtils.decodeHeader(response.header("X-PC-GENERIC-BANNER"));
+        String genericBanner = StringUtils.decodeHeader(response.header(PCConstants.HTTP_HEADER_GENERIC_BANNER));
         if (genericBanner != null) {
             serverHeaderCapturer.setGenericBanner(GSON.fromJson(genericBanner, GenericBanner.class));
         }
 
         // Legitimate error
-        String legitimateError = StringUtils.decodeHeader(response.header("X-PC-LEGITIMATE-ERROR"));
+        String legitimateError = StringUtils.decodeHeader(response.header(PCConstants.HTTP_HEADER_LEGITIMATE_ERROR));
         // Thrown after the earlier headers are applied, so session, location and banner updates
         // still take effect; headers after this point are skipped.
         if (legitimateError != null) {
             LegitimateError.LegitimateErrorButton button = null;
-            String buttonJson = StringUtils.decodeHeader(response.header("X-PC-LEGITIMATE-ERROR-BUTTON"));
+            String buttonJson = StringUtils.decodeHeader(response.header(PCConstants.HTTP_HEADER_LEGITIMATE_ERROR_BUTTON));
             if (buttonJson != null) {
                 // Parse button
                 button = GSON.fromJson(buttonJson, LegitimateError.LegitimateErrorButton.class);
@@ -333,14 +334,14 @@ public class ValriVikHttpClient {
         }
 
         // Open external URL
-        String externalUrl = StringUtils.decodeHeader(response.header("X-PC-OPEN-URL"));
+        String externalUrl = StringUtils.decodeHeader(response.header(PCConstants.HTTP_HEADER_OPEN_URL));
         if (externalUrl != null) {
             global.openUrl(global, externalUrl);
         }
 
         // Events tickets
-        String ticketToAdd = StringUtils.decodeHeader(response.header("X-PC-ADD-EVENTS-TICKET"));
-        String ticketToRemove = StringUtils.decodeHeader(response.header("X-PC-REMOVE-EVENTS-TICKET"));
+        String ticketToAdd = StringUtils.decodeHeader(response.header(PCConstants.HTTP_HEADER_ADD_EVENTS_TICKET));
+        String ticketToRemove = StringUtils.decodeHeader(response.header(PCConstants.HTTP_HEADER_REMOVE_EVENTS_TICKET));
         // Add runs before remove, so the same ticket in both headers ends up removed.
         if (ticketToAdd != null || ticketToRemove != null) {
             // Get current tickets
