@@ -75,6 +75,7 @@ import org.valrivik.platform.android.utils.ThemeUtils;
 import org.valrivik.platform.android.utils.ViewUtils;
 import org.valrivik.plugin.dashboard.R;
 import org.valrivik.plugin.dashboard.android.utils.DashboardPluginWrapper;
+import org.valrivik.plugin.dashboard.thrift.Constants;
 import org.valrivik.plugin.dashboard.thrift.DashboardBanner;
 import org.valrivik.plugin.dashboard.thrift.DashboardBannerPurpose;
 import org.valrivik.plugin.dashboard.thrift.DashboardConfigResponse;
@@ -226,7 +227,7 @@ public class DashboardMainFragment extends ValriVikFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View content = inflater.inflate(R.layout.sdk_generic_activity, container, false);
 
-        MaterialToolbar toolbar = (MaterialToolbar) content.findViewById(R.id.sdk_toolbar);
+        MaterialToolbar toolbar = content.findViewById(R.id.sdk_toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setTitleTextColor(ThemeUtils.getThemeAccentColor(getContext()));
         safeCallOnParent(ValriVikActivity.class, activity -> activity.setSupportActionBar(toolbar));
@@ -236,7 +237,7 @@ public class DashboardMainFragment extends ValriVikFragment {
         });
 
         // Put the body_layout inside ValriVik's fragment
-        FrameLayout frameLayout = (FrameLayout) content.findViewById(R.id.sdk_generic_body);
+        FrameLayout frameLayout = content.findViewById(R.id.sdk_generic_body);
 
         pullRefreshLayout = new ColorfulSwipeRefreshLayout(getContext());
         recyclerView = new RecyclerView(getContext());
@@ -263,14 +264,14 @@ public class DashboardMainFragment extends ValriVikFragment {
                         loadPluginIcon(pluginWrapper.getPlugin().pluginId)
                                 .placeholder(R.drawable.sdk_transparent)
                                 .error(R.drawable.sdk_transparent)
-                                .into(((ImageView) view));
+                                .into((ImageView) view);
                     } else if (id == R.id.dashboard_entry_badge_card) {
                         view.setVisibility(pluginWrapper.getPlugin().badge == null ? View.GONE : View.VISIBLE);
                     } else if (id == R.id.dashboard_entry_badge_text) {
                         ((TextView) view).setText(pluginWrapper.getPlugin().badge);
                     }
                 },
-                (pluginWrapper, itemView) -> itemView.setOnClickListener(view1 -> {
+                (pluginWrapper, itemView) -> itemView.setOnClickListener(v -> {
                     // Recorded before opening, because the click counts decide which launcher
                     // shortcuts are created.
                     storage.pluginClicked(pluginWrapper.getPlugin().pluginId);
@@ -292,7 +293,7 @@ public class DashboardMainFragment extends ValriVikFragment {
             loadInstitutionLogo(institutionLogoId)
                     .placeholder(R.drawable.sdk_transparent)
                     .error(R.drawable.sdk_transparent)
-                    .into(((ImageView) view));
+                    .into((ImageView) view);
 
             view.setVisibility(View.VISIBLE);
 
@@ -352,17 +353,17 @@ public class DashboardMainFragment extends ValriVikFragment {
         // text, uri the link, and badge the banner id. The tracking label is the numeric purpose
         // as a string.
         recyclerAdapter.setCellDefinerForType(CELL_TYPE_BANNER, new CellDefiner<>(Baker.of(R.layout.dashboard_banner), (pluginWrapper, view) -> {
-            TextView titleTextView = (TextView) view.findViewById(R.id.dashboard_banner_title);
+            TextView titleTextView = view.findViewById(R.id.dashboard_banner_title);
             // An empty title, for example a null banner.title mapped to empty, hides the title
             // view.
             titleTextView.setVisibility(pluginWrapper.getPlugin().pluginId.isEmpty() ? View.GONE : View.VISIBLE);
             titleTextView.setText(pluginWrapper.getPlugin().pluginId);
 
-            TextView textTextView = (TextView) view.findViewById(R.id.dashboard_banner_text);
+            TextView textTextView = view.findViewById(R.id.dashboard_banner_text);
             textTextView.setText(pluginWrapper.getPlugin().localizedName);
 
-            ImageView closeImage = (ImageView) view.findViewById(R.id.dashboard_banner_dismiss);
-            ImageView thumbImage = (ImageView) view.findViewById(R.id.dashboard_banner_thumbnail);
+            ImageView closeImage = view.findViewById(R.id.dashboard_banner_dismiss);
+            ImageView thumbImage = view.findViewById(R.id.dashboard_banner_thumbnail);
 
             // The label is the purpose's integer value written in updateDisplay, so it always
             // parses. A banner without a purpose gets a null label and uses the default look.
@@ -371,15 +372,15 @@ public class DashboardMainFragment extends ValriVikFragment {
             int imageId;
             // Default look: gray text on the lightest gray background. Only emergency banners
             // change these colours.
-            int imageColorId = ContextCompat.getColor(getContext(), R.color.banner_icon_color);;
-            int titleColorId = ContextCompat.getColor(getContext(), R.color.gray);
-            int backgroundColorId = ContextCompat.getColor(getContext(), R.color.lightest_gray);
+            int imageColor = ContextCompat.getColor(getContext(), R.color.banner_icon_color);
+            int titleColor = ContextCompat.getColor(getContext(), R.color.gray);
+            int backgroundColor = ContextCompat.getColor(getContext(), R.color.lightest_gray);
 
             if (purpose == DashboardBannerPurpose.EMERGENCY_MESSAGE) {
-                backgroundColorId = ContextCompat.getColor(getContext(), R.color.warning_orange);
+                backgroundColor = ContextCompat.getColor(getContext(), R.color.warning_orange);
                 imageId = R.drawable.sdk_alert;
-                imageColorId = Color.WHITE;
-                titleColorId = Color.WHITE;
+                imageColor = Color.WHITE;
+                titleColor = Color.WHITE;
             } else if (purpose == DashboardBannerPurpose.LOGIN_TEASER) {
                 imageId = R.drawable.sdk_person;
             } else if (purpose == DashboardBannerPurpose.CAMPUS_SELECTION) {
@@ -388,10 +389,10 @@ public class DashboardMainFragment extends ValriVikFragment {
                 imageId = R.drawable.sdk_info;
             }
 
-            ((CardView) view).setCardBackgroundColor(backgroundColorId);
-            thumbImage.setImageDrawable(ThemeUtils.tintDrawable(getContext(), imageId, imageColorId));
-            titleTextView.setTextColor(titleColorId);
-            textTextView.setTextColor(titleColorId);
+            ((CardView) view).setCardBackgroundColor(backgroundColor);
+            thumbImage.setImageDrawable(ThemeUtils.tintDrawable(getContext(), imageId, imageColor));
+            titleTextView.setTextColor(titleColor);
+            textTextView.setTextColor(titleColor);
 
             // Only dismissable and what's-new banners can be closed. The listener below is still
             // set on every banner, but the hidden icon cannot be tapped.
@@ -463,8 +464,8 @@ public class DashboardMainFragment extends ValriVikFragment {
 
     private RequestCreator loadPluginIcon(String pluginId) {
         Uri uri = buildPicassoRawUri()
-                .appendQueryParameter("action", "get_plugin_icon")
-                .appendQueryParameter("plugin_id", pluginId)
+                .appendQueryParameter(Constants.DASHBOARD_RAW_ACTION_KEY, Constants.DASHBOARD_RAW_PLUGIN_ICON_KEY)
+                .appendQueryParameter(Constants.DASHBOARD_RAW_PLUGIN_ID_KEY, pluginId)
                 .build();
 
         return picasso.load(uri);
@@ -475,7 +476,7 @@ public class DashboardMainFragment extends ValriVikFragment {
      */
     private RequestCreator loadInstitutionLogo(String logoId) {
         Uri uri = buildPicassoRawUri()
-                .appendQueryParameter("action", "get_institution_logo")
+                .appendQueryParameter(Constants.DASHBOARD_RAW_ACTION_KEY, Constants.DASHBOARD_RAW_INSTITUTION_ICON_KEY)
                 .appendQueryParameter("id", logoId)
                 .appendQueryParameter("isDark", isDark + "")
                 .build();
@@ -731,9 +732,9 @@ public class DashboardMainFragment extends ValriVikFragment {
                 Bundle extras = new Bundle();
                 // Only banners the user closed are passed. The extra is left out when there are
                 // none.
-                ArrayList<DashboardBanner> db = new ArrayList<>(Stream.of(dismissableBanners).filter(banner -> !dismissableBannerStorage.shouldShow(banner.id)).collect(Collectors.toList()));
-                if (!db.isEmpty()) {
-                    extras.putParcelableArrayList("DISMISSED_BANNERS_KEY", db);
+                ArrayList<DashboardBanner> dismissedBanners = new ArrayList<>(Stream.of(dismissableBanners).filter(banner -> !dismissableBannerStorage.shouldShow(banner.id)).collect(Collectors.toList()));
+                if (!dismissedBanners.isEmpty()) {
+                    extras.putParcelableArrayList("DISMISSED_BANNERS_KEY", dismissedBanners);
                 }
 
                 safeCallOnParent(ValriVikActivity.class, activity -> activity.startGenericActivity(DashboardSettingsFragment.class, extras, false, false));
@@ -749,16 +750,16 @@ public class DashboardMainFragment extends ValriVikFragment {
      * storage right away and reloads the dashboard.
      */
     private void showFilterPopup(@NonNull List<DashboardPluginData> allPlugins) {
-        // hiddenCpy mirrors the toggles made while the popup is open, so rows that are bound again
+        // hiddenPlugins mirrors the toggles made while the popup is open, so rows that are bound again
         // show the current state.
-        Set<String> hiddenCpy = storage.getHiddenPlugins();
+        Set<String> hiddenPlugins = storage.getHiddenPlugins();
     
-        final Map<String, DashboardPluginData> plugMap = Stream.of(allPlugins).collect(Collectors.toMap(pd -> pd.pluginId, pd -> pd));
-        final List<String> allPreferredPluginIds = Stream.of(allPlugins).map(pd -> pd.pluginId).collect(Collectors.toList());
+        final Map<String, DashboardPluginData> pluginsById = Stream.of(allPlugins).collect(Collectors.toMap(pd -> pd.pluginId, pd -> pd));
+        final List<String> allPluginIds = Stream.of(allPlugins).map(pd -> pd.pluginId).collect(Collectors.toList());
         
-        List<String> allPreferredPluginsOrder = storage.getUserPreferredPluginsOrder(allPreferredPluginIds);
+        List<String> allPreferredPluginsOrder = storage.getUserPreferredPluginsOrder(allPluginIds);
     
-        List<DashboardPluginData> orderedPlugins = Stream.of(allPreferredPluginsOrder).map(plugMap::get).collect(Collectors.toList());
+        List<DashboardPluginData> orderedPlugins = Stream.of(allPreferredPluginsOrder).map(pluginsById::get).collect(Collectors.toList());
         
         DialogUtils.showTogglePopup(
                 getContext(),
@@ -771,19 +772,19 @@ public class DashboardMainFragment extends ValriVikFragment {
                 },
                 orderedPlugins,
                 pluginData -> {
-                    BooleanSettingHolder bsh = new BooleanSettingHolder()
-                            .setChecked(!hiddenCpy.contains(pluginData.pluginId))
+                    BooleanSettingHolder settingHolder = new BooleanSettingHolder()
+                            .setChecked(!hiddenPlugins.contains(pluginData.pluginId))
                             .setTitle(pluginData.localizedName);
     
-                    bsh.setOnCheckedChange((buttonView, isChecked) -> {
+                    settingHolder.setOnCheckedChange((buttonView, isChecked) -> {
                         if (isChecked) {
                             storage.removeFromHidden(pluginData.pluginId);
-                            hiddenCpy.remove(pluginData.pluginId);
+                            hiddenPlugins.remove(pluginData.pluginId);
     
                             trackEvent("UnhidePlugin", pluginData.localizedName + "-" + pluginData.pluginId);
                         } else {
                             storage.addToHidden(pluginData.pluginId);
-                            hiddenCpy.add(pluginData.pluginId);
+                            hiddenPlugins.add(pluginData.pluginId);
     
                             trackEvent("HidePlugin", pluginData.localizedName + "-" + pluginData.pluginId);
                         }
@@ -791,7 +792,7 @@ public class DashboardMainFragment extends ValriVikFragment {
                         updateDisplay();
                     });
     
-                    return bsh;
+                    return settingHolder;
                 });
     }
 
@@ -852,20 +853,20 @@ public class DashboardMainFragment extends ValriVikFragment {
      * plugins.
      */
     private ShortcutInfoCompat buildShortcut(DashboardPluginData plugin) {
-        Bitmap bitmap = getIconsFromCache(plugin.pluginId);
+        Bitmap bitmap = getIconFromCache(plugin.pluginId);
 
         if (bitmap == null) {
             return null;
         }
 
-        Bitmap b2 = getRoundedBitmap(bitmap);
+        Bitmap roundedBitmap = getRoundedBitmap(bitmap);
         // The source bitmap is recycled here, once getRoundedBitmap has drawn it.
         bitmap.recycle();
 
         return new ShortcutInfoCompat.Builder(getContext(), plugin.pluginId)
                 .setShortLabel(plugin.localizedName)
                 .setLongLabel(plugin.localizedName)
-                .setIcon(IconCompat.createWithBitmap(b2))
+                .setIcon(IconCompat.createWithBitmap(roundedBitmap))
                 .setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(plugin.uri)))
                 .build();
     }
@@ -903,10 +904,10 @@ public class DashboardMainFragment extends ValriVikFragment {
      * Reads the icon straight from RawPicassoRequestHandler's disk cache, using the same URI as
      * loadPluginIcon so the two resolve to one file.
      */
-    public Bitmap getIconsFromCache(String pluginId) {
+    public Bitmap getIconFromCache(String pluginId) {
         Uri uri = buildPicassoRawUri()
-                .appendQueryParameter("action", "get_plugin_icon")
-                .appendQueryParameter("plugin_id", pluginId)
+                .appendQueryParameter(Constants.DASHBOARD_RAW_ACTION_KEY, Constants.DASHBOARD_RAW_PLUGIN_ICON_KEY)
+                .appendQueryParameter(Constants.DASHBOARD_RAW_PLUGIN_ID_KEY, pluginId)
                 .build();
 
         String path = RawPicassoRequestHandler.getCacheDir(getContext(), uri).second;

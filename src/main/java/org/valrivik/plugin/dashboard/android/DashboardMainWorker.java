@@ -2,9 +2,6 @@ package org.valrivik.plugin.dashboard.android;
 
 import android.os.Bundle;
 
-import com.annimon.stream.function.Function;
-
-import java.io.File;
 import java.io.IOException;
 
 import okhttp3.Call;
@@ -54,8 +51,8 @@ public class DashboardMainWorker extends ValriVikWorker {
             // always stored on disk, and a disk copy is used only while its file is newer than
             // DISK_CACHE_MAX_VALIDITY.
             call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, DashboardConfigResponse.ADAPTER, true);
-            call.setKeepInCacheCondition((Function<DashboardConfigResponse, Boolean>) resp -> true);
-            call.setUseCachedObjectCondition((Function<File, Boolean>) f ->
+            call.setKeepInCacheCondition(resp -> true);
+            call.setUseCachedObjectCondition(f ->
                     (System.currentTimeMillis() - f.lastModified()) < DISK_CACHE_MAX_VALIDITY);
             return call;
         }));
@@ -63,11 +60,11 @@ public class DashboardMainWorker extends ValriVikWorker {
         bindCall(DashboardServiceClient.GetPluginUrlCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, req ->
         {
             ObservableThriftCall<DashboardPluginUrlResponse> call = new ObservableThriftCall<>(getContext(),
-                    new DashboardServiceClient.GetPluginUrlCall(((DashboardPluginUrlRequest) req), getDummyCallback()),
+                    new DashboardServiceClient.GetPluginUrlCall((DashboardPluginUrlRequest) req, getDummyCallback()),
                     getThriftRequestInfo(),
                     resp -> resp.status != DashboardStatus.OK,
-                    (req));
-            call.setCheckAuthError((Function<DashboardPluginUrlResponse, Boolean>) resp ->
+                    req);
+            call.setCheckAuthError(resp ->
                     resp.status == DashboardStatus.AUTHENTICATION_ERROR);
             return call;
         }));
@@ -76,12 +73,12 @@ public class DashboardMainWorker extends ValriVikWorker {
         {
             GenericObservableThriftCall<DashboardPluginUrlResponse, DashboardPluginUrlResponse> call =
                     new GenericObservableThriftCall<>(getContext(),
-                    /*produceServiceCall=*/ () -> produceGetPluginUrlCall(globalContext, (DashboardPluginUrlRequest) req),
+                    /*methodCallFactory=*/ () -> produceGetPluginUrlCall(globalContext, (DashboardPluginUrlRequest) req),
                     /*thriftRequestInfo=*/  getThriftRequestInfo(),
-                    /*isEmptyPredicate=*/   resp -> resp.status != DashboardStatus.OK,
-                    /*extractData=*/        resp -> resp,
-                    /*request=*/            req);
-            call.setCheckAuthError((Function<DashboardPluginUrlResponse, Boolean>) resp ->
+                    /*checkError=*/        resp -> resp.status != DashboardStatus.OK,
+                    /*mapResponse=*/       resp -> resp,
+                    /*cacheKey=*/          req);
+            call.setCheckAuthError(resp ->
                     resp.status == DashboardStatus.AUTHENTICATION_ERROR);
             return call;
         }));
@@ -103,9 +100,8 @@ public class DashboardMainWorker extends ValriVikWorker {
         if(!httpResponse.isRedirect()) {
             Timber.e("Did not redirect; Server broke contract");
         } else {
-            DashboardPluginUrlRequest newRequest = new DashboardPluginUrlRequest.Builder(request)
+            request = new DashboardPluginUrlRequest.Builder(request)
                     .redirectUrl(httpResponse.header("Location")).build();
-            request = newRequest;
         }
         httpResponse.close();
         return new GetPluginUrlExtendedCall(request, getDummyCallback());

@@ -93,10 +93,10 @@ public class DashboardRedicrectUrlFragment extends ValriVikFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sdk_2_operation_in_progress, container, false);
-        TextView nameTv = (TextView) view.findViewById(R.id.sdk_2_operation_name);
+        TextView nameTv = view.findViewById(R.id.sdk_2_operation_name);
         View cancelButton = view.findViewById(R.id.sdk_2_operation_cancel);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.sdk_2_operation_progress);
+        mProgressBar = view.findViewById(R.id.sdk_2_operation_progress);
         nameTv.setText(R.string.sdk_one_moment_please);
         // Hidden with INVISIBLE rather than GONE, so the layout keeps its space.
         cancelButton.setVisibility(View.INVISIBLE);
@@ -134,7 +134,7 @@ public class DashboardRedicrectUrlFragment extends ValriVikFragment {
                 .redirectUrl(mRedirectUrl)
                 .build();
 
-        ObservableThriftCall<DashboardPluginUrlResponse> call = (ObservableThriftCall<DashboardPluginUrlResponse>)
+        ObservableThriftCall<DashboardPluginUrlResponse> call =
                 mWorker.methodCall(DashboardServiceClient.GetPluginUrlCall.class, request);
 
         RequestObserver<DashboardPluginUrlResponse> observer = new RequestObserver<DashboardPluginUrlResponse>() {
@@ -164,9 +164,9 @@ public class DashboardRedicrectUrlFragment extends ValriVikFragment {
      * screen does not stay in the back stack.
      */
     private void openUrlAndFinish(String url) {
-        safeCallOnParent(ValriVikActivity.class, concrete -> {
-            concrete.openUrl(url);
-            concrete.finish();
+        safeCallOnParent(ValriVikActivity.class, activity -> {
+            activity.openUrl(url);
+            activity.finish();
         });
     }
 }

@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -41,9 +42,7 @@ public class DashboardServiceClient extends AsyncClientBase implements Dashboard
 
     public GetPluginUrlCall(DashboardPluginUrlRequest request,
         ServiceMethodCallback<DashboardPluginUrlResponse> callback) {
-      // The byte 1 is passed to the base class as the message type for a request that expects a
-      // reply.
-      super("getPluginUrl", (byte) 1, callback);
+      super("getPluginUrl", TMessageType.CALL, callback);
       // A null request fails here, when the call is built, rather than later while it is being
       // written.
       this.request = Objects.requireNonNull(request, "request");
@@ -105,7 +104,7 @@ public class DashboardServiceClient extends AsyncClientBase implements Dashboard
 
   public static final class GetConfigCall extends MethodCall<DashboardConfigResponse> {
     public GetConfigCall(ServiceMethodCallback<DashboardConfigResponse> callback) {
-      super("getConfig", (byte) 1, callback);
+      super("getConfig", TMessageType.CALL, callback);
     }
 
     @Override

@@ -133,10 +133,10 @@ public class DirectoryGenericFragment extends ValriVikFragment {
     mainView = inflater.inflate(R.layout.directory_2_main, container, false);
 
     // Setup Toolbar
-    MaterialToolbar mToolbar = mainView.findViewById(R.id.directory_2_toolbar);
+    MaterialToolbar toolbar = mainView.findViewById(R.id.directory_2_toolbar);
     safeCallOnParent(ValriVikActivity.class, mainActivity -> {
-      mainActivity.setSupportActionBar(mToolbar);
-      mainActivity.setupBackButton(mToolbar);
+      mainActivity.setSupportActionBar(toolbar);
+      mainActivity.setupBackButton(toolbar);
     });
 
     // Init recyclerview
@@ -170,9 +170,9 @@ public class DirectoryGenericFragment extends ValriVikFragment {
     adapter.setCellDefinerForType(CELL_TYPE_CLEAR_ALL, new CellDefiner<>(
             Baker.of(R.layout.directory_2_main_header), (item, view) -> {
 
-      MaterialButton clearNews = view.findViewById(R.id.directory_2_header);
-      clearNews.setText(getString(R.string.directory_clear_all));
-      clearNews.setOnClickListener(v -> {
+      MaterialButton clearAllButton = view.findViewById(R.id.directory_2_header);
+      clearAllButton.setText(getString(R.string.directory_clear_all));
+      clearAllButton.setOnClickListener(v -> {
         trackEvent("ClearHistory", null, analyticsCustomParams);
         storage.clearHistory();
         adapter.onItemDismiss(0);
@@ -532,15 +532,14 @@ public class DirectoryGenericFragment extends ValriVikFragment {
 
   private void updateDisplayFromConfig(DirectoryConfigResponse result) {
     // Show title and search hint
-    EditText searchField = (EditText) mainView.findViewById(R.id.sdk_search_bar_input_text);
+    EditText searchField = mainView.findViewById(R.id.sdk_search_bar_input_text);
     searchField.setHint(result.config.placeholder);
     mainView.findViewById(R.id.sdk_search_bar_wrapper).setVisibility(View.VISIBLE);
     safeCallOnParent(ValriVikActivity.class, mainActivity -> mainActivity.getSupportActionBar().setTitle(result.config.title));
 
     // Search the db for user entry
     if (StringUtils.treatEmptyAsNull(searchQuery) != null) {
-      EditText input = (EditText) mainView.findViewById(R.id.sdk_search_bar_input_text);
-      input.setText(searchQuery);
+      searchField.setText(searchQuery);
     } else {
       showHistory();
     }
@@ -600,7 +599,7 @@ public class DirectoryGenericFragment extends ValriVikFragment {
       }
 
       @Override
-      public void onGenericError(Throwable removeMe) {
+      public void onGenericError(Throwable error) {
         // A failed extra page keeps the loaded rows and swaps the footer for a retry cell. A
         // failed first page offers a retry snackbar instead.
         if (loadMore) {
@@ -652,7 +651,7 @@ public class DirectoryGenericFragment extends ValriVikFragment {
     if (config.enableRecents) {
       // When there are pinned items, fewer recents are shown (5 instead of 10) to leave room for
       // them.
-      int limit = config.pinnedItems == null || config.pinnedItems.isEmpty() ? 10 : 5;
+      int limit = config.pinnedItems == null || config.pinnedItems.isEmpty() ? DirectoryGenericMainStorage.HISTORY_LIMIT : 5;
       List<DirectoryEntry> history = storage.getHistory(limit);
       if (!history.isEmpty()) {
         data.add(new Pair<>(CELL_TYPE_CLEAR_ALL, null));
@@ -798,8 +797,7 @@ public class DirectoryGenericFragment extends ValriVikFragment {
         public boolean onPreDraw() {
           // The listener is removed first, so it fires only once per binding.
           v.getViewTreeObserver().removeOnPreDrawListener(this);
-          int height = v.getMeasuredHeight();
-          gotMeasuredHeight(height);
+          gotMeasuredHeight(v.getMeasuredHeight());
           // Returning true lets this frame draw unchanged.
           return true;
         }
@@ -836,8 +834,8 @@ public class DirectoryGenericFragment extends ValriVikFragment {
     return config.maxLinesSubtitle == null ? 1 : config.maxLinesSubtitle;
   }
 
-  protected void handlePersonOnClick(DirectoryEntry entry, Boolean card) {
-    trackEvent(card ? "ViewRecentEntry" : "ViewEntry", entry.title, analyticsCustomParams);
+  protected void handlePersonOnClick(DirectoryEntry entry, boolean recent) {
+    trackEvent(recent ? "ViewRecentEntry" : "ViewEntry", entry.title, analyticsCustomParams);
     // With a fixed query from a link, opened entries are not kept in history.
     if (!disableSearch) {
       storage.addToHistory(entry);

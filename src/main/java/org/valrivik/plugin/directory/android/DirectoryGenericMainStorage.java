@@ -20,8 +20,8 @@ public class DirectoryGenericMainStorage extends ValriVikStorage {
     private static void removeById(List<DirectoryEntry> list, String id) {
         Iterator<DirectoryEntry> listIt = list.iterator();
         while(listIt.hasNext()) {
-            DirectoryEntry obj = listIt.next();
-            if(obj.id.equals(id))
+            DirectoryEntry entry = listIt.next();
+            if(entry.id.equals(id))
                 listIt.remove();
         }
     }
@@ -30,12 +30,12 @@ public class DirectoryGenericMainStorage extends ValriVikStorage {
      * Most recent first. An entry already in the list moves to the front, so ids stay unique, and
      * the list keeps at most HISTORY_LIMIT (10) entries.
      */
-    public void addToHistory(DirectoryEntry obj) {
+    public void addToHistory(DirectoryEntry entry) {
         List<DirectoryEntry> list = recentsStorage.getList(GENERIC_HISTORY_LIST_KEY, new ArrayList<DirectoryEntry>());
 
-        removeById(list, obj.id);
+        removeById(list, entry.id);
 
-        list.add(0, obj);
+        list.add(0, entry);
 
         // One add adds one entry, so removing the single oldest brings the list back to the limit.
         if(list.size() > HISTORY_LIMIT)
@@ -53,9 +53,7 @@ public class DirectoryGenericMainStorage extends ValriVikStorage {
     }
 
     void clearHistory() {
-        List<DirectoryEntry> list = new ArrayList<>();
-
-        recentsStorage.putList(GENERIC_HISTORY_LIST_KEY, list);
+        recentsStorage.putList(GENERIC_HISTORY_LIST_KEY, new ArrayList<>());
     }
 
     List<DirectoryEntry> getHistory(int limit) {

@@ -2,8 +2,6 @@ package org.valrivik.plugin.directory.android;
 
 import android.os.Bundle;
 
-import com.annimon.stream.function.Function;
-
 import org.valrivik.platform.android.cache.GenericInMemoryCache;
 import org.valrivik.platform.android.cache.ThriftyCacheUsageMode;
 import org.valrivik.platform.android.core.ValriVikWorker;
@@ -37,13 +35,13 @@ public class DirectoryMainWorker extends ValriVikWorker {
                     getThriftRequestInfo(), resp -> resp.config == null, req);
             // Offline, the config of the last visit still opens the directory.
             call.setCacheMode(ThriftyCacheUsageMode.USE_CACHE_ON_ERROR, DirectoryConfigResponse.ADAPTER, true);
-            call.setKeepInCacheCondition((Function<DirectoryConfigResponse, Boolean>) resp -> resp.config != null);
+            call.setKeepInCacheCondition(resp -> resp.config != null);
             return call;
         }));
 
         bindCall(DirectoryServiceClient.SearchGenericDirectoryCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, req ->
                 new ObservableThriftCall<>(getContext(),
                         new DirectoryServiceClient.SearchGenericDirectoryCall((DirectorySearchRequest2) req, getDummyCallback()),
-                        getThriftRequestInfo(), (Function<DirectorySearchResponse2, Boolean>) resp -> false, req)));
+                        getThriftRequestInfo(), resp -> false, req)));
     }
 }

@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class DirectoryServiceClient extends AsyncClientBase implements Directory
     public final DirectoryConfigRequest request;
 
     public GetDirectoryConfigCall(DirectoryConfigRequest request, ServiceMethodCallback<DirectoryConfigResponse> callback) {
-      super("getDirectoryConfig", (byte) 1, callback);
+      super("getDirectoryConfig", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -77,7 +78,7 @@ public class DirectoryServiceClient extends AsyncClientBase implements Directory
     public final DirectorySearchRequest2 request;
 
     public SearchGenericDirectoryCall(DirectorySearchRequest2 request, ServiceMethodCallback<DirectorySearchResponse2> callback) {
-      super("searchGenericDirectory", (byte) 1, callback);
+      super("searchGenericDirectory", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
