@@ -78,13 +78,13 @@ public class CardCellDefiner<T> extends CellDefiner<T> {
     private int imagePadding = 0;
 
     public CardCellDefiner(
-            Consumer<T> _onClickListener,
-            Function<T, EventChild2> _adapter,
-            Picasso _picasso,
+            Consumer<T> onClickListener,
+            Function<T, EventChild2> adapter,
+            Picasso picasso,
             EventChildConfig2 config, DisplayMetrics displayMetrics) {
-        this.onClickListener = _onClickListener;
-        this.picasso = _picasso;
-        this.adapter = _adapter;
+        this.onClickListener = onClickListener;
+        this.picasso = picasso;
+        this.adapter = adapter;
         this.displayMetrics = displayMetrics;
         Integer height = null;
         Integer maxLinesTitle = null;
@@ -115,18 +115,17 @@ public class CardCellDefiner<T> extends CellDefiner<T> {
         }
     }
 
-    private int computeWidth(EventChildConfig2 _config) {
+    private int computeWidth(EventChildConfig2 config) {
         int edgeMargins = DisplayUtils.dp2px(displayMetrics.density, EDGE_MARGINS_DP);
         // Fits as many cards of at least minWidth as the usable width allows, but never fewer than
         // one. For example, 1080 px wide at density 3 leaves 1044 px; with minWidth 150 dp (450
         // px) that gives 2 cards.
-        int numItems = Math.max(1, (_config == null || _config.minWidth == null) ? 1 : ((displayMetrics.widthPixels - edgeMargins) / DisplayUtils.dp2px(displayMetrics.density, _config.minWidth)));
+        int numItems = Math.max(1, (config == null || config.minWidth == null) ? 1 : ((displayMetrics.widthPixels - edgeMargins) / DisplayUtils.dp2px(displayMetrics.density, config.minWidth)));
         // The usable width is split evenly: 1044 / 2 = 522 px per card, before the maxWidth cap is
         // applied.
         int width = (displayMetrics.widthPixels - edgeMargins) / numItems;
-        int maxWidth = (_config == null || _config.maxWidth == null) ? displayMetrics.widthPixels : DisplayUtils.dp2px(displayMetrics.density, _config.maxWidth);
-        int w = Math.min(width, maxWidth);
-        return w;
+        int maxWidth = (config == null || config.maxWidth == null) ? displayMetrics.widthPixels : DisplayUtils.dp2px(displayMetrics.density, config.maxWidth);
+        return Math.min(width, maxWidth);
     }
 
     private void defineCaseCircleLeftRectangleNone() {
@@ -171,7 +170,7 @@ public class CardCellDefiner<T> extends CellDefiner<T> {
                                 .centerCrop()
                                 .resize(height, height)
                                 .transform(this.thumbnailTransformation)
-                                .into(((ImageView) view));
+                                .into((ImageView) view);
                     };
                     // The check and the queueing are under the same lock as gotMeasuredDimensions,
                     // so no task can be added after the queue has been run and then never run.
@@ -244,7 +243,7 @@ public class CardCellDefiner<T> extends CellDefiner<T> {
                             .load(child.thumbnail)
                             .placeholder(R.drawable.sdk_transparent)
                             .error(R.drawable.sdk_transparent)
-                            .into(((ImageView) view));
+                            .into((ImageView) view);
                 } else {
                     this.picasso.cancelRequest((ImageView) view);
                     ((ImageView) view).setImageResource(R.drawable.sdk_transparent);
@@ -278,12 +277,12 @@ public class CardCellDefiner<T> extends CellDefiner<T> {
                 // waiting for the measured width if the card matches its parent.
                 if (this.cardWidth == ViewGroup.LayoutParams.MATCH_PARENT) {
                     Runnable task = () -> {
-                        ViewGroup.LayoutParams lp_ = cardView.getLayoutParams();
+                        ViewGroup.LayoutParams cardParams = cardView.getLayoutParams();
                         // The ratio is height over width, e.g. a ratio of 0.5 and a measured width
                         // of 600 give a height of 300 px.
-                        lp_.height = (int) (this.heightWidthRatio * this.measuredWidth);
-                        lp_.width = this.measuredWidth;
-                        cardView.setLayoutParams(lp_);
+                        cardParams.height = (int) (this.heightWidthRatio * this.measuredWidth);
+                        cardParams.width = this.measuredWidth;
+                        cardView.setLayoutParams(cardParams);
                     };
                     synchronized (this.todoTasks) {
                         if (this.measuredWidth != null) {
@@ -404,7 +403,7 @@ public class CardCellDefiner<T> extends CellDefiner<T> {
                     .centerCrop()
                     .resize(size, size)
                     .transform(circleTransform)
-                    .into(((ImageView) photo));
+                    .into((ImageView) photo);
         } else {
             // A reused view is cleared of the image from an earlier item
             this.picasso.cancelRequest((ImageView) photo);

@@ -2,9 +2,6 @@ package org.valrivik.plugin.events.android;
 
 import android.os.Bundle;
 
-import com.annimon.stream.function.Function;
-
-import java.io.File;
 import java.util.Arrays;
 
 import org.valrivik.platform.android.cache.GenericInMemoryCache;
@@ -53,14 +50,14 @@ public class EventItemWorker extends ValriVikWorker {
                     // Only OK replies are written to disk, so cached error replies are never
                     // served.
                     observableThriftCall.setKeepInCacheCondition(
-                            (Function<EventItemReply2, Boolean>) (rep) -> (rep.status == EventsStatusCode.OK));
+                            rep -> (rep.status == EventsStatusCode.OK));
                     // Cached files older than 30 days, measured by file modification time, are
                     // ignored. 30 × 24 × 3600 × 1000 = 2,592,000,000 ms, which needs the long
                     // literals.
                     observableThriftCall.setUseCachedObjectCondition(
-                            (Function<File, Boolean>) (f) -> (System.currentTimeMillis() - f.lastModified() < DISK_CACHE_MAX_VALIDITY));
+                            f -> (System.currentTimeMillis() - f.lastModified() < DISK_CACHE_MAX_VALIDITY));
                     observableThriftCall.setCheckAuthError(
-                            (Function<EventItemReply2, Boolean>) rep -> (rep.status == EventsStatusCode.INVALID_SESSION));
+                            rep -> (rep.status == EventsStatusCode.INVALID_SESSION));
                     return observableThriftCall;
                 });
     }

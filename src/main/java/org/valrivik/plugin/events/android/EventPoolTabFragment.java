@@ -153,8 +153,8 @@ public class EventPoolTabFragment extends ValriVikFragment {
         // An empty argument list is treated the same as none, and becomes null.
         filtersState = (filterIds != null && !filterIds.isEmpty()) ? new HashSet<>(filterIds) : null;
 
-        worker = ValriVikFragment.createOrGetWorker(((ValriVikFragment) getParentFragment()), EventPoolWorker.class);
-        storage = GlobalContext.createOrGetStorage(((ValriVikActivity) getActivity()), EventsStorage.class);
+        worker = ValriVikFragment.createOrGetWorker((ValriVikFragment) getParentFragment(), EventPoolWorker.class);
+        storage = GlobalContext.createOrGetStorage((ValriVikActivity) getActivity(), EventsStorage.class);
 
         // Saved state takes precedence over the arguments, so filters and the search query chosen
         // by the user survive recreation.
@@ -197,10 +197,10 @@ public class EventPoolTabFragment extends ValriVikFragment {
                 }
             }
         };
-        final IntentFilter iff = intentFilterForSilentUri("refreshEventPool");
+        final IntentFilter intentFilter = intentFilterForSilentUri("refreshEventPool");
         // Registered in onCreate and unregistered in onDestroy, so the receiver also resets the
         // cache while the tab is off screen.
-        bcManager.registerReceiver(refreshReadReceiver, iff);
+        bcManager.registerReceiver(refreshReadReceiver, intentFilter);
 
         setHasOptionsMenu(true);
     }
@@ -245,21 +245,21 @@ public class EventPoolTabFragment extends ValriVikFragment {
         final RecyclerAdapter<Pair<Integer, EventChild2>> adapter = new RecyclerAdapter<>();
 
         adapter.setCellDefinerForType(FILTER_NOTICE_TYPE, new CellDefiner<>(Baker.of(R.layout.events_2_filter_notice),
-                new int[]{R.id.events_2_filter_notice, R.id.events_2_reset_filter}, (v, item, viewIt) -> {
-            final EventChild2 firstElem = item.second;
-            if (v == R.id.events_2_filter_notice) {
-                final SpannableStringBuilder ssb = new SpannableStringBuilder(getString(R.string.events_2_filtering_by, firstElem.title));
+                new int[]{R.id.events_2_filter_notice, R.id.events_2_reset_filter}, (id, item, viewIt) -> {
+            final EventChild2 notice = item.second;
+            if (id == R.id.events_2_filter_notice) {
+                final SpannableStringBuilder ssb = new SpannableStringBuilder(getString(R.string.events_2_filtering_by, notice.title));
                 // Bolds the trailing span of the text, of the same length as the title. This
                 // relies on the formatted string ending with the title.
                 ssb.setSpan(new StyleSpan(Typeface.BOLD),
-                        ssb.length() - firstElem.title.length(), ssb.length(),
+                        ssb.length() - notice.title.length(), ssb.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ((TextView) viewIt).setText(ssb);
-            } else if (v == R.id.events_2_reset_filter) {
+            } else if (id == R.id.events_2_reset_filter) {
                 ((MaterialButton) viewIt).setText(getString(R.string.events_2_remove_filter));
                 // In filter-notice cells the subtitle carries the tag id, not display text, so
                 // this button removes exactly that tag.
-                viewIt.setOnClickListener(view -> removeFilter(firstElem.subtitle));
+                viewIt.setOnClickListener(view -> removeFilter(notice.subtitle));
             }
         }));
 
@@ -281,10 +281,10 @@ public class EventPoolTabFragment extends ValriVikFragment {
         }));
 
         adapter.setCellDefinerForType(ERROR_LOADING_MORE_TYPE, new CellDefiner<>(Baker.of(R.layout.events_2_filter_notice),
-                new int[]{R.id.events_2_filter_notice, R.id.events_2_reset_filter}, (v, item, viewIt) -> {
-            if (v == R.id.events_2_filter_notice) {
+                new int[]{R.id.events_2_filter_notice, R.id.events_2_reset_filter}, (id, item, viewIt) -> {
+            if (id == R.id.events_2_filter_notice) {
                 ((TextView) viewIt).setText(getString(R.string.sdk_error));
-            } else if (v == R.id.events_2_reset_filter) {
+            } else if (id == R.id.events_2_reset_filter) {
                 ((MaterialButton) viewIt).setText(getString(R.string.sdk_load_more));
                 viewIt.setOnClickListener(view -> {
                     showChildrenItems(false);
@@ -294,8 +294,8 @@ public class EventPoolTabFragment extends ValriVikFragment {
         }));
 
         adapter.setCellDefinerForType(SEARCH_BAR_TYPE, new CellDefiner<>(Baker.of(R.layout.sdk_search_bar), (data, viewIt) -> {
-            final EditText editText = ((EditText) viewIt.findViewById(R.id.sdk_search_bar_input_text));
-            final ImageView closeButton = ((ImageView) viewIt.findViewById(R.id.sdk_search_bar_reset_button));
+            final EditText editText = viewIt.findViewById(R.id.sdk_search_bar_input_text);
+            final ImageView closeButton = viewIt.findViewById(R.id.sdk_search_bar_reset_button);
 
             // The bar is wired up only once per view of the fragment. On later rebinds only the
             // focus is restored, so the text and the text-change stream are not reset.
@@ -304,7 +304,7 @@ public class EventPoolTabFragment extends ValriVikFragment {
                 editText.setFocusable(false);
                 editText.setFocusableInTouchMode(false);
 
-                final View.OnClickListener closeF = v -> {
+                final View.OnClickListener closeListener = v -> {
                     editText.setFocusable(false);
                     editText.setFocusableInTouchMode(false);
                     searchFieldFocus = false;
@@ -314,7 +314,7 @@ public class EventPoolTabFragment extends ValriVikFragment {
                     }
                 };
 
-                final View.OnClickListener openF = v -> {
+                final View.OnClickListener openListener = v -> {
                     editText.setFocusable(true);
                     editText.setFocusableInTouchMode(true);
                     editText.requestFocus();
@@ -322,16 +322,16 @@ public class EventPoolTabFragment extends ValriVikFragment {
                     imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 };
 
-                closeButton.setOnClickListener(closeF);
-                editText.setOnClickListener(openF);
-                viewIt.setOnClickListener(openF);
+                closeButton.setOnClickListener(closeListener);
+                editText.setOnClickListener(openListener);
+                viewIt.setOnClickListener(openListener);
 
                 editText.setOnEditorActionListener((v, actionId, event) -> {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         // A null view marks a close from the keyboard's search action. The
                         // keyboard hides, but the query text is kept, unlike the close button,
                         // which clears it.
-                        closeF.onClick(null);
+                        closeListener.onClick(null);
                         return true;
                     }
                     return false;
@@ -339,11 +339,10 @@ public class EventPoolTabFragment extends ValriVikFragment {
 
                 // Debounced so that results are filtered again only after 400 ms without typing,
                 // and delivered on the main thread because the observer updates views.
-                final Subscription s = RxTextView.textChangeEvents(editText)
+                searchBarSubscription = RxTextView.textChangeEvents(editText)
                         .debounce(400, TimeUnit.MILLISECONDS) // default Scheduler is Computation
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(createSearchBarObserver((isT) -> closeButton.setVisibility(isT ? View.VISIBLE : View.GONE)));
-                searchBarSubscription = s;
+                        .subscribe(createSearchBarObserver((hasQuery) -> closeButton.setVisibility(hasQuery ? View.VISIBLE : View.GONE)));
             } else {
                 if (searchFieldFocus) {
                     editText.requestFocus();
@@ -358,9 +357,9 @@ public class EventPoolTabFragment extends ValriVikFragment {
         adapter.setViewTypeMapper(o -> o.first);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        FlexboxLayoutManager flm = new FlexboxLayoutManager(this.getContext());
-        flm.setJustifyContent(JustifyContent.CENTER);
-        recyclerView.setLayoutManager(flm);
+        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this.getContext());
+        layoutManager.setJustifyContent(JustifyContent.CENTER);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
@@ -424,7 +423,7 @@ public class EventPoolTabFragment extends ValriVikFragment {
     }
 
     private void buildSearchIndex() {
-        final Observable<Object> o = Observable.create(subscriber -> {
+        final Observable<Object> indexing = Observable.create(subscriber -> {
             // Locked so the index is not queried while it is being cleared and refilled. Title,
             // subtitle and searchable text all map to the item id.
             synchronized (indexer) {
@@ -441,10 +440,6 @@ public class EventPoolTabFragment extends ValriVikFragment {
             }
             subscriber.onCompleted();
         });
-
-        final Observable<Object> s = o
-                .subscribeOn(Schedulers.computation())
-                .observeOn(AndroidSchedulers.mainThread());
 
         final Observer<Object> indexBuilder = new Observer<Object>() {
 
@@ -466,21 +461,24 @@ public class EventPoolTabFragment extends ValriVikFragment {
             }
         };
 
-        subscriptions.add(s.subscribe(indexBuilder));
+        subscriptions.add(indexing
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(indexBuilder));
     }
 
     private void setCardDefiner(RecyclerAdapter<Pair<Integer, EventChild2>> adapter) {
         cardCellDefiner = new CardCellDefiner<>(
                 item -> {
-                    final EventChild2 i = item.second;
-                    Timber.v("clicked id=" + i.id + " title=" + i.title);
-                    trackEvent("ShowEventChild", poolId + "-" + i.id + "-" + i.title);
+                    final EventChild2 child = item.second;
+                    Timber.v("clicked id=" + child.id + " title=" + child.title);
+                    trackEvent("ShowEventChild", poolId + "-" + child.id + "-" + child.title);
 
-                    if (i.overrideLink != null) {
-                        safeCallOnParent(ValriVikActivity.class, a -> a.openUrl(i.overrideLink));
+                    if (child.overrideLink != null) {
+                        safeCallOnParent(ValriVikActivity.class, a -> a.openUrl(child.overrideLink));
                     } else {
                         final Bundle args = new Bundle();
-                        args.putString("ARG_ITEM_ID_KEY", i.id);
+                        args.putString("ARG_ITEM_ID_KEY", child.id);
                         safeCallOnParent(ValriVikActivity.class, a -> a.startActivity(EventItemActivity.class, args));
                     }
                 },
@@ -543,7 +541,7 @@ public class EventPoolTabFragment extends ValriVikFragment {
 
         // True when there are children but the search matched none of them. The footer then shows
         // the no-results-for-search message rather than the server's empty-pool text.
-        boolean isFootEmpty = filteredItems.isEmpty();
+        boolean noMatches = filteredItems.isEmpty();
 
         // Footer priority is: forced error first, then a visible loader while the last page was
         // non-empty, then the server's empty text, then the empty-search text, then the hidden
@@ -556,7 +554,7 @@ public class EventPoolTabFragment extends ValriVikFragment {
             items.add(new Pair<>(LOADING_MORE_TYPE, new EventChild2.Builder().id("").title(LOADING_MORE_ID).build()));
         } else if (noChildren) {
             items.add(new Pair<>(NO_RESULTS_TYPE, new EventChild2.Builder().id("").title(serverResponse.eventPool.noResultText).build()));
-        } else if (isFootEmpty) {
+        } else if (noMatches) {
             items.add(new Pair<>(NO_RESULTS_TYPE, new EventChild2.Builder().id("").title(getString(R.string.events_2_no_results_for_search)).build()));
         } else {
             // The sentinel goes in id, not title, so the loading-more binder hides this cell and
@@ -645,49 +643,49 @@ public class EventPoolTabFragment extends ValriVikFragment {
         }
 
         final List<EventTag2> children = node.children;
-        final Holder<AlertDialog> newFrag = new Holder<>();
+        final Holder<AlertDialog> dialogHolder = new Holder<>();
 
         final CellDefiner<EventTag2> filterCellDefiner = new CellDefiner<>(Baker.of(R.layout.events_2_filter_toggle),
                 new int[]{R.id.events_2_filter_thumb_holder, R.id.events_2_filter_title, R.id.events_2_filter_subtitle, R.id.events_2_filter_toggle,
                         R.id.events_2_filter_thumb, R.id.events_2_filter_info_button, R.id.events_2_filter_info_button_holder, R.id.events_2_filter_parent_hint},
-                (v, item, viewIt) -> {
-                    if (v == R.id.events_2_filter_title) {
-                        final TextView tv = (TextView) viewIt;
-                        tv.setText(item.value);
-                        tv.setTypeface(selectedSubfiltersByNode.get(item.id).isEmpty() ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
-                    } else if (v == R.id.events_2_filter_subtitle) {
-                        final Set<String> children2 = selectedSubfiltersByNode.get(item.id);
-                        final int cs = children2.size();
-                        viewIt.setVisibility(cs == 0 ? View.GONE : View.VISIBLE);
-                        if (cs == 0) {
+                (id, item, viewIt) -> {
+                    if (id == R.id.events_2_filter_title) {
+                        final TextView title = (TextView) viewIt;
+                        title.setText(item.value);
+                        title.setTypeface(selectedSubfiltersByNode.get(item.id).isEmpty() ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
+                    } else if (id == R.id.events_2_filter_subtitle) {
+                        final Set<String> selectedChildren = selectedSubfiltersByNode.get(item.id);
+                        final int selectedCount = selectedChildren.size();
+                        viewIt.setVisibility(selectedCount == 0 ? View.GONE : View.VISIBLE);
+                        if (selectedCount == 0) {
                             return;
                         }
 
-                        if (cs > 1) {
-                            ((TextView) viewIt).setText(cs + " " + getString(R.string.events_2_active_filters));
+                        if (selectedCount > 1) {
+                            ((TextView) viewIt).setText(selectedCount + " " + getString(R.string.events_2_active_filters));
                         } else {
-                            ((TextView) viewIt).setText(filtersById.get(children2.iterator().next()).value);
+                            ((TextView) viewIt).setText(filtersById.get(selectedChildren.iterator().next()).value);
                         }
 
-                    } else if (v == R.id.events_2_filter_toggle) {
-                        final CompoundButton t = (CompoundButton) viewIt;
+                    } else if (id == R.id.events_2_filter_toggle) {
+                        final CompoundButton toggle = (CompoundButton) viewIt;
                         // Only leaf tags get a toggle. Tags with children show the drill-down hint
                         // instead.
                         viewIt.setVisibility(item.children == null ? View.VISIBLE : View.GONE);
                         // The listener is detached before the checked state is restored. Otherwise
                         // rebinding a row would fire addFilter or removeFilter and trigger a
                         // reload.
-                        t.setOnCheckedChangeListener(null);
-                        t.setChecked(selectedSubfiltersByNode.get(node.id).contains(item.id));
+                        toggle.setOnCheckedChangeListener(null);
+                        toggle.setChecked(selectedSubfiltersByNode.get(node.id).contains(item.id));
                         // The listener is reattached only after the pending check change has been
                         // handled, for the same reason.
-                        t.post(() -> {
+                        toggle.post(() -> {
                             // Toggling a leaf must update every ancestor's set, including the node
                             // whose dialog is open, so the bold titles and counts stay right on
                             // every level.
                             final Set<String> parentSet = new HashSet<>(parentHint);
                             parentSet.add(node.id);
-                            ((CompoundButton) viewIt).setOnCheckedChangeListener((b, checked) -> {
+                            toggle.setOnCheckedChangeListener((b, checked) -> {
                                 if (checked) {
                                     for (String parent : parentSet) {
                                         selectedSubfiltersByNode.get(parent).add(item.id);
@@ -701,7 +699,7 @@ public class EventPoolTabFragment extends ValriVikFragment {
                                 }
                             });
                         });
-                    } else if (v == R.id.events_2_filter_thumb) {
+                    } else if (id == R.id.events_2_filter_thumb) {
                         if (item.thumbnail == null) {
                             return;
                         }
@@ -712,17 +710,17 @@ public class EventPoolTabFragment extends ValriVikFragment {
                         picasso.load(thumbUri)
                                 .placeholder(R.drawable.sdk_transparent)
                                 .error(R.drawable.sdk_transparent)
-                                .into(((ImageView) viewIt));
-                    } else if (v == R.id.events_2_filter_thumb_holder) {
+                                .into((ImageView) viewIt);
+                    } else if (id == R.id.events_2_filter_thumb_holder) {
                         viewIt.setVisibility(item.thumbnail == null ? View.GONE : View.VISIBLE);
-                    } else if (v == R.id.events_2_filter_info_button) {
+                    } else if (id == R.id.events_2_filter_info_button) {
                         viewIt.setVisibility(View.VISIBLE);
-                        viewIt.setOnClickListener(vv -> {
+                        viewIt.setOnClickListener(button -> {
                             safeCallOnParent(ValriVikActivity.class, a -> a.openUrl(item.moreInfoUrl));
                         });
-                    } else if (v == R.id.events_2_filter_info_button_holder) {
+                    } else if (id == R.id.events_2_filter_info_button_holder) {
                         viewIt.setVisibility(item.moreInfoUrl == null ? View.GONE : View.VISIBLE);
-                    } else if (v == R.id.events_2_filter_parent_hint) {
+                    } else if (id == R.id.events_2_filter_parent_hint) {
                         viewIt.setVisibility(item.children == null ? View.GONE : View.VISIBLE);
                     }
                 },
@@ -731,37 +729,37 @@ public class EventPoolTabFragment extends ValriVikFragment {
                         if (childItem.children != null) {
                             // Each tree level is its own dialog. The current one is dismissed
                             // before the child level opens.
-                            newFrag.value.dismiss();
+                            dialogHolder.value.dismiss();
                             parentHint.push(node.id);
                             showTree(childItem.id, parentHint);
                         } else {
                             ((CompoundButton) viewIt.findViewById(R.id.events_2_filter_toggle)).setChecked(true);
                             // The dialog closes a moment after the toggle turns on, so the user
                             // sees the change before it disappears.
-                            viewIt.postDelayed(() -> newFrag.value.dismiss(), 400);
+                            viewIt.postDelayed(() -> dialogHolder.value.dismiss(), 400);
                         }
                     });
                 });
         assert getContext() != null;
-        final AlertDialog ds = DialogUtils.createDialog(getContext(), b -> {
-            b.setPositiveButton(getString(R.string.sdk_ok), (dialog1, which) -> dialog1.dismiss());
-            final MaterialToolbar mte = new MaterialToolbar(getContext());
-            mte.setTitle(node.value);
-            b.setCustomTitle(mte);
+        final AlertDialog filterDialog = DialogUtils.createDialog(getContext(), builder -> {
+            builder.setPositiveButton(getString(R.string.sdk_ok), (dialog, which) -> dialog.dismiss());
+            final MaterialToolbar toolbar = new MaterialToolbar(getContext());
+            toolbar.setTitle(node.value);
+            builder.setCustomTitle(toolbar);
             // A back arrow appears only below the root level, where there is a parent to return
             // to.
             if (!parentHint.isEmpty()) {
-                mte.setNavigationContentDescription(org.valrivik.platform.android.R.string.sdk_back);
-                mte.setNavigationIcon(ThemeUtils.tintDrawableWithAccent(getContext(), R.drawable.sdk_back));
-                mte.setNavigationOnClickListener(v -> {
-                    newFrag.value.dismiss();
+                toolbar.setNavigationContentDescription(org.valrivik.platform.android.R.string.sdk_back);
+                toolbar.setNavigationIcon(ThemeUtils.tintDrawableWithAccent(getContext(), R.drawable.sdk_back));
+                toolbar.setNavigationOnClickListener(v -> {
+                    dialogHolder.value.dismiss();
                     showTree(parentHint.pop(), parentHint);
                 });
             }
         }, children, filterCellDefiner);
-        ds.setCanceledOnTouchOutside(true);
-        newFrag.value = ds;
-        ds.show();
+        filterDialog.setCanceledOnTouchOutside(true);
+        dialogHolder.value = filterDialog;
+        filterDialog.show();
     }
 
     private void buildOptionsMenu() {
@@ -839,9 +837,9 @@ public class EventPoolTabFragment extends ValriVikFragment {
 
         final EventPoolRequest2 req = buildRequest(loadMore);
 
-        final ObservableThriftCall<EventPoolReply2> s = worker.methodCall(EventsServiceClient.GetEventPool2Call.class, req);
+        final ObservableThriftCall<EventPoolReply2> call = worker.methodCall(EventsServiceClient.GetEventPool2Call.class, req);
 
-        final RequestObserver<EventPoolReply2> o = new RequestObserver<EventPoolReply2>() {
+        final RequestObserver<EventPoolReply2> observer = new RequestObserver<EventPoolReply2>() {
 
             @Override
             public void onEmit(EventPoolReply2 resp) {
@@ -853,36 +851,36 @@ public class EventPoolTabFragment extends ValriVikFragment {
                     // and is converted to pixels, so 100 dp at density 2.0 becomes 200 px.
                     serverHeight = resp.eventPool.childrenConfig.height == null ? -1 : resp.eventPool.childrenConfig.height;
                     if (serverHeight != -1) {
-                        serverHeight = (int)DisplayUtils.dp2px(displayMetrics.density, serverHeight);
+                        serverHeight = DisplayUtils.dp2px(displayMetrics.density, serverHeight);
                     }
                 }
-                final String catId;
+                final String chosenCategoryId;
                 if (req.categoryId == null && resp.categories != null && resp.eventPool.categoryId != null) {
-                    catId = resp.eventPool.categoryId;
+                    chosenCategoryId = resp.eventPool.categoryId;
                 } else {
-                    catId = null;
+                    chosenCategoryId = null;
                 }
 
                 // The request had no category and the server chose one. The cached reply is moved
                 // under a key that names that category, so asking for that tab later hits this
                 // cache entry.
-                if (catId != null) {
+                if (chosenCategoryId != null) {
                     // Store the cached reply under the category chosen by the server
                     worker.getCache(EventsServiceClient.GetEventPool2Call.class)
                             .modifyKey(req, new EventPoolRequest2.Builder(req).categoryId(resp.eventPool.categoryId).build());
                 }
                 // If the parent reports that the tabs were rebuilt, this tab stops here. The new
                 // tab fragments make their own requests.
-                if (safeFunctionCallOnParent(EventPoolFragment.class, p -> p.setTabs(resp.categories, catId))) {
+                if (safeFunctionCallOnParent(EventPoolFragment.class, p -> p.setTabs(resp.categories, chosenCategoryId))) {
                     return;
                 }
                 List<EventChild2> newItems = Stream.of(resp.eventPool.childrenItems)
-                        .map(e -> {
+                        .map(child -> {
                             final String uri = buildPicassoRawUri().appendQueryParameter("action", "get_event_item_thumbnail")
-                                    .appendQueryParameter("id", e.id)
+                                    .appendQueryParameter("id", child.id)
                                     .build()
                                     .toString();
-                            return new EventChild2.Builder(e).thumbnail(uri).build();
+                            return new EventChild2.Builder(child).thumbnail(uri).build();
                         })
                         .collect(Collectors.toList());
                 if (loadMore) {
@@ -890,11 +888,11 @@ public class EventPoolTabFragment extends ValriVikFragment {
                     // The accumulated list is written into the cache entry for the same request
                     // with skipFirstN 0. A later plain refresh then returns every page loaded so
                     // far instead of only the first page.
-                    final ObservableThriftCall<EventPoolReply2> avoidReqAgain = worker.methodCall(
+                    final ObservableThriftCall<EventPoolReply2> firstPageCall = worker.methodCall(
                             EventsServiceClient.GetEventPool2Call.class,
                             new EventPoolRequest2.Builder(req).skipFirstN(0).build()
                     );
-                    avoidReqAgain.modifyCache(new EventPoolReply2.Builder(resp)
+                    firstPageCall.modifyCache(new EventPoolReply2.Builder(resp)
                             .eventPool(new EventPool2.Builder(resp.eventPool)
                                     .childrenItems(childrenItems)
                                     .build()
@@ -924,20 +922,20 @@ public class EventPoolTabFragment extends ValriVikFragment {
             }
         };
 
-        subscriptions.add(s.subscribeToWorkingStateChange(new ObservableInterfaceGlue<>(b -> {
-            Timber.v(req.categoryId + ": WORK STATE CHANGED: " + b + " " + this);
+        subscriptions.add(call.subscribeToWorkingStateChange(new ObservableInterfaceGlue<>(working -> {
+            Timber.v(req.categoryId + ": WORK STATE CHANGED: " + working + " " + this);
             // The pull-to-refresh spinner is shown only for full loads. Load-more shows its
             // progress in the footer cell instead.
-            pullRefreshLayout.setRefreshing(b && !loadMore);
+            pullRefreshLayout.setRefreshing(working && !loadMore);
         })));
 
         // Invalidation runs before subscribing to data, so a pull-to-refresh gets a fresh server
         // reply rather than the cached one.
         if (invalidate) {
-            s.invalidateCache();
+            call.invalidateCache();
         }
 
-        subscriptions.add(s.subscribeToData(o));
+        subscriptions.add(call.subscribeToData(observer));
     }
 
 

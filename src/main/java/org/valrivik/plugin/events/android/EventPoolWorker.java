@@ -4,8 +4,6 @@ import android.os.Bundle;
 
 import com.annimon.stream.function.Function;
 
-import java.io.File;
-
 import org.valrivik.platform.android.cache.GenericInMemoryCache;
 import org.valrivik.platform.android.cache.ThriftyCacheUsageMode;
 import org.valrivik.platform.android.core.ValriVikWorker;
@@ -55,37 +53,33 @@ public class EventPoolWorker extends ValriVikWorker {
             MEMORY_CACHE_MAX_SIZE,
             (Function<EventPoolRequest2, ObservableThriftCall<EventPoolReply2>>)
                 request -> {
-                  ObservableThriftCall<EventPoolReply2> ret =
-                      new ObservableThriftCall<EventPoolReply2>(
+                  ObservableThriftCall<EventPoolReply2> call =
+                      new ObservableThriftCall<>(
                           getContext(),
                           new EventsServiceClient.GetEventPool2Call(request, getDummyCallback()),
                           getThriftRequestInfo(),
-                          (Function<EventPoolReply2, Boolean>)
-                              reply -> (reply.status != EventsStatusCode.OK),
+                          reply -> (reply.status != EventsStatusCode.OK),
                           request);
                   // The disk copy is read only when the live call fails.
-                  ret.setCacheMode(
+                  call.setCacheMode(
                       ThriftyCacheUsageMode.USE_CACHE_ON_ERROR, EventPoolReply2.ADAPTER, false);
                   // Only successful replies are written to disk, so an error reply never replaces
                   // a good cached pool.
-                  ret.setKeepInCacheCondition(
-                      (Function<EventPoolReply2, Boolean>)
-                          reply -> (reply.status == EventsStatusCode.OK));
+                  call.setKeepInCacheCondition(
+                      reply -> (reply.status == EventsStatusCode.OK));
                   // A disk copy older than thirty days, judged by the file's modification time, is
                   // not used.
-                  ret.setUseCachedObjectCondition(
-                      (Function<File, Boolean>)
-                          objFile ->
-                              ((System.currentTimeMillis() - objFile.lastModified())
-                                  < DISK_CACHE_MAX_VALIDITY));
-                  ret.setCheckAuthError(
-                      (Function<EventPoolReply2, Boolean>)
-                          reply -> {
-                            // An invalid session is reported as an auth error rather than as an
-                            // ordinary failure.
-                            return (reply.status == EventsStatusCode.INVALID_SESSION);
-                          });
-                  return ret;
+                  call.setUseCachedObjectCondition(
+                      file ->
+                          ((System.currentTimeMillis() - file.lastModified())
+                              < DISK_CACHE_MAX_VALIDITY));
+                  call.setCheckAuthError(
+                      reply -> {
+                        // An invalid session is reported as an auth error rather than as an
+                        // ordinary failure.
+                        return (reply.status == EventsStatusCode.INVALID_SESSION);
+                      });
+                  return call;
                 });
 
     // Requests of this call type are routed to the cache above.

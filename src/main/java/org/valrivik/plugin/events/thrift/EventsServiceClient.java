@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -92,11 +93,11 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
 
     @Override
     public void send(Protocol mProtocol) throws IOException {
-      // The argument struct carries one field with id 1, and (byte) 12 is the Thrift STRUCT type
-      // code. The id and the type must match what the server declares for this argument, or the
-      // server will skip the field and see no request.
+      // The argument struct carries one STRUCT field with id 1. The id and the type must match
+      // what the server declares for this argument, or the server will skip the field and see no
+      // request.
       mProtocol.writeStructBegin("args");
-      mProtocol.writeFieldBegin("request", 1, (byte) 12);
+      mProtocol.writeFieldBegin("request", 1, TType.STRUCT);
       EventItemReminderSettingsRequest2.ADAPTER.write(mProtocol, request);
       mProtocol.writeFieldEnd();
       // The field stop marker must come before writeStructEnd. Without it, the reader on the other
@@ -148,10 +149,9 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
     public SetEventItemReminderSettings2Call(
         EventItemReminderSettingsRequest2 request,
         ServiceMethodCallback<EventItemReminderSettingsReply2> callback) {
-      // The (byte) 1 is the Thrift CALL message type, so the server is expected to answer with a
-      // reply. The method name must match the server's method name exactly, because the server
-      // dispatches on it.
-      super("setEventItemReminderSettings2", (byte) 1, callback);
+      // A CALL message, so the server is expected to answer with a reply. The method name must
+      // match the server's method name exactly, because the server dispatches on it.
+      super("setEventItemReminderSettings2", TMessageType.CALL, callback);
       // Checked in the constructor so a null request fails in the caller's thread. Otherwise it
       // would fail later, inside send, after the call was already queued.
       Objects.requireNonNull(request, "request");
@@ -171,7 +171,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
       // Same argument layout as the other calls: one struct field with id 1, followed by the stop
       // marker.
       mProtocol.writeStructBegin("args");
-      mProtocol.writeFieldBegin("request", 1, (byte) 12);
+      mProtocol.writeFieldBegin("request", 1, TType.STRUCT);
       EventPoolRequest2.ADAPTER.write(mProtocol, request);
       mProtocol.writeFieldEnd();
       mProtocol.writeFieldStop();
@@ -211,7 +211,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
     public GetEventPool2Call(
         EventPoolRequest2 request,
         ServiceMethodCallback<EventPoolReply2> callback) {
-      super("getEventPool2", (byte) 1, callback);
+      super("getEventPool2", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -226,7 +226,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
     @Override
     public void send(Protocol mProtocol) throws IOException {
       mProtocol.writeStructBegin("args");
-      mProtocol.writeFieldBegin("request", 1, (byte) 12);
+      mProtocol.writeFieldBegin("request", 1, TType.STRUCT);
       EventItemRequest2.ADAPTER.write(mProtocol, request);
       mProtocol.writeFieldEnd();
       mProtocol.writeFieldStop();
@@ -265,7 +265,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
         EventItemRequest2 request,
         ServiceMethodCallback<EventItemReply2> callback) {
       // The CALL message type, with the name the server dispatches on.
-      super("getEventItem2", (byte) 1, callback);
+      super("getEventItem2", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -283,7 +283,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
       mProtocol.writeStructBegin("args");
       // The name "iRequest" goes into the field header. Binary-style protocols identify the field
       // by its id 1 and type, so the id is the part that must stay in step with the server.
-      mProtocol.writeFieldBegin("iRequest", 1, (byte) 12);
+      mProtocol.writeFieldBegin("iRequest", 1, TType.STRUCT);
       AdminSendRegEmailRequest.ADAPTER.write(mProtocol, iRequest);
       mProtocol.writeFieldEnd();
       mProtocol.writeFieldStop();
@@ -322,7 +322,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
     public AdminSendRegistrationEmailCall(
         AdminSendRegEmailRequest iRequest,
         ServiceMethodCallback<AdminSendRegEmailReply> callback) {
-      super("adminSendRegistrationEmail", (byte) 1, callback);
+      super("adminSendRegistrationEmail", TMessageType.CALL, callback);
       Objects.requireNonNull(iRequest, "iRequest");
       this.iRequest = iRequest;
     }
@@ -337,7 +337,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
     @Override
     public void send(Protocol mProtocol) throws IOException {
       mProtocol.writeStructBegin("args");
-      mProtocol.writeFieldBegin("iRequest", 1, (byte) 12);
+      mProtocol.writeFieldBegin("iRequest", 1, TType.STRUCT);
       SendEmailRequest.ADAPTER.write(mProtocol, iRequest);
       mProtocol.writeFieldEnd();
       mProtocol.writeFieldStop();
@@ -376,7 +376,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
         SendEmailRequest iRequest,
         ServiceMethodCallback<SendEmailReply> callback) {
       // The CALL message type, with the name the server dispatches on.
-      super("sendStarredItemsByEmail", (byte) 1, callback);
+      super("sendStarredItemsByEmail", TMessageType.CALL, callback);
       Objects.requireNonNull(iRequest, "iRequest");
       this.iRequest = iRequest;
     }
@@ -391,7 +391,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
     @Override
     public void send(Protocol mProtocol) throws IOException {
       mProtocol.writeStructBegin("args");
-      mProtocol.writeFieldBegin("iRequest", 1, (byte) 12);
+      mProtocol.writeFieldBegin("iRequest", 1, TType.STRUCT);
       ExchangeRequest.ADAPTER.write(mProtocol, iRequest);
       mProtocol.writeFieldEnd();
       mProtocol.writeFieldStop();
@@ -430,7 +430,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
         ExchangeRequest iRequest,
         ServiceMethodCallback<ExchangeReply> callback) {
       // The CALL message type, with the name the server dispatches on.
-      super("exchangeContacts", (byte) 1, callback);
+      super("exchangeContacts", TMessageType.CALL, callback);
       Objects.requireNonNull(iRequest, "iRequest");
       this.iRequest = iRequest;
     }
@@ -446,7 +446,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
     @Override
     public void send(Protocol mProtocol) throws IOException {
       mProtocol.writeStructBegin("args");
-      mProtocol.writeFieldBegin("iRequest", 1, (byte) 12);
+      mProtocol.writeFieldBegin("iRequest", 1, TType.STRUCT);
       EventPoolRequest.ADAPTER.write(mProtocol, iRequest);
       mProtocol.writeFieldEnd();
       mProtocol.writeFieldStop();
@@ -485,7 +485,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
         EventPoolRequest iRequest,
         ServiceMethodCallback<EventPoolReply> callback) {
       // The CALL message type, with the name the server dispatches on.
-      super("getEventPool", (byte) 1, callback);
+      super("getEventPool", TMessageType.CALL, callback);
       Objects.requireNonNull(iRequest, "iRequest");
       this.iRequest = iRequest;
     }
@@ -501,7 +501,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
     @Override
     public void send(Protocol mProtocol) throws IOException {
       mProtocol.writeStructBegin("args");
-      mProtocol.writeFieldBegin("iRequest", 1, (byte) 12);
+      mProtocol.writeFieldBegin("iRequest", 1, TType.STRUCT);
       EventItemRequest.ADAPTER.write(mProtocol, iRequest);
       mProtocol.writeFieldEnd();
       mProtocol.writeFieldStop();
@@ -540,7 +540,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
         EventItemRequest iRequest,
         ServiceMethodCallback<EventItemReply> callback) {
       // The CALL message type, with the name the server dispatches on.
-      super("getEventItem", (byte) 1, callback);
+      super("getEventItem", TMessageType.CALL, callback);
       Objects.requireNonNull(iRequest, "iRequest");
       this.iRequest = iRequest;
     }
