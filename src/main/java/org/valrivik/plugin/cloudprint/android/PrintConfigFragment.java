@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.valrivik.platform.android.core.GenericCallFragment;
 import org.valrivik.platform.android.core.GlobalContext;
 import org.valrivik.platform.android.core.ValriVikActivity;
 import org.valrivik.platform.android.core.ValriVikFragment;
@@ -113,9 +114,9 @@ public class PrintConfigFragment extends ValriVikFragment {
     private static final String STATE_RECYCLERVIEW_KEY = "STATE_RECYCLERVIEW_KEY";
     private static final String STATE_TRIGGERED_UPLOAD_KEY = "TRIGGERED_UPLOAD";
 
-    private static final int CELL_TYPE_DROPDOWN = 1;
-    private static final int CELL_TYPE_PRINTER_SELECT = 2;
-    private static final int CELL_TYPE_INPUT_TEXT = 5;
+    public static final int CELL_TYPE_DROPDOWN = 1;
+    public static final int CELL_TYPE_PRINTER_SELECT = 2;
+    public static final int CELL_TYPE_INPUT_TEXT = 5;
     private static final int CELL_TYPE_SPACER = 0;
     private static final int CELL_TYPE_PRINTER_INFO = 10;
     private static final int CELL_TYPE_FILE_NAME_HEADER = 99;
@@ -263,11 +264,11 @@ public class PrintConfigFragment extends ValriVikFragment {
                 }
             });
 
-            activity.setupResultHandler(UPLOADFILE_REQUESTID_KEY, (resultCode, data, requestData) -> {
+            activity.setupResultHandler(UPLOADFILE_REQUESTID_KEY, (resultCode, requestIntent, resultIntent) -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing document id, read as 0, is treated like a cancelled upload, and
                     // the screen is left.
-                    currentFileId = requestData.getLongExtra("DOCUMENT_ID", 0L);
+                    currentFileId = resultIntent.getLongExtra(PrintUploadCallFragment.EXTRA_DOCUMENT_ID_KEY, 0L);
                     if (currentFileId == 0) {
                         activity.onBackPressed();
                     }
@@ -289,7 +290,7 @@ public class PrintConfigFragment extends ValriVikFragment {
 
         safeCallOnParent(ValriVikActivity.class, (activity) -> {
             Bundle args = new Bundle();
-            args.putSerializable("FILE_UPLOAD", fileUploadRequest);
+            args.putSerializable(PrintUploadCallFragment.ARG_FILE_UPLOAD_KEY, fileUploadRequest);
             activity.startGenericActivityForResult(PrintUploadCallFragment.class, args, true, true, UPLOADFILE_REQUESTID_KEY);
         });
     }
@@ -301,9 +302,9 @@ public class PrintConfigFragment extends ValriVikFragment {
     private static String localizeText(Context context, String type) {
         String packageName = context.getPackageName();
         String baseName = type.replace(".", "__");
-        String rsrcName = "cloudprint_string_" + baseName;
-        int rsrcId = context.getResources().getIdentifier(rsrcName, "string", packageName);
-        return rsrcId != 0 ? context.getResources().getString(rsrcId) : type;
+        String resourceName = "cloudprint_string_" + baseName;
+        int resourceId = context.getResources().getIdentifier(resourceName, "string", packageName);
+        return resourceId != 0 ? context.getResources().getString(resourceId) : type;
     }
 
     /**
@@ -344,8 +345,7 @@ public class PrintConfigFragment extends ValriVikFragment {
      */
     private static void showFreevalueDialog(Context context, String title, int currentValue, Consumer<Integer> callback) {
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        final View inputView = LayoutInflater.from(context).inflate(R.layout.cloudprint_2_param_input, null, false);
-        EditText inputField = (EditText) inputView;
+        EditText inputField = (EditText) LayoutInflater.from(context).inflate(R.layout.cloudprint_2_param_input, null, false);
         inputField.setHint(currentValue + "");
         inputField.requestFocus();
         //noinspection ResultOfMethodCallIgnored
@@ -353,7 +353,7 @@ public class PrintConfigFragment extends ValriVikFragment {
         AlertDialog dialog =
                 new AlertDialog.Builder(context)
                         .setTitle(title)
-                        .setView(inputView)
+                        .setView(inputField)
                         .setCancelable(true)
                         .create();
         dialog.setCanceledOnTouchOutside(true);
@@ -523,7 +523,7 @@ public class PrintConfigFragment extends ValriVikFragment {
         PrintDocumentRequest request = createRequest(adapter.getItems(), password);
 
         Bundle params = new Bundle();
-        params.putString("DISPLAYED_MESSAGE", getString(R.string.cloudprint_printing_document));
+        params.putString(GenericCallFragment.ARG_DISPLAYED_MESSAGE_KEY, getString(R.string.cloudprint_printing_document));
         safeCallOnParent(ValriVikActivity.class, (activity) -> {
             activity.performGenericCall(PrintWorker.class,
                     CloudPrintServiceClient.PrintDocumentCall.class,
@@ -539,7 +539,7 @@ public class PrintConfigFragment extends ValriVikFragment {
         PrintDocumentRequest request = createRequest(adapter.getItems(), password);
 
         Bundle params = new Bundle();
-        params.putString("DISPLAYED_MESSAGE", getString(R.string.cloudprint_generating_preview));
+        params.putString(GenericCallFragment.ARG_DISPLAYED_MESSAGE_KEY, getString(R.string.cloudprint_generating_preview));
         safeCallOnParent(ValriVikActivity.class, (activity) -> {
             activity.performGenericCall(PrintWorker.class,
                     CloudPrintServiceClient.PrintPreviewCall.class,
@@ -579,7 +579,7 @@ public class PrintConfigFragment extends ValriVikFragment {
 
         CloudPrintAvailableConfigRequest getConfigRequest = new CloudPrintAvailableConfigRequest.Builder().documentId(0L).build();
         GenericObservableThriftCall getConfigCall =
-                (GenericObservableThriftCall) worker.methodCall(CloudPrintServiceClient.GetAvailableConfigCall.class, getConfigRequest);
+                worker.methodCall(CloudPrintServiceClient.GetAvailableConfigCall.class, getConfigRequest);
         RequestObserver<AvailableConfigsDataModel> observer = new RequestObserver<AvailableConfigsDataModel>() {
             @Override
             public void onErrorRetry() {
@@ -661,7 +661,7 @@ public class PrintConfigFragment extends ValriVikFragment {
 
         if (savedConfigs != null && !savedConfigs.equals(response.defaultConfigs)) {
             optionsMenuItems.clear();
-            optionsMenuItems.add((Consumer<MenuItem>) item -> {
+            optionsMenuItems.add(item -> {
                 item.setTitle(R.string.sdk_reset);
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setOnMenuItemClickListener(menuItem -> {
@@ -682,8 +682,6 @@ public class PrintConfigFragment extends ValriVikFragment {
      * read-only info row shows the single printer name and tap URL.
      */
     private static void convertConfigsList(List<ConfigParamDataModel> items, CloudPrintAvailableConfigResponse response, Map<String, String> configs) {
-        int idx;
-
         items.clear();
         items.add(new ConfigParamDataModel(CELL_TYPE_FILE_NAME_HEADER, 0));
 
@@ -706,7 +704,7 @@ public class PrintConfigFragment extends ValriVikFragment {
         BookletDropdownDefiner.injectTo(items, response.availableConfigs, configs);
 
         // Fill with spacers to fill screen
-        for (idx = response.printPreviewEnabled ? 10 : 6; idx > 0; --idx) {
+        for (int idx = response.printPreviewEnabled ? 10 : 6; idx > 0; --idx) {
             items.add(new ConfigParamDataModel(CELL_TYPE_SPACER, 0));
         }
     }
@@ -827,7 +825,7 @@ public class PrintConfigFragment extends ValriVikFragment {
         }
         // Page bounds are sent only when the explicit range option is chosen. With any other page
         // range option, the from and to values are ignored even if their rows exist.
-        if (pageRange != null && pageRange == PageRangeConfig.PAGE_RANGE) {
+        if (pageRange == PageRangeConfig.PAGE_RANGE) {
             CloudPrintPageRange pageRangeConfig = new CloudPrintPageRange.Builder().pageFrom(fromPage).pageTo(toPage).build();
             requestBuilder.pageSelection(pageRangeConfig);
         }
@@ -862,7 +860,7 @@ public class PrintConfigFragment extends ValriVikFragment {
         if ("file".equals(uri.getScheme())) {
             return uri.getLastPathSegment();
         } else if ("content".equals(uri.getScheme())) {
-            return (String) FileUtils.getFileAttributes(context, uri).getValue0();
+            return FileUtils.getFileAttributes(context, uri).getValue0();
         } else {
             return null;
         }

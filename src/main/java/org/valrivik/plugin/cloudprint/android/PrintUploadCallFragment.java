@@ -109,10 +109,10 @@ public class PrintUploadCallFragment extends ValriVikFragment {
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.sdk_2_operation_in_progress, container, false);
-        TextView operationNameTextView = (TextView) v.findViewById(R.id.sdk_2_operation_name);
-        progressBar = (ProgressBar) v.findViewById(R.id.sdk_2_operation_progress);
+        TextView operationNameTextView = v.findViewById(R.id.sdk_2_operation_name);
+        progressBar = v.findViewById(R.id.sdk_2_operation_progress);
         operationNameTextView.setText(R.string.cloudprint_uploading_document);
-        v.findViewById(R.id.sdk_2_operation_cancel).setOnClickListener(v1 -> goBack());
+        v.findViewById(R.id.sdk_2_operation_cancel).setOnClickListener(button -> goBack());
         return v;
     }
 

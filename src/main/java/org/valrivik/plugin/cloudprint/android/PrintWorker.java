@@ -67,8 +67,8 @@ public class PrintWorker extends ValriVikWorker {
 
         // The failure predicate always returns false, so no reply status ever counts as a failure
         // for this call.
-        bindCall(GetAvailableConfigCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, (req -> new GenericObservableThriftCall<>(getContext(),
-                () -> new GetAvailableConfigCall((CloudPrintAvailableConfigRequest) req, getDummyCallback()), getThriftRequestInfo(), ret -> false, AvailableConfigsDataModel::new, req))));
+        bindCall(GetAvailableConfigCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, req -> new GenericObservableThriftCall<>(getContext(),
+                () -> new GetAvailableConfigCall((CloudPrintAvailableConfigRequest) req, getDummyCallback()), getThriftRequestInfo(), ret -> false, AvailableConfigsDataModel::new, req)));
 
         bindCall(PrintDocumentCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, req -> {
             ObservableThriftCall<PrintDocumentResponse> call = new ObservableThriftCall<>(getContext(), new PrintDocumentCall((PrintDocumentRequest) req, getDummyCallback()),

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.valrivik.plugin.cloudprint.android.PrintConfigFragment;
 import org.valrivik.plugin.cloudprint.thrift.CloudPrintBookletConfig;
 
 /**
@@ -33,7 +34,7 @@ public class BookletDropdownDefiner extends DropdownDefiner<CloudPrintBookletCon
                 CloudPrintBookletConfig.A4_WITH_STAPLE));
         // A dropdown with no enabled option is left out of the list entirely.
         if (!definer.options.isEmpty()) {
-            list.add(new ConfigParamDataModel(1, 0, definer));
+            list.add(new ConfigParamDataModel(PrintConfigFragment.CELL_TYPE_DROPDOWN, 0, definer));
         }
     }
 

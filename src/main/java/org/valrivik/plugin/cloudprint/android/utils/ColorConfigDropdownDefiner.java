@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.valrivik.plugin.cloudprint.android.PrintConfigFragment;
 import org.valrivik.plugin.cloudprint.thrift.CloudPrintColorConfig;
 
 /**
@@ -26,7 +27,7 @@ public class ColorConfigDropdownDefiner extends DropdownDefiner<CloudPrintColorC
         detector.apply(definer.options = detector.take(CloudPrintColorConfig.COLOR, CloudPrintColorConfig.BLACK_WHITE));
         // The row is only shown when at least one color option is enabled.
         if (!definer.options.isEmpty()) {
-            list.add(new ConfigParamDataModel(1, 0, definer));
+            list.add(new ConfigParamDataModel(PrintConfigFragment.CELL_TYPE_DROPDOWN, 0, definer));
         }
     }
 

@@ -37,8 +37,7 @@ public class ConfigParamDataModel extends Tuple {
     }
 
     public int getCellType() {
-        // Index 0 holds the cell type; the definers in this package use 1 for dropdowns and 5 for
-        // free values.
+        // Index 0 holds the cell type, one of PrintConfigFragment's CELL_TYPE_ values.
         return (int) getValue(0);
     }
 

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.valrivik.plugin.cloudprint.android.PrintConfigFragment;
 import org.valrivik.plugin.cloudprint.thrift.CloudPrintMultipleCopies;
 
 /**
@@ -20,7 +21,7 @@ public class CopiesConfigFreevalueDefiner extends FreevalueDefiner<CloudPrintMul
         definer.value = parseInt(defaults.get(definer.getText()), 1);
         // The key used to look up the default is also the key checked against the enabled configs.
         if (enabledConfigs.contains(definer.getText())) {
-            list.add(new ConfigParamDataModel(5, 0, definer));
+            list.add(new ConfigParamDataModel(PrintConfigFragment.CELL_TYPE_INPUT_TEXT, 0, definer));
         }
     }
 

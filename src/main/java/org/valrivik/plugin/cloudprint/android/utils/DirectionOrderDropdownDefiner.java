@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.valrivik.plugin.cloudprint.android.PrintConfigFragment;
+
 /**
  * Dropdown for the direction order inside a multi-page layout, created as a child of the
  * pages-per-sheet row.
@@ -23,7 +25,7 @@ public class DirectionOrderDropdownDefiner extends DropdownDefiner<DirectionOrde
         detector.apply(definer.options = detector.take(DirectionOrder.ROW, DirectionOrder.COLUMN));
         if (!definer.options.isEmpty()) {
             // An indentation of 4 places this row visually under its multi-page parent.
-            list.add(new ConfigParamDataModel(1, 4, definer));
+            list.add(new ConfigParamDataModel(PrintConfigFragment.CELL_TYPE_DROPDOWN, 4, definer));
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.valrivik.plugin.cloudprint.android.PrintConfigFragment;
 import org.valrivik.plugin.cloudprint.thrift.CloudPrintDoubleSidedConfig;
 
 /**
@@ -30,7 +31,7 @@ public class DoubleSidedDropdownDefiner extends DropdownDefiner<CloudPrintDouble
                 CloudPrintDoubleSidedConfig.SHORT_EDGE));
         // With no enabled options, the row is omitted.
         if (!definer.options.isEmpty()) {
-            list.add(new ConfigParamDataModel(1, 0, definer));
+            list.add(new ConfigParamDataModel(PrintConfigFragment.CELL_TYPE_DROPDOWN, 0, definer));
         }
     }
 

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.valrivik.plugin.cloudprint.android.PrintConfigFragment;
+
 /**
  * Dropdown for layout direction, created as a child of the pages-per-sheet row.
  */
@@ -22,7 +24,7 @@ public class LayoutDirectionDropdownDefiner extends DropdownDefiner<LayoutDirect
         detector.apply(definer.options = detector.take(LayoutDirection.LEFT_TO_RIGHT, LayoutDirection.RIGHT_TO_LEFT));
         if (!definer.options.isEmpty()) {
             // An indentation of 4 nests this row under the multi-page row.
-            list.add(new ConfigParamDataModel(1, 4, definer));
+            list.add(new ConfigParamDataModel(PrintConfigFragment.CELL_TYPE_DROPDOWN, 4, definer));
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.valrivik.plugin.cloudprint.android.PrintConfigFragment;
 import org.valrivik.plugin.cloudprint.thrift.CloudPrintNbPagesPerSheet;
 
 /**
@@ -37,7 +38,7 @@ public class MultiPageDropdownDefiner extends DropdownDefiner<CloudPrintNbPagesP
         // can add them.
         definer.createChildren(enabledConfigs, defaults);
         if (!definer.options.isEmpty()) {
-            list.add(new ConfigParamDataModel(1, 0, definer));
+            list.add(new ConfigParamDataModel(PrintConfigFragment.CELL_TYPE_DROPDOWN, 0, definer));
         }
         if (action == ConfigChangeAction.ADD_CHILDREN) {
             // Children go right after the parent row, which keeps their indented position.

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.valrivik.plugin.cloudprint.android.PrintConfigFragment;
 import org.valrivik.plugin.cloudprint.thrift.CloudPrintOrientation;
 
 /**
@@ -25,7 +26,7 @@ public class OrientationDropdownDefiner extends DropdownDefiner<CloudPrintOrient
         detector.apply(definer.options = detector.take(CloudPrintOrientation.PORTRAIT, CloudPrintOrientation.LANDSCAPE));
         // The row is left out when neither orientation is enabled.
         if (!definer.options.isEmpty()) {
-            list.add(new ConfigParamDataModel(1, 0, definer));
+            list.add(new ConfigParamDataModel(PrintConfigFragment.CELL_TYPE_DROPDOWN, 0, definer));
         }
     }
 

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.valrivik.plugin.cloudprint.android.PrintConfigFragment;
+
 /**
  * All pages or a page range. The range reveals the from-page and to-page child rows.
  */
@@ -24,7 +26,7 @@ public class PageRangeDropdownDefiner extends DropdownDefiner<PageRangeConfig> {
         FromPageFreevalueDefiner.injectTo(definer.children = new ArrayList<>(), enabledConfigs, defaults);
         ToPageFreevalueDefiner.injectTo(definer.children, enabledConfigs, defaults);
         if (!definer.options.isEmpty()) {
-            list.add(new ConfigParamDataModel(1, 0, definer));
+            list.add(new ConfigParamDataModel(PrintConfigFragment.CELL_TYPE_DROPDOWN, 0, definer));
         }
         if (action == ConfigChangeAction.ADD_CHILDREN) {
             list.addAll(definer.children);

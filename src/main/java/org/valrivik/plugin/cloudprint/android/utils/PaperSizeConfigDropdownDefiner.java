@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.valrivik.plugin.cloudprint.android.PrintConfigFragment;
 import org.valrivik.plugin.cloudprint.thrift.CloudPrintPaperSize;
 
 /**
@@ -22,7 +23,7 @@ public class PaperSizeConfigDropdownDefiner extends DropdownDefiner<CloudPrintPa
         DefaultValueDetector<CloudPrintPaperSize> detector = definer.getDefaultValueDetector(enabledConfigs, defaults);
         detector.apply(definer.options = detector.take(CloudPrintPaperSize.A4, CloudPrintPaperSize.A3));
         if (!definer.options.isEmpty()) {
-            list.add(new ConfigParamDataModel(1, 0, definer));
+            list.add(new ConfigParamDataModel(PrintConfigFragment.CELL_TYPE_DROPDOWN, 0, definer));
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.valrivik.plugin.cloudprint.android.PrintConfigFragment;
 import org.valrivik.plugin.cloudprint.thrift.CloudPrintPrinter;
 
 /**
@@ -28,7 +29,7 @@ public class PrinterConfigDropdownDefiner extends DropdownDefiner<CloudPrintPrin
                 definer.selection = i;
             }
         }
-        list.add(new ConfigParamDataModel(2, 0, definer));
+        list.add(new ConfigParamDataModel(PrintConfigFragment.CELL_TYPE_PRINTER_SELECT, 0, definer));
     }
 
     private List<CloudPrintPrinter> printers;

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.valrivik.plugin.cloudprint.android.PrintConfigFragment;
 import org.valrivik.plugin.cloudprint.thrift.CloudPrintPageRange;
 
 /**
@@ -18,7 +19,7 @@ public class ToPageFreevalueDefiner extends FreevalueDefiner<CloudPrintPageRange
         ToPageFreevalueDefiner definer = new ToPageFreevalueDefiner();
         definer.value = parseInt(defaults.get(definer.getText()), 1);
         if (enabledConfigs.contains(definer.getText())) {
-            list.add(new ConfigParamDataModel(5, 4, definer));
+            list.add(new ConfigParamDataModel(PrintConfigFragment.CELL_TYPE_INPUT_TEXT, 4, definer));
         }
     }
 
