@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
 import com.annimon.stream.function.Consumer;
-import com.annimon.stream.function.Function;
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.chip.Chip;
@@ -44,6 +43,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.valrivik.platform.android.core.GenericCallFragment;
 import org.valrivik.platform.android.core.ValriVikActivity;
 import org.valrivik.platform.android.core.ValriVikFragment;
 import org.valrivik.platform.android.io.GenericObservableThriftCall;
@@ -120,7 +120,7 @@ public class CommunicationComposeFragment extends ValriVikFragment {
 
         // A deep-link URI with an "id" query parameter takes precedence over the message id passed
         // as an argument.
-        final Uri dataUri = (Uri) bundle.getParcelable("DATA_URI");
+        final Uri dataUri = bundle.getParcelable("DATA_URI");
         if (dataUri != null && dataUri.getQueryParameter("id") != null) {
             messageId = dataUri.getQueryParameter("id");
         }
@@ -149,48 +149,48 @@ public class CommunicationComposeFragment extends ValriVikFragment {
         pullRefreshLayout.setEnabled(false);
         pullRefreshLayout.addView(recyclerView);
 
-        RecyclerAdapter recyclerAdapter = new RecyclerAdapter();
+        RecyclerAdapter<Integer> recyclerAdapter = new RecyclerAdapter<>();
 
         recyclerAdapter.setCellDefinerForType(CELL_TYPE_FROM, new CellDefiner<>(
-                Baker.of(R.layout.communication_compose_from), (position, view) -> {
-            final TextView mScoreDetailTitle = (TextView) view.findViewById(R.id.communication_compose_from);
-            mScoreDetailTitle.setText(state.getResponse().sender);
+                Baker.of(R.layout.communication_compose_from), (cellType, view) -> {
+            final TextView senderView = view.findViewById(R.id.communication_compose_from);
+            senderView.setText(state.getResponse().sender);
         }
         ));
 
         recyclerAdapter.setCellDefinerForType(CELL_TYPE_SUBJECT, new CellDefiner<>(
-                Baker.of(R.layout.communication_compose_subject), (position, view) -> {
-            final TextInputEditText mScoreDetailTitle = (TextInputEditText) view.findViewById(R.id.communication_compose_subject);
-            mScoreDetailTitle.setText(state.getSubject());
+                Baker.of(R.layout.communication_compose_subject), (cellType, view) -> {
+            final TextInputEditText subjectField = view.findViewById(R.id.communication_compose_subject);
+            subjectField.setText(state.getSubject());
             // The tag marks that a watcher is already attached. A recycled view keeps its watcher,
             // so a second one is never added. setText above runs before this check, and the
             // watcher is added only afterwards, so the first bind does not echo the loaded text
             // back into state.
-            if (mScoreDetailTitle.getTag() == null) {
+            if (subjectField.getTag() == null) {
                 final TextWatcher textWatcher = createListener(s -> state.setSubject(s));
-                mScoreDetailTitle.setTag(textWatcher);
-                mScoreDetailTitle.addTextChangedListener(textWatcher);
+                subjectField.setTag(textWatcher);
+                subjectField.addTextChangedListener(textWatcher);
             }
         }
         ));
 
         recyclerAdapter.setCellDefinerForType(CELL_TYPE_MESSAGE, new CellDefiner<>(
-                Baker.of(R.layout.communication_compose_message), (position, view) -> {
-            final TextInputEditText mScoreDetailTitle = (TextInputEditText) view.findViewById(R.id.communication_compose_message);
-            mScoreDetailTitle.setText(state.getBody());
-            if (mScoreDetailTitle.getTag() == null) {
+                Baker.of(R.layout.communication_compose_message), (cellType, view) -> {
+            final TextInputEditText messageField = view.findViewById(R.id.communication_compose_message);
+            messageField.setText(state.getBody());
+            if (messageField.getTag() == null) {
                 final TextWatcher textWatcher = createListener(s -> state.setBody(s));
-                mScoreDetailTitle.setTag(textWatcher);
-                mScoreDetailTitle.addTextChangedListener(textWatcher);
+                messageField.setTag(textWatcher);
+                messageField.addTextChangedListener(textWatcher);
             }
         }
         ));
 
         recyclerAdapter.setCellDefinerForType(CELL_TYPE_TO, new CellDefiner<>(
-                Baker.of(R.layout.communication_compose_to), (position, view) -> {
-            final ProgressBar progress = (ProgressBar) view.findViewById(R.id.communication_compose_progress_bar);
+                Baker.of(R.layout.communication_compose_to), (cellType, view) -> {
+            final ProgressBar progress = view.findViewById(R.id.communication_compose_progress_bar);
 
-            addresseesChipGroup = (ChipGroup) view.findViewById(R.id.communication_compose_chip_group);
+            addresseesChipGroup = view.findViewById(R.id.communication_compose_chip_group);
             // The chips are rebuilt from state on every bind. saveDraft reads the addressees from
             // these chips, not from state, so the two must stay in sync.
             addresseesChipGroup.removeAllViews();
@@ -200,7 +200,7 @@ public class CommunicationComposeFragment extends ValriVikFragment {
 
             // Directory autocomplete
             addresseeSearchAdapter = new DirectoryAdapter(getContext(), new ArrayList<>());
-            MaterialAutoCompleteTextView addresseeSearch = (MaterialAutoCompleteTextView) view.findViewById(R.id.communication_compose_search);
+            MaterialAutoCompleteTextView addresseeSearch = view.findViewById(R.id.communication_compose_search);
             addresseeSearch.setText(state.getAddresseeSearchQuery());
             addresseeSearch.setAdapter(addresseeSearchAdapter);
             // The same tag guard applies here, so each search field gets a single watcher. An
@@ -220,20 +220,20 @@ public class CommunicationComposeFragment extends ValriVikFragment {
 
         recyclerAdapter.setCellDefinerForType(CELL_TYPE_ATTACHMENT, new CellDefiner<>(
                 parent -> new FlexboxLayout(getContext()),
-                (position, view) -> {
+                (cellType, view) -> {
                     // The attachment cell is a plain FlexboxLayout that is refilled on every bind.
                     // The wrap setting lets file entries flow onto multiple lines.
-                    final FlexboxLayout layout = ((FlexboxLayout) view);
+                    final FlexboxLayout layout = (FlexboxLayout) view;
                     layout.setFlexWrap(FlexWrap.WRAP);
                     layout.removeAllViews();
-                    for (CommAttachment c : state.getAttachments()) {
+                    for (CommAttachment attachment : state.getAttachments()) {
                         LinearLayout fileEntry = (LinearLayout) getLayoutInflater().inflate(R.layout.sdk_2_file_layout, null);
-                        ((TextView) fileEntry.findViewById(R.id.sdk_2_file_name)).setText(c.name);
+                        ((TextView) fileEntry.findViewById(R.id.sdk_2_file_name)).setText(attachment.name);
                         fileEntry.findViewById(R.id.sdk_2_file_remove).setOnClickListener(v -> {
                             trackEvent("RemoveFile", messageId);
                             // Removal relies on CommAttachment equality. The whole list is
                             // re-bound afterwards, since attachment positions are not tracked.
-                            state.getAttachments().remove(c);
+                            state.getAttachments().remove(attachment);
                             recyclerView.getAdapter().notifyDataSetChanged();
                         });
 
@@ -242,7 +242,7 @@ public class CommunicationComposeFragment extends ValriVikFragment {
                                     .scheme(getString(R.string.pc_scheme))
                                     .authority("platform.valrivik.org")
                                     .appendQueryParameter("action", "download_attachment")
-                                    .appendQueryParameter("id", c.id)
+                                    .appendQueryParameter("id", attachment.id)
                                     .appendPath("communication");
 
                             final String variant = safeFunctionCallOnParent(ValriVikActivity.class, ValriVikActivity::getVariant);
@@ -265,7 +265,7 @@ public class CommunicationComposeFragment extends ValriVikFragment {
 
         // The items are the cell type constants themselves, so the view type mapper is the
         // identity.
-        recyclerAdapter.setViewTypeMapper((Function<Integer, Integer>) type -> type);
+        recyclerAdapter.setViewTypeMapper(type -> type);
         recyclerView.setAdapter(recyclerAdapter);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -295,7 +295,7 @@ public class CommunicationComposeFragment extends ValriVikFragment {
                 }
             });
 
-            activity.setupResultHandler(PICK_FILE_REQUEST_ID, (resultCode, requestCode, data) -> {
+            activity.setupResultHandler(PICK_FILE_REQUEST_ID, (resultCode, requestIntent, data) -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // The file size is used only for the tracking label; a missing size becomes an
                     // empty string.
@@ -307,12 +307,12 @@ public class CommunicationComposeFragment extends ValriVikFragment {
                 }
             });
 
-            activity.setupResultHandler(UPLOAD_FILE_REQUEST_ID, (resultCode, requestCode, data) -> {
+            activity.setupResultHandler(UPLOAD_FILE_REQUEST_ID, (resultCode, requestIntent, data) -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // The upload screen returns the attachment in "ATTACHMENT_EXTRA"; it may
                     // arrive before the draft has loaded, so onFileUploaded starts its retry count
                     // at zero and waits for state.
-                    onFileUploaded((CommAttachment) data.getParcelableExtra("ATTACHMENT_EXTRA"), 0);
+                    onFileUploaded(data.getParcelableExtra("ATTACHMENT_EXTRA"), 0);
                 }
             });
         });
@@ -350,7 +350,7 @@ public class CommunicationComposeFragment extends ValriVikFragment {
                 .query(state.getAddresseeSearchQuery())
                 .build();
 
-        ObservableThriftCall requestObservable = directoryWorker.methodCall(DirectoryServiceClient.SearchGenericDirectoryCall.class, request);
+        ObservableThriftCall<DirectorySearchResponse2> searchCall = directoryWorker.methodCall(DirectoryServiceClient.SearchGenericDirectoryCall.class, request);
 
         RequestObserver<DirectorySearchResponse2> requestObserver = new RequestObserver<DirectorySearchResponse2>() {
             @Override
@@ -376,8 +376,8 @@ public class CommunicationComposeFragment extends ValriVikFragment {
             }
         };
 
-        directorySearchSubscriptions.add(requestObservable.subscribeToWorkingStateChange(ObservableThriftCall.getGlueFor(progress)));
-        directorySearchSubscriptions.add(requestObservable.subscribeToData(requestObserver));
+        directorySearchSubscriptions.add(searchCall.subscribeToWorkingStateChange(ObservableThriftCall.getGlueFor(progress)));
+        directorySearchSubscriptions.add(searchCall.subscribeToData(requestObserver));
     }
 
     private void updateDisplay() {
@@ -440,31 +440,31 @@ public class CommunicationComposeFragment extends ValriVikFragment {
                 addressees.add(((DirectoryChip) addresseesChipGroup.getChildAt(i)).directoryEntry.id);
             }
 
-            final CommSaveDraftRequest.Builder dataModelBuilder = new CommSaveDraftRequest.Builder()
+            final CommSaveDraftRequest.Builder requestBuilder = new CommSaveDraftRequest.Builder()
                     .messageId(messageId)
                     .language(state.getResponse().language)
                     .title(state.getSubject())
                     .body(state.getBody().replace("\n", "<br>"))
                     .addressees(addressees)
-                    .attachmentIds(Stream.of(state.getAttachments()).map(u -> u.id).collect(Collectors.toList()));
+                    .attachmentIds(Stream.of(state.getAttachments()).map(attachment -> attachment.id).collect(Collectors.toList()));
 
             if (sendMessage) {
-                dataModelBuilder.sendMessage(true);
+                requestBuilder.sendMessage(true);
             }
 
             if (deleteDraft) {
-                dataModelBuilder.deleteDraft(true);
+                requestBuilder.deleteDraft(true);
             }
 
             if (preventCancel) {
-                dataModelBuilder.closedDraft(true);
+                requestBuilder.closedDraft(true);
             }
 
             final Bundle bundle = new Bundle();
-            bundle.putBoolean("PREVENT_CANCEL", true);
+            bundle.putBoolean(GenericCallFragment.ARG_PREVENT_CANCEL_KEY, true);
 
             activity.performGenericCall(CommunicationMainWorker.class,
-                    CommunicationServiceClient.SaveDraftCall.class, dataModelBuilder.build(), SAVE_DRAFT_REQUEST_ID, bundle);
+                    CommunicationServiceClient.SaveDraftCall.class, requestBuilder.build(), SAVE_DRAFT_REQUEST_ID, bundle);
         });
     }
 
@@ -544,14 +544,14 @@ public class CommunicationComposeFragment extends ValriVikFragment {
      * after 5 retries roughly half a second has passed. The retries stop once the fragment is no
      * longer added, as when the screen was closed.
      */
-    private void onFileUploaded(CommAttachment endpoint, int waited) {
+    private void onFileUploaded(CommAttachment attachment, int waited) {
         if (state != null && recyclerView != null) {
-            state.getAttachments().add(endpoint);
+            state.getAttachments().add(attachment);
             recyclerView.getAdapter().notifyDataSetChanged();
         } else if (isAdded()) {
             Timber.e("We had to wait #" + waited);
             // the draft is not loaded yet, retry shortly
-            new Handler(Looper.getMainLooper()).postDelayed(() -> onFileUploaded(endpoint, waited + 1), 100);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> onFileUploaded(attachment, waited + 1), 100);
         }
     }
 

@@ -3,11 +3,7 @@ package org.valrivik.plugin.communication.android;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.annimon.stream.function.Function;
-
 import java.io.File;
-
-import okhttp3.Response;
 
 import org.valrivik.platform.android.cache.GenericInMemoryCache;
 import org.valrivik.platform.android.cache.ThriftyCacheUsageMode;
@@ -70,10 +66,10 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // failure, and AUTHENTICATION_ERROR is flagged separately so it can be told apart.
         bindCall(CommunicationServiceClient.GetCommGlobalSettingsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.GetCommGlobalSettingsCall(getDummyCallback()), getThriftRequestInfo(), commGlobalSettingsReply -> CommStatusCode.OK != commGlobalSettingsReply.status, request);
+            ObservableThriftCall<CommGlobalSettingsReply> call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.GetCommGlobalSettingsCall(getDummyCallback()), getThriftRequestInfo(), commGlobalSettingsReply -> CommStatusCode.OK != commGlobalSettingsReply.status, request);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommGlobalSettingsReply, Boolean>) commGlobalSettingsReply -> commGlobalSettingsReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commGlobalSettingsReply -> commGlobalSettingsReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -83,10 +79,10 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // failure.
         bindCall(CommunicationServiceClient.SetCommGlobalSettingsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.SetCommGlobalSettingsCall((CommGlobalSettingsRequest) request, getDummyCallback()), getThriftRequestInfo(), commStatusReply -> (CommStatusCode.OK != commStatusReply.status && CommStatusCode.USER_ERROR != commStatusReply.status), request);
+            ObservableThriftCall<CommStatusReply> call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.SetCommGlobalSettingsCall((CommGlobalSettingsRequest) request, getDummyCallback()), getThriftRequestInfo(), commStatusReply -> (CommStatusCode.OK != commStatusReply.status && CommStatusCode.USER_ERROR != commStatusReply.status), request);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommStatusReply, Boolean>) commStatusReply -> commStatusReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commStatusReply -> commStatusReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -98,17 +94,17 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // This call also sets no auth-error check, so AUTHENTICATION_ERROR is never detected here.
         bindCall(CommunicationServiceClient.GetCommTabsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.GetCommTabsCall(getDummyCallback()), getThriftRequestInfo(), commTabsReply -> false, request);
+            ObservableThriftCall<CommTabsReply> call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.GetCommTabsCall(getDummyCallback()), getThriftRequestInfo(), commTabsReply -> false, request);
 
             // Write the response to the disk cache even if there is a status error
             // and use the cache object when there is a network failure.
             call.setCacheMode(ThriftyCacheUsageMode.USE_CACHE_ON_ERROR, CommTabsReply.ADAPTER, true);
 
             // Write the response to the cache regardless of its content.
-            call.setKeepInCacheCondition((Function<CommTabsReply, Boolean>) commTabsReply -> true);
+            call.setKeepInCacheCondition(commTabsReply -> true);
 
             // Use the cache when the network is unavailable or returns an error, within a year (persistent cache).
-            call.setUseCachedObjectCondition((Function<File, Boolean>) file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
+            call.setUseCachedObjectCondition(file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
 
             return call;
         }));
@@ -119,19 +115,19 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // or expired file leaves only the network emission.
         bindCall(CommunicationServiceClient.GetCommMessagesCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.GetCommMessagesCall((CommMessagesRequest) request, getDummyCallback()), getThriftRequestInfo(), commEntriesReply -> CommStatusCode.OK != commEntriesReply.status, request);
+            ObservableThriftCall<CommEntriesReply> call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.GetCommMessagesCall((CommMessagesRequest) request, getDummyCallback()), getThriftRequestInfo(), commEntriesReply -> CommStatusCode.OK != commEntriesReply.status, request);
 
             // Load from disk and check in the network if the cache mode is "twice".
             call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, CommEntriesReply.ADAPTER, true);
 
             // Cache only successful replies.
-            call.setKeepInCacheCondition((Function<CommEntriesReply, Boolean>) commEntriesReply -> (CommStatusCode.OK == commEntriesReply.status));
+            call.setKeepInCacheCondition(commEntriesReply -> (CommStatusCode.OK == commEntriesReply.status));
 
             // Accept cached objects that are at most one year old (persistent cache).
-            call.setUseCachedObjectCondition((Function<File, Boolean>) file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
+            call.setUseCachedObjectCondition(file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommEntriesReply, Boolean>) commEntriesReply -> commEntriesReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commEntriesReply -> commEntriesReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -140,19 +136,19 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // request is used only for the in-memory cache lookup.
         bindCall(CommunicationServiceClient.GetCommGroupsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.GetCommGroupsCall(getDummyCallback()), getThriftRequestInfo(), commEntriesReply -> CommStatusCode.OK != commEntriesReply.status, request);
+            ObservableThriftCall<CommEntriesReply> call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.GetCommGroupsCall(getDummyCallback()), getThriftRequestInfo(), commEntriesReply -> CommStatusCode.OK != commEntriesReply.status, request);
 
             // Load from disk and check in the network if the cache mode is "twice".
             call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, CommEntriesReply.ADAPTER, true);
 
             // Cache only successful replies.
-            call.setKeepInCacheCondition((Function<CommEntriesReply, Boolean>) commEntriesReply -> (CommStatusCode.OK == commEntriesReply.status));
+            call.setKeepInCacheCondition(commEntriesReply -> (CommStatusCode.OK == commEntriesReply.status));
 
             // Accept cached objects that are at most one year old (persistent cache).
-            call.setUseCachedObjectCondition((Function<File, Boolean>) file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
+            call.setUseCachedObjectCondition(file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommEntriesReply, Boolean>) commEntriesReply -> commEntriesReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commEntriesReply -> commEntriesReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -163,19 +159,19 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // rules as the message lists.
         bindCall(CommunicationServiceClient.GetCommMessageCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            GenericObservableThriftCall call = new GenericObservableThriftCall<>(getContext(), () -> new CommunicationServiceClient.GetCommMessageCall((CommEntryIdRequest) request, getDummyCallback()), getThriftRequestInfo(), commMessageReply -> CommStatusCode.OK != commMessageReply.status, CommunicationMessageDataModel::new, request);
+            GenericObservableThriftCall<CommMessageReply, CommunicationMessageDataModel> call = new GenericObservableThriftCall<>(getContext(), () -> new CommunicationServiceClient.GetCommMessageCall((CommEntryIdRequest) request, getDummyCallback()), getThriftRequestInfo(), commMessageReply -> CommStatusCode.OK != commMessageReply.status, CommunicationMessageDataModel::new, request);
 
             // Load from disk and check in the network if the cache mode is "twice".
             call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, CommMessageReply.ADAPTER, true);
 
             // Cache only successful replies.
-            call.setKeepInCacheCondition((Function<CommMessageReply, Boolean>) commMessageReply -> (CommStatusCode.OK == commMessageReply.status));
+            call.setKeepInCacheCondition(commMessageReply -> (CommStatusCode.OK == commMessageReply.status));
 
             // Accept cached objects that are at most one year old (persistent cache).
-            call.setUseCachedObjectCondition((Function<File, Boolean>) file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
+            call.setUseCachedObjectCondition(file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommMessageReply, Boolean>) commMessageReply -> commMessageReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commMessageReply -> commMessageReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -184,19 +180,19 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // rules, with OK-only storage and the one-year limit.
         bindCall(CommunicationServiceClient.GetCommGroupCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.GetCommGroupCall((CommMessagesRequest) request, getDummyCallback()), getThriftRequestInfo(), commEntriesReply -> CommStatusCode.OK != commEntriesReply.status, request);
+            ObservableThriftCall<CommEntriesReply> call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.GetCommGroupCall((CommMessagesRequest) request, getDummyCallback()), getThriftRequestInfo(), commEntriesReply -> CommStatusCode.OK != commEntriesReply.status, request);
 
             // Load from disk and check in the network if the cache mode is "twice".
             call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, CommEntriesReply.ADAPTER, true);
 
             // Cache only successful replies.
-            call.setKeepInCacheCondition((Function<CommEntriesReply, Boolean>) commEntriesReply -> (CommStatusCode.OK == commEntriesReply.status));
+            call.setKeepInCacheCondition(commEntriesReply -> (CommStatusCode.OK == commEntriesReply.status));
 
             // Accept cached objects that are at most one year old (persistent cache).
-            call.setUseCachedObjectCondition((Function<File, Boolean>) file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
+            call.setUseCachedObjectCondition(file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommEntriesReply, Boolean>) commEntriesReply -> commEntriesReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commEntriesReply -> commEntriesReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -204,10 +200,10 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // Property updates are not disk-cached, so a failed update is never replayed from storage.
         bindCall(CommunicationServiceClient.UpdateCommMessagePropertiesCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.UpdateCommMessagePropertiesCall((CommMessagePropertiesRequest) request, getDummyCallback()), getThriftRequestInfo(), commStatusReply -> CommStatusCode.OK != commStatusReply.status, request);
+            ObservableThriftCall<CommStatusReply> call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.UpdateCommMessagePropertiesCall((CommMessagePropertiesRequest) request, getDummyCallback()), getThriftRequestInfo(), commStatusReply -> CommStatusCode.OK != commStatusReply.status, request);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommStatusReply, Boolean>) commStatusReply -> commStatusReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commStatusReply -> commStatusReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -215,10 +211,10 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // Subscription changes are not disk-cached, so every change goes to the network.
         bindCall(CommunicationServiceClient.UpdateCommGroupSubscriptionCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.UpdateCommGroupSubscriptionCall((CommGroupSubscriptionRequest) request, getDummyCallback()), getThriftRequestInfo(), commStatusReply -> CommStatusCode.OK != commStatusReply.status, request);
+            ObservableThriftCall<CommStatusReply> call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.UpdateCommGroupSubscriptionCall((CommGroupSubscriptionRequest) request, getDummyCallback()), getThriftRequestInfo(), commStatusReply -> CommStatusCode.OK != commStatusReply.status, request);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommStatusReply, Boolean>) commStatusReply -> commStatusReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commStatusReply -> commStatusReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -227,10 +223,10 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // server state. Only the in-memory cache applies.
         bindCall(CommunicationServiceClient.SearchCommMessagesCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.SearchCommMessagesCall((CommSearchRequest) request, getDummyCallback()), getThriftRequestInfo(), commEntriesReply -> CommStatusCode.OK != commEntriesReply.status, request);
+            ObservableThriftCall<CommEntriesReply> call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.SearchCommMessagesCall((CommSearchRequest) request, getDummyCallback()), getThriftRequestInfo(), commEntriesReply -> CommStatusCode.OK != commEntriesReply.status, request);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommEntriesReply, Boolean>) commEntriesReply -> commEntriesReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commEntriesReply -> commEntriesReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -238,10 +234,10 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // TODO: is it really necessary to cache this request ?
         bindCall(CommunicationServiceClient.SearchCommGroupsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.SearchCommGroupsCall((CommSearchRequest) request, getDummyCallback()), getThriftRequestInfo(), commEntriesReply -> CommStatusCode.OK != commEntriesReply.status, request);
+            ObservableThriftCall<CommEntriesReply> call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.SearchCommGroupsCall((CommSearchRequest) request, getDummyCallback()), getThriftRequestInfo(), commEntriesReply -> CommStatusCode.OK != commEntriesReply.status, request);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommEntriesReply, Boolean>) commEntriesReply -> commEntriesReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commEntriesReply -> commEntriesReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -250,19 +246,19 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // and only OK replies are kept, for at most one year.
         bindCall(CommunicationServiceClient.BrowseCommGroupsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.BrowseCommGroupsCall(getDummyCallback()), getThriftRequestInfo(), commTreeReply -> CommStatusCode.OK != commTreeReply.status, request);
+            ObservableThriftCall<CommTreeReply> call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.BrowseCommGroupsCall(getDummyCallback()), getThriftRequestInfo(), commTreeReply -> CommStatusCode.OK != commTreeReply.status, request);
 
             // Load from disk and check in the network if the cache mode is "twice".
             call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, CommTreeReply.ADAPTER, true);
 
             // Cache only successful replies.
-            call.setKeepInCacheCondition((Function<CommTreeReply, Boolean>) commTreeReply -> (CommStatusCode.OK == commTreeReply.status));
+            call.setKeepInCacheCondition(commTreeReply -> (CommStatusCode.OK == commTreeReply.status));
 
             // Accept cached objects that are at most one year old (persistent cache).
-            call.setUseCachedObjectCondition((Function<File, Boolean>) file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
+            call.setUseCachedObjectCondition(file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommTreeReply, Boolean>) commTreeReply -> commTreeReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commTreeReply -> commTreeReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -271,8 +267,8 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // authentication failure, not as a generic error, which lets the platform apply its usual
         // auth handling.
         bindCall(DownloadMessageCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
-            ObservableRawCall call = new ObservableRawCall<>(getContext(), getRawRequestInfo(), new DownloadMessageCall(getContext(), (String) request));
-            call.setCheckAuthError((Function<Response, Boolean>) response -> response.code() == 407);
+            ObservableRawCall<?> call = new ObservableRawCall<>(getContext(), getRawRequestInfo(), new DownloadMessageCall(getContext(), (String) request));
+            call.setCheckAuthError(response -> response.code() == 407);
             return call;
         }));
 
@@ -281,10 +277,10 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // to the network.
         bindCall(CommunicationServiceClient.GetDraftCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            GenericObservableThriftCall call = new GenericObservableThriftCall<>(getContext(), () -> new CommunicationServiceClient.GetDraftCall((CommGetDraftRequest) request, getDummyCallback()), getThriftRequestInfo(), commGetDraftReply -> CommStatusCode.OK != commGetDraftReply.status, CommunicationComposeDataModel::new, request);
+            GenericObservableThriftCall<CommGetDraftReply, CommunicationComposeDataModel> call = new GenericObservableThriftCall<>(getContext(), () -> new CommunicationServiceClient.GetDraftCall((CommGetDraftRequest) request, getDummyCallback()), getThriftRequestInfo(), commGetDraftReply -> CommStatusCode.OK != commGetDraftReply.status, CommunicationComposeDataModel::new, request);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommGetDraftReply, Boolean>) commGetDraftReply -> commGetDraftReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commGetDraftReply -> commGetDraftReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -294,10 +290,10 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // rejected one.
         bindCall(CommunicationServiceClient.SaveDraftCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
             // Create the call with specific null callback.
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.SaveDraftCall((CommSaveDraftRequest) request, getDummyCallback()), getThriftRequestInfo(), commStatusReply -> (CommStatusCode.OK != commStatusReply.status && CommStatusCode.USER_ERROR != commStatusReply.status), request);
+            ObservableThriftCall<CommStatusReply> call = new ObservableThriftCall<>(getContext(), new CommunicationServiceClient.SaveDraftCall((CommSaveDraftRequest) request, getDummyCallback()), getThriftRequestInfo(), commStatusReply -> (CommStatusCode.OK != commStatusReply.status && CommStatusCode.USER_ERROR != commStatusReply.status), request);
 
             // Allow checking for AUTHENTICATION_ERROR status.
-            call.setCheckAuthError((Function<CommStatusReply, Boolean>) commStatusReply -> commStatusReply.status == CommStatusCode.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(commStatusReply -> commStatusReply.status == CommStatusCode.AUTHENTICATION_ERROR);
 
             return call;
         }));
@@ -305,8 +301,8 @@ public class CommunicationMainWorker extends ValriVikWorker {
         // Raw HTTP upload of an UploadFileRequest. As with downloads, only HTTP 407 is treated as
         // an authentication error; any other status code goes through the normal handling.
         bindCall(UploadFileCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
-            ObservableRawCall call = new ObservableRawCall<>(getContext(), getRawRequestInfo(), new UploadFileCall(getContext(), (UploadFileRequest) request));
-            call.setCheckAuthError((Function<Response, Boolean>) response -> response.code() == 407);
+            ObservableRawCall<?> call = new ObservableRawCall<>(getContext(), getRawRequestInfo(), new UploadFileCall(getContext(), (UploadFileRequest) request));
+            call.setCheckAuthError(response -> response.code() == 407);
             return call;
         }));
     }

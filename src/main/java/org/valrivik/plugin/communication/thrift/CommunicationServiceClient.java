@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
   public static final class GetCommGlobalSettingsCall extends MethodCall<CommGlobalSettingsReply> {
 
     public GetCommGlobalSettingsCall(ServiceMethodCallback<CommGlobalSettingsReply> callback) {
-      super("getCommGlobalSettings", (byte) 1, callback);
+      super("getCommGlobalSettings", TMessageType.CALL, callback);
     }
 
     @Override
@@ -132,7 +133,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     public final CommGlobalSettingsRequest request;
 
     public SetCommGlobalSettingsCall(CommGlobalSettingsRequest request, ServiceMethodCallback<CommStatusReply> callback) {
-      super("setCommGlobalSettings", (byte) 1, callback);
+      super("setCommGlobalSettings", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -173,7 +174,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
   public static final class GetCommTabsCall extends MethodCall<CommTabsReply> {
 
     public GetCommTabsCall(ServiceMethodCallback<CommTabsReply> callback) {
-      super("getCommTabs", (byte) 1, callback);
+      super("getCommTabs", TMessageType.CALL, callback);
     }
 
     @Override
@@ -211,7 +212,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     public final CommMessagesRequest request;
 
     public GetCommMessagesCall(CommMessagesRequest request, ServiceMethodCallback<CommEntriesReply> callback) {
-      super("getCommMessages", (byte) 1, callback);
+      super("getCommMessages", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -252,7 +253,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
   public static final class GetCommGroupsCall extends MethodCall<CommEntriesReply> {
 
     public GetCommGroupsCall(ServiceMethodCallback<CommEntriesReply> callback) {
-      super("getCommGroups", (byte) 1, callback);
+      super("getCommGroups", TMessageType.CALL, callback);
     }
 
     @Override
@@ -290,7 +291,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     public final CommEntryIdRequest request;
 
     public GetCommMessageCall(CommEntryIdRequest request, ServiceMethodCallback<CommMessageReply> callback) {
-      super("getCommMessage", (byte) 1, callback);
+      super("getCommMessage", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -332,7 +333,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     public final CommMessagesRequest request;
 
     public GetCommGroupCall(CommMessagesRequest request, ServiceMethodCallback<CommEntriesReply> callback) {
-      super("getCommGroup", (byte) 1, callback);
+      super("getCommGroup", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -374,7 +375,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     public final CommMessagePropertiesRequest request;
 
     public UpdateCommMessagePropertiesCall(CommMessagePropertiesRequest request, ServiceMethodCallback<CommStatusReply> callback) {
-      super("updateCommMessageProperties", (byte) 1, callback);
+      super("updateCommMessageProperties", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -416,7 +417,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     public final CommGroupSubscriptionRequest request;
 
     public UpdateCommGroupSubscriptionCall(CommGroupSubscriptionRequest request, ServiceMethodCallback<CommStatusReply> callback) {
-      super("updateCommGroupSubscription", (byte) 1, callback);
+      super("updateCommGroupSubscription", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -458,7 +459,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     public final CommSearchRequest request;
 
     public SearchCommMessagesCall(CommSearchRequest request, ServiceMethodCallback<CommEntriesReply> callback) {
-      super("searchCommMessages", (byte) 1, callback);
+      super("searchCommMessages", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -500,7 +501,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     public final CommSearchRequest request;
 
     public SearchCommGroupsCall(CommSearchRequest request, ServiceMethodCallback<CommEntriesReply> callback) {
-      super("searchCommGroups", (byte) 1, callback);
+      super("searchCommGroups", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -541,7 +542,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
   public static final class BrowseCommGroupsCall extends MethodCall<CommTreeReply> {
 
     public BrowseCommGroupsCall(ServiceMethodCallback<CommTreeReply> callback) {
-      super("browseCommGroups", (byte) 1, callback);
+      super("browseCommGroups", TMessageType.CALL, callback);
     }
 
     @Override
@@ -579,7 +580,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     public final CommGetDraftRequest request;
 
     public GetDraftCall(CommGetDraftRequest request, ServiceMethodCallback<CommGetDraftReply> callback) {
-      super("getDraft", (byte) 1, callback);
+      super("getDraft", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -621,7 +622,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     public final CommSaveDraftRequest request;
 
     public SaveDraftCall(CommSaveDraftRequest request, ServiceMethodCallback<CommStatusReply> callback) {
-      super("saveDraft", (byte) 1, callback);
+      super("saveDraft", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
