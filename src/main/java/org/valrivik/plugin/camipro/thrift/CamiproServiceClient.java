@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
     public final CamiproAccountRequest request;
 
     public GetCamiproAccountCall(CamiproAccountRequest request, ServiceMethodCallback<CamiproAccountReply> callback) {
-      super("getCamiproAccount", (byte) 1, callback);
+      super("getCamiproAccount", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -106,7 +107,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
   public static final class GetCamiproCardsCall extends MethodCall<CamiproCardReply> {
 
     public GetCamiproCardsCall(ServiceMethodCallback<CamiproCardReply> callback) {
-      super("getCamiproCards", (byte) 1, callback);
+      super("getCamiproCards", TMessageType.CALL, callback);
     }
 
     @Override
@@ -144,7 +145,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
     public final CamiproBlockRequest request;
 
     public BlockCamiproCardCall(CamiproBlockRequest request, ServiceMethodCallback<CamiproBlockReply> callback) {
-      super("blockCamiproCard", (byte) 1, callback);
+      super("blockCamiproCard", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -186,7 +187,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
     public final CamiproBlockRequest request;
 
     public UnblockCamiproCardCall(CamiproBlockRequest request, ServiceMethodCallback<CamiproBlockReply> callback) {
-      super("unblockCamiproCard", (byte) 1, callback);
+      super("unblockCamiproCard", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -228,7 +229,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
     public final CamiproRechargeRequest request;
 
     public RechargeCamiproAccountCall(CamiproRechargeRequest request, ServiceMethodCallback<CamiproRechargeReply> callback) {
-      super("rechargeCamiproAccount", (byte) 1, callback);
+      super("rechargeCamiproAccount", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -269,7 +270,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
   public static final class GetCamiproSettingsCall extends MethodCall<CamiproSettingsResponse> {
 
     public GetCamiproSettingsCall(ServiceMethodCallback<CamiproSettingsResponse> callback) {
-      super("getCamiproSettings", (byte) 1, callback);
+      super("getCamiproSettings", TMessageType.CALL, callback);
     }
 
     @Override
@@ -307,7 +308,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
     public final CamiproSettingsRequest request;
 
     public SetCamiproSettingsCall(CamiproSettingsRequest request, ServiceMethodCallback<CamiproSettingsResponse> callback) {
-      super("setCamiproSettings", (byte) 1, callback);
+      super("setCamiproSettings", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -349,7 +350,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
     public final CamiproTransferRequest request;
 
     public TransferCamiproCreditsCall(CamiproTransferRequest request, ServiceMethodCallback<CamiproTransferReply> callback) {
-      super("transferCamiproCredits", (byte) 1, callback);
+      super("transferCamiproCredits", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 

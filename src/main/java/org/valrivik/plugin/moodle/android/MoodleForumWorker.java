@@ -2,10 +2,6 @@ package org.valrivik.plugin.moodle.android;
 
 import android.os.Bundle;
 
-import com.annimon.stream.function.Function;
-
-import java.io.File;
-
 import org.valrivik.platform.android.cache.GenericInMemoryCache;
 import org.valrivik.platform.android.cache.ThriftyCacheUsageMode;
 import org.valrivik.platform.android.core.ValriVikWorker;
@@ -37,7 +33,7 @@ public class MoodleForumWorker extends ValriVikWorker {
         super.onCreate(savedInstanceState);
 
         bindCall(MoodleServiceClient.GetDiscussionsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(),
+            ObservableThriftCall<MoodleForumDiscussionsResponse2> call = new ObservableThriftCall<>(getContext(),
                     new MoodleServiceClient.GetDiscussionsCall((MoodleSimpleIdRequest) request, getDummyCallback()),
                     getThriftRequestInfo(),
                     response -> !MoodleStatusCode2.OK.equals(response.statusCode),
@@ -47,18 +43,18 @@ public class MoodleForumWorker extends ValriVikWorker {
             call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, MoodleForumDiscussionsResponse2.ADAPTER, true);
             // Only OK responses are written to disk, so an error status never replaces a good
             // cached copy.
-            call.setKeepInCacheCondition((Function<MoodleForumDiscussionsResponse2, Boolean>) response -> response.statusCode == MoodleStatusCode2.OK);
+            call.setKeepInCacheCondition(response -> response.statusCode == MoodleStatusCode2.OK);
             // A cached file older than DISK_CACHE_MAX_VALIDITY, judged by its modification time,
             // is ignored and the network answer is awaited instead.
-            call.setUseCachedObjectCondition((Function<File, Boolean>) f -> System.currentTimeMillis() - f.lastModified() < DISK_CACHE_MAX_VALIDITY);
+            call.setUseCachedObjectCondition(f -> System.currentTimeMillis() - f.lastModified() < DISK_CACHE_MAX_VALIDITY);
             // An AUTHENTICATION_ERROR status is reported as an auth failure rather than a plain
             // error.
-            call.setCheckAuthError((Function<MoodleForumDiscussionsResponse2, Boolean>) response -> response.statusCode == MoodleStatusCode2.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(response -> response.statusCode == MoodleStatusCode2.AUTHENTICATION_ERROR);
             return call;
         }));
 
         bindCall(MoodleServiceClient.GetPostsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(),
+            ObservableThriftCall<MoodleForumPostsResponse2> call = new ObservableThriftCall<>(getContext(),
                     new MoodleServiceClient.GetPostsCall((MoodleSimpleIdRequest) request, getDummyCallback()),
                     getThriftRequestInfo(),
                     response -> !MoodleStatusCode2.OK.equals(response.statusCode),
@@ -66,32 +62,32 @@ public class MoodleForumWorker extends ValriVikWorker {
             // Same caching rules as the discussions call: two emissions, OK-only persistence,
             // thirty-day expiry.
             call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, MoodleForumPostsResponse2.ADAPTER, true);
-            call.setKeepInCacheCondition((Function<MoodleForumPostsResponse2, Boolean>) response -> response.statusCode == MoodleStatusCode2.OK);
-            call.setUseCachedObjectCondition((Function<File, Boolean>) f -> System.currentTimeMillis() - f.lastModified() < DISK_CACHE_MAX_VALIDITY);
-            call.setCheckAuthError((Function<MoodleForumPostsResponse2, Boolean>) response -> response.statusCode == MoodleStatusCode2.AUTHENTICATION_ERROR);
+            call.setKeepInCacheCondition(response -> response.statusCode == MoodleStatusCode2.OK);
+            call.setUseCachedObjectCondition(f -> System.currentTimeMillis() - f.lastModified() < DISK_CACHE_MAX_VALIDITY);
+            call.setCheckAuthError(response -> response.statusCode == MoodleStatusCode2.AUTHENTICATION_ERROR);
             return call;
         }));
 
         bindCall(MoodleServiceClient.AddDiscussionCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(),
+            ObservableThriftCall<MoodleForumAddResponse2> call = new ObservableThriftCall<>(getContext(),
                     new MoodleServiceClient.AddDiscussionCall((MoodleForumAddRequest2) request, getDummyCallback()),
                     getThriftRequestInfo(),
                     response -> !MoodleStatusCode2.OK.equals(response.statusCode),
                     request);
             // Add calls set no cache mode, so a new discussion is always sent to the server and
             // never answered from disk.
-            call.setCheckAuthError((Function<MoodleForumAddResponse2, Boolean>) response -> response.statusCode == MoodleStatusCode2.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(response -> response.statusCode == MoodleStatusCode2.AUTHENTICATION_ERROR);
             return call;
         }));
 
         bindCall(MoodleServiceClient.AddPostCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
-            ObservableThriftCall call = new ObservableThriftCall<>(getContext(),
+            ObservableThriftCall<MoodleForumAddResponse2> call = new ObservableThriftCall<>(getContext(),
                     new MoodleServiceClient.AddPostCall((MoodleForumAddRequest2) request, getDummyCallback()),
                     getThriftRequestInfo(),
                     response -> !MoodleStatusCode2.OK.equals(response.statusCode),
                     request);
             // Same as AddDiscussionCall: uncached, with only the auth-error check set.
-            call.setCheckAuthError((Function<MoodleForumAddResponse2, Boolean>) response -> response.statusCode == MoodleStatusCode2.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(response -> response.statusCode == MoodleStatusCode2.AUTHENTICATION_ERROR);
             return call;
         }));
 

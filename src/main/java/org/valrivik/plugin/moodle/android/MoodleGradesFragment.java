@@ -7,14 +7,11 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.annimon.stream.function.Function;
 
 import java.util.List;
 
@@ -165,7 +162,7 @@ public class MoodleGradesFragment extends ValriVikFragment {
                     view.findViewById(R.id.moodle_2_grade_expandable_part_values).setVisibility(visibility);
 
                     // Collapse whenever user clicks on an expanded grade
-                    view.setOnClickListener((View.OnClickListener) v -> {
+                    view.setOnClickListener(v -> {
                         // The position is read when clicked, not when bound, because rows can move
                         // after binding.
                         int oldGradePosition = recyclerView.getChildAdapterPosition(view);
@@ -188,12 +185,12 @@ public class MoodleGradesFragment extends ValriVikFragment {
                 },
                 (item, view) -> {
                     // Set expand/collapse icon
-                    ((ImageView) view.findViewById(R.id.moodle_2_grade_expand)).setVisibility(gradeIsNotExpandable(item.getGrade()) ? View.INVISIBLE : View.VISIBLE);
+                    view.findViewById(R.id.moodle_2_grade_expand).setVisibility(gradeIsNotExpandable(item.getGrade()) ? View.INVISIBLE : View.VISIBLE);
 
                     // A grade with no values and no feedback would expand to an empty card, so it
                     // gets neither the arrow nor a click handler.
                     if (!gradeIsNotExpandable(item.getGrade())) { // Only set onClick is grade is expandable
-                        view.setOnClickListener((View.OnClickListener) v -> {
+                        view.setOnClickListener(v -> {
                             trackEvent("ShowGradeDetails", item.getGrade().title);
 
                             int oldGradePosition = recyclerView.getChildAdapterPosition(view);
@@ -202,13 +199,13 @@ public class MoodleGradesFragment extends ValriVikFragment {
 
                             // Scroll row to visible area
                             recyclerView.post(() -> {
-                                final Rect r = new Rect();
+                                final Rect rect = new Rect();
                                 // This assumes the holder for the position still exists after the
                                 // rebind; if the row went off screen,
                                 // findViewHolderForAdapterPosition returns null.
                                 final View viewGrade = recyclerView.findViewHolderForAdapterPosition(oldGradePosition).itemView;
-                                viewGrade.getDrawingRect(r);
-                                recyclerView.requestChildRectangleOnScreen(viewGrade, r, false /* immediate */);
+                                viewGrade.getDrawingRect(rect);
+                                recyclerView.requestChildRectangleOnScreen(viewGrade, rect, false /* immediate */);
                             });
                         });
                     } else {
@@ -227,7 +224,7 @@ public class MoodleGradesFragment extends ValriVikFragment {
 
         // Each item's cell type picks its definer, so changing an item's type and notifying the
         // adapter swaps between the collapsed and expanded layouts.
-        adapter.setViewTypeMapper((Function<GradeParamDataModel, Integer>) GradeParamDataModel::getCellType);
+        adapter.setViewTypeMapper(GradeParamDataModel::getCellType);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -268,8 +265,8 @@ public class MoodleGradesFragment extends ValriVikFragment {
         subscriptions.clear();
 
         final MoodleSimpleIdRequest request = new MoodleSimpleIdRequest.Builder().id(courseId).build();
-        GenericObservableThriftCall call =
-                (GenericObservableThriftCall) worker.methodCall(MoodleServiceClient.GetMoodleGradesCall.class, request);
+        GenericObservableThriftCall<MoodleCourseGradesResponse2, GradesDataModel> call =
+                worker.methodCall(MoodleServiceClient.GetMoodleGradesCall.class, request);
 
         RequestObserver<GradesDataModel> observer = new RequestObserver<GradesDataModel>() {
             @Override
@@ -279,20 +276,20 @@ public class MoodleGradesFragment extends ValriVikFragment {
 
             @SuppressWarnings("unchecked")
             @Override
-            public void onEmit(GradesDataModel object) {
-                Timber.v("resp: " + object);
+            public void onEmit(GradesDataModel gradesModel) {
+                Timber.v("resp: " + gradesModel);
 
-                safeCallOnParent(ValriVikActivity.class, parent -> parent.getSupportActionBar().setTitle(object.getResponse().courseTitle));
+                safeCallOnParent(ValriVikActivity.class, parent -> parent.getSupportActionBar().setTitle(gradesModel.getResponse().courseTitle));
 
                 RecyclerAdapter<GradeParamDataModel> gradeAdapter = (RecyclerAdapter<GradeParamDataModel>) recyclerView.getAdapter();
                 // A fresh worker result has no items yet. It adopts the adapter's own list and
                 // fills it, so later emissions of the same object reuse that list.
-                if (object.getItems() == null) { // Data received from worker
-                    object.setItems(gradeAdapter.getItems());
-                    buildGradeList(object.getResponse(), object.getItems());
-                } else if (object.getItems() != gradeAdapter.getItems()) { // Data model holds the items of another adapter
-                    gradeAdapter.setItems(object.getItems());
-                    object.setItems(gradeAdapter.getItems());
+                if (gradesModel.getItems() == null) { // Data received from worker
+                    gradesModel.setItems(gradeAdapter.getItems());
+                    buildGradeList(gradesModel.getResponse(), gradesModel.getItems());
+                } else if (gradesModel.getItems() != gradeAdapter.getItems()) { // Data model holds the items of another adapter
+                    gradeAdapter.setItems(gradesModel.getItems());
+                    gradesModel.setItems(gradeAdapter.getItems());
                 }
                 gradeAdapter.notifyDataSetChanged();
             }
@@ -320,8 +317,8 @@ public class MoodleGradesFragment extends ValriVikFragment {
             items.add(new GradeParamDataModel(CELL_TYPE_NO_GRADES, buildDummyGrade(getString(R.string.moodle_grade_no_grades))));
         } else { // At least individual course grades published
             items.add(new GradeParamDataModel(CELL_TYPE_SPACER, null));
-            for (MoodleGrade2 g : resp.grades) {
-                items.add(new GradeParamDataModel(CELL_TYPE_GRADE_COLLAPSED, g));
+            for (MoodleGrade2 grade : resp.grades) {
+                items.add(new GradeParamDataModel(CELL_TYPE_GRADE_COLLAPSED, grade));
             }
         }
         if (resp.globalGrade != null) {

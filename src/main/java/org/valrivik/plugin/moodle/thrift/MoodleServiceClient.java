@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleOptionalIdRequest request;
 
     public GetCourseListCall(MoodleOptionalIdRequest request, ServiceMethodCallback<MoodleCourseListResponse> callback) {
-      super("getCourseList", (byte) 1, callback);
+      super("getCourseList", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -122,7 +123,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleCourseSectionsRequest2 request;
 
     public GetSectionsCall(MoodleCourseSectionsRequest2 request, ServiceMethodCallback<MoodleCourseSectionsResponse2> callback) {
-      super("getSections", (byte) 1, callback);
+      super("getSections", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -164,7 +165,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleSimpleIdRequest request;
 
     public GetMoodleFolderCall(MoodleSimpleIdRequest request, ServiceMethodCallback<MoodleFolderResponse> callback) {
-      super("getMoodleFolder", (byte) 1, callback);
+      super("getMoodleFolder", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -206,7 +207,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodlePrintFileRequest2 request;
 
     public PrintFileCall(MoodlePrintFileRequest2 request, ServiceMethodCallback<MoodlePrintFileResponse2> callback) {
-      super("printFile", (byte) 1, callback);
+      super("printFile", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -248,7 +249,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleSimpleIdRequest request;
 
     public GetMoodleGradesCall(MoodleSimpleIdRequest request, ServiceMethodCallback<MoodleCourseGradesResponse2> callback) {
-      super("getMoodleGrades", (byte) 1, callback);
+      super("getMoodleGrades", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -290,7 +291,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleSimpleIdRequest request;
 
     public GetAssignmentsCall(MoodleSimpleIdRequest request, ServiceMethodCallback<MoodleCourseAssignmentsResponse2> callback) {
-      super("getAssignments", (byte) 1, callback);
+      super("getAssignments", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -332,7 +333,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleSimpleIdRequest request;
 
     public GetAssignmentDetailsCall(MoodleSimpleIdRequest request, ServiceMethodCallback<MoodleAssignmentDetailsResponse2> callback) {
-      super("getAssignmentDetails", (byte) 1, callback);
+      super("getAssignmentDetails", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -374,7 +375,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleSimpleIdRequest request;
 
     public GetDiscussionsCall(MoodleSimpleIdRequest request, ServiceMethodCallback<MoodleForumDiscussionsResponse2> callback) {
-      super("getDiscussions", (byte) 1, callback);
+      super("getDiscussions", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -416,7 +417,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleSimpleIdRequest request;
 
     public GetPostsCall(MoodleSimpleIdRequest request, ServiceMethodCallback<MoodleForumPostsResponse2> callback) {
-      super("getPosts", (byte) 1, callback);
+      super("getPosts", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -458,7 +459,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleForumAddRequest2 request;
 
     public AddDiscussionCall(MoodleForumAddRequest2 request, ServiceMethodCallback<MoodleForumAddResponse2> callback) {
-      super("addDiscussion", (byte) 1, callback);
+      super("addDiscussion", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -500,7 +501,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleForumAddRequest2 request;
 
     public AddPostCall(MoodleForumAddRequest2 request, ServiceMethodCallback<MoodleForumAddResponse2> callback) {
-      super("addPost", (byte) 1, callback);
+      super("addPost", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
