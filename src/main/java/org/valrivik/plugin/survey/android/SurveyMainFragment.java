@@ -42,7 +42,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
 import com.annimon.stream.function.Consumer;
-import com.annimon.stream.function.Function;
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.flexbox.JustifyContent;
@@ -102,6 +101,7 @@ import org.valrivik.plugin.survey.thrift.SurveyButton;
 import org.valrivik.plugin.survey.thrift.SurveyButtonType;
 import org.valrivik.plugin.survey.thrift.SurveyForm;
 import org.valrivik.plugin.survey.thrift.SurveyFormRequest;
+import org.valrivik.plugin.survey.thrift.SurveyFormResponse;
 import org.valrivik.plugin.survey.thrift.SurveyQuestion;
 import org.valrivik.plugin.survey.thrift.SurveyQuestionOption;
 import org.valrivik.plugin.survey.thrift.SurveyQuestionType;
@@ -296,29 +296,29 @@ public class SurveyMainFragment extends ValriVikFragment {
 					onSubmissionResult(SubmitCallFragment.SUBMISSION_RESPONSE_SERIALIZER.fromByteArray(resultIntent.getByteArrayExtra("SUBMISSION_RESPONSE")), 0);
 				}
 			});
-			a.setupResultHandler(UPLOADFILE_REQUESTID_KEY, ((resultCode, intent, resultIntent) -> {
+			a.setupResultHandler(UPLOADFILE_REQUESTID_KEY, (resultCode, intent, resultIntent) -> {
 				if (resultCode == Activity.RESULT_OK) {
-					String url = resultIntent.getStringExtra("IMAGE_UUID");
-					Bundle extra = intent.getBundleExtra("FRAGMENT_ARGS_KEY");
-					onFileUploaded(extra.getString(QUESTIONID_EXTRA_KEY), (int) extra.getInt(ANSWER_INDEX_EXTRA_KEY, 0), url, 0);
+					String imageUuid = resultIntent.getStringExtra("IMAGE_UUID");
+					Bundle extra = intent.getBundleExtra(ValriVikActivity.EXTRA_FRAGMENT_ARGS);
+					onFileUploaded(extra.getString(QUESTIONID_EXTRA_KEY), extra.getInt(ANSWER_INDEX_EXTRA_KEY, 0), imageUuid, 0);
 				}
-			}));
-			a.setupResultHandler(TAKEPICTURE_REQUESTID_KEY, ((resultCode, intent, resultIntent) -> {
+			});
+			a.setupResultHandler(TAKEPICTURE_REQUESTID_KEY, (resultCode, intent, resultIntent) -> {
 				if (resultCode == Activity.RESULT_OK) {
 					String questionId = intent.getStringExtra(QUESTIONID_EXTRA_KEY);
 					int index = intent.getIntExtra(ANSWER_INDEX_EXTRA_KEY, 0);
 					trackEvent("UploadPictureFromCamera", currentFormId + "-" + questionId);
-					uploadImage(questionId, index, (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+					uploadImage(questionId, index, intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 				}
-			}));
-			a.setupResultHandler(PICKFILE_REQUESTID_KEY, ((resultCode, intent, resultIntent) -> {
+			});
+			a.setupResultHandler(PICKFILE_REQUESTID_KEY, (resultCode, intent, resultIntent) -> {
 				if (resultCode == Activity.RESULT_OK) {
 					String questionId = intent.getStringExtra(QUESTIONID_EXTRA_KEY);
 					int index = intent.getIntExtra(ANSWER_INDEX_EXTRA_KEY, 0);
 					trackEvent("UploadPictureFromLibrary", currentFormId + "-" + questionId);
 					uploadImage(questionId, index, resultIntent.getData());
 				}
-			}));
+			});
 			a.setupPermissionHandler(ENABLED_LOCATION_REQUESTID_KEY, (permissions, grantResults) -> {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					doLocationChecks();
@@ -326,13 +326,13 @@ public class SurveyMainFragment extends ValriVikFragment {
 					updateDisplay(false);
 				}
 			});
-			a.setupResultHandler(ENABLED_LOCATION_FROM_SETTINGS_KEY, ((resultCode, intent, resultIntent) -> {
+			a.setupResultHandler(ENABLED_LOCATION_FROM_SETTINGS_KEY, (resultCode, intent, resultIntent) -> {
 				if (resultCode == Activity.RESULT_OK) {
 					doLocationChecks();
 				} else {
 					updateDisplay(false);
 				}
-			}));
+			});
 		});
 	}
 
@@ -418,7 +418,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 			int count = Math.max(Math.min((answer == null ? 0 : answer.answers.size()) + (!model.getDisabled() ? 1 : 0), maxElements), 1);
 			for (int i = 0; i < count; i++) {
 				LinearLayout cell = (LinearLayout) getLayoutInflater().inflate(R.layout.survey_2_answer_image, null);
-				CardView card = (CardView) cell.findViewById(R.id.survey_2_answer_image_card);
+				CardView card = cell.findViewById(R.id.survey_2_answer_image_card);
 				ViewGroup.LayoutParams params = card.getLayoutParams();
 				// CIRCLE cards are square at the height and use a radius of half the height.
 				params.width = "CIRCLE".equals(style) ? height : width;
@@ -428,7 +428,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 				card.setCardElevation(model.getDisabled() ? 0 : DisplayUtils.dp2px(displayMetrics.density, 5));
 				card.setEnabled(!model.getDisabled());
 				card.setRadius("CIRCLE".equals(style) ? height * 0.5f : 0);
-				ImageView image = (ImageView) cell.findViewById(R.id.survey_2_answer_image_element);
+				ImageView image = cell.findViewById(R.id.survey_2_answer_image_element);
 				if (answer != null && answer.answers.size() > i) {
 					picasso.load(convertPicassoUrl(answer.answers.get(i), model.getParentId()))
 						.placeholder(R.drawable.sdk_transparent)
@@ -460,7 +460,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 
 		adapter.setCellDefinerForType(CELL_TYPE_GROUP_RADIO, new CellDefiner<>(Baker.of(R.layout.survey_2_group_radio), (model, view) -> {
 			((TextView) view.findViewById(R.id.survey_2_group_radio_title)).setText(model.getText());
-			ViewGroup buttons = (ViewGroup) view.findViewById(R.id.survey_2_group_radio_buttons);
+			ViewGroup buttons = view.findViewById(R.id.survey_2_group_radio_buttons);
 			buttons.removeAllViews();
 			SurveyAnswer answer = state.getAnswers().get(model.getParentId());
 			List<String> selected = answer == null ? Collections.<String>emptyList() : answer.answers;
@@ -569,11 +569,11 @@ public class SurveyMainFragment extends ValriVikFragment {
 				if (model.getDisabled()) {
 					return;
 				}
-				CompoundButton toggle = (CompoundButton) view.findViewById(R.id.survey_2_answer_location_toggle);
+				CompoundButton toggle = view.findViewById(R.id.survey_2_answer_location_toggle);
 				toggle.setChecked(!toggle.isChecked());
 			})));
 
-		adapter.setViewTypeMapper((Function<SurveyElementDataModel, Integer>) SurveyElementDataModel::getCellType);
+		adapter.setViewTypeMapper(SurveyElementDataModel::getCellType);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setRecyclerListener(holder -> unregisterCellReceivers(holder.itemView));
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -745,8 +745,8 @@ public class SurveyMainFragment extends ValriVikFragment {
 		subscriptions.clear();
 
 		SurveyFormRequest req = new SurveyFormRequest.Builder().formId(currentFormId).build();
-		GenericObservableThriftCall observable =
-			(GenericObservableThriftCall) worker.methodCall(SurveyServiceClient.GetFormCall.class, req);
+		GenericObservableThriftCall<SurveyFormResponse, SurveyStateDataModel> observable =
+			worker.methodCall(SurveyServiceClient.GetFormCall.class, req);
 
 		ValriVikFragment.RequestObserver<SurveyStateDataModel> observer = new ValriVikFragment.RequestObserver<SurveyStateDataModel>() {
 			@Override
@@ -895,13 +895,13 @@ public class SurveyMainFragment extends ValriVikFragment {
 	private void buildOptionsMenu() {
 		optionsMenuItems.clear();
 		if (state != null && state.getForm() != null) {
-			for (final org.valrivik.plugin.survey.thrift.SurveyButton button : state.getForm().buttons) {
+			for (final SurveyButton button : state.getForm().buttons) {
 				if (button.showInTopBar != null && button.showInTopBar) {
 					// We treat each of these as an independent option
-					optionsMenuItems.add(i -> {
-						i.setTitle(button.value);
-						i.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-						i.setOnMenuItemClickListener(item -> {
+					optionsMenuItems.add(menuItem -> {
+						menuItem.setTitle(button.value);
+						menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+						menuItem.setOnMenuItemClickListener(item -> {
 							onButtonPushed(button.id, button.confirmation);
 							return true;
 						});
@@ -929,10 +929,10 @@ public class SurveyMainFragment extends ValriVikFragment {
 
 		boolean hasChanges = false;
 		Set<String> ids = new HashSet<>();
-		ids.addAll(Stream.of(state.getForm().questions).map(p -> p.id).collect(Collectors.toList()));
-		Stream.of(state.getForm().questions).forEach(p -> {
-			if (p.subquestions != null) {
-				ids.addAll(Stream.of(p.subquestions).map(q -> q.id).collect(Collectors.toList()));
+		ids.addAll(Stream.of(state.getForm().questions).map(question -> question.id).collect(Collectors.toList()));
+		Stream.of(state.getForm().questions).forEach(question -> {
+			if (question.subquestions != null) {
+				ids.addAll(Stream.of(question.subquestions).map(subquestion -> subquestion.id).collect(Collectors.toList()));
 			}
 		});
 
@@ -958,10 +958,10 @@ public class SurveyMainFragment extends ValriVikFragment {
 			trackEvent("BackTappedToBeConfirmed", currentFormId);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.ValriVikDialogTheme);
 			builder.setMessage(R.string.survey_confirm_discard_changes);
-			builder.setPositiveButton(R.string.survey_stay, (d, w) -> {
-				d.dismiss();
+			builder.setPositiveButton(R.string.survey_stay, (dialog, which) -> {
+				dialog.dismiss();
 			});
-			builder.setNegativeButton(R.string.survey_leave, (d, w) -> {
+			builder.setNegativeButton(R.string.survey_leave, (dialog, which) -> {
 				trackEvent("BackTappedConfirmed", currentFormId);
 				state.clearAnswers();
 				state.addAnswers(state.getForm().answers);
@@ -995,8 +995,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 		if (state == null) {
 			// We wait 100ms here
 			Timber.e("We had to wait #" + tries);
-			final Handler handler = new Handler(Looper.getMainLooper());
-			handler.postDelayed(() -> onSubmissionResult(response, tries + 1), 100);
+			new Handler(Looper.getMainLooper()).postDelayed(() -> onSubmissionResult(response, tries + 1), 100);
 			return;
 		}
 		// Update UI with the given form
@@ -1051,7 +1050,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 	 * While state or the list is not ready it retries every 100 ms, with no limit on the number of
 	 * tries.
 	 */
-	private void onFileUploaded(String id, int position, String url, int tries) {
+	private void onFileUploaded(String id, int position, String uuid, int tries) {
 		if (state != null && recyclerView != null) {
 			SurveyAnswer prev = state.getAnswers().get(id);
 			List<String> answers = new ArrayList<>();
@@ -1069,7 +1068,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 				.authority("raw-picasso-volatile.valrivik.org")
 				.appendQueryParameter("action", "get_temporary_image")
 				.appendQueryParameter("form_id", currentFormId)
-				.appendQueryParameter("uuid", url)
+				.appendQueryParameter("uuid", uuid)
 				.toString());
 
 			state.getAnswers().put(id, new SurveyAnswer.Builder().answers(answers).build());
@@ -1077,8 +1076,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 		} else {
 			// Wait state to be refreshed
 			Timber.e("We had to wait #" + tries);
-			final Handler handler = new Handler(Looper.getMainLooper());
-			handler.postDelayed(() -> onFileUploaded(id, position, url, tries + 1), 100);
+			new Handler(Looper.getMainLooper()).postDelayed(() -> onFileUploaded(id, position, uuid, tries + 1), 100);
 		}
 	}
 
@@ -1101,7 +1099,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 		if (new Intent(MediaStore.ACTION_IMAGE_CAPTURE).resolveActivity(getContext().getPackageManager()) != null) {
 			options.add(item -> {
 				item.setTitle(R.string.survey_take_new_picture);
-				item.setOnMenuItemClickListener(item1 -> {
+				item.setOnMenuItemClickListener(clickedItem -> {
 					// The camera writes into a cache file shared through the FileProvider, and
 					// write access on its uri is granted to the camera.
 					File capture = FileUtils.createTempFile(getContext(), FileUtils.Location.CACHE_DIR, "survey_public_pics", "temp_camera_capture", ".jpg");
@@ -1120,7 +1118,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 		// Add pick existing picture option
 		options.add(item -> {
 			item.setTitle(R.string.survey_pick_existing_picture);
-			item.setOnMenuItemClickListener(item1 -> {
+			item.setOnMenuItemClickListener(clickedItem -> {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
 				intent.putExtra(QUESTIONID_EXTRA_KEY, id);
@@ -1134,7 +1132,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 			// Add delete picture option (obviously, only when there is one)
 			options.add(item -> {
 				item.setTitle(R.string.survey_remove_picture);
-				item.setOnMenuItemClickListener(item12 -> {
+				item.setOnMenuItemClickListener(clickedItem -> {
 					List<String> answers = new ArrayList<>(state.getAnswers().get(id).answers);
 					answers.remove(index);
 					state.getAnswers().put(id, new SurveyAnswer.Builder().answers(answers).build());
@@ -1188,7 +1186,7 @@ public class SurveyMainFragment extends ValriVikFragment {
 			return new Vector<>();
 		}
 		return new Vector<>(Stream.of(options)
-			.map(q -> new SurveySubelementDataModel(q.id, q.value, q.moreInfoUrl, Boolean.TRUE.equals(q.onCheckedSubmit)))
+			.map(option -> new SurveySubelementDataModel(option.id, option.value, option.moreInfoUrl, Boolean.TRUE.equals(option.onCheckedSubmit)))
 			.collect(Collectors.toList()));
 	}
 

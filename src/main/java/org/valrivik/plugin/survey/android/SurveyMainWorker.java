@@ -2,11 +2,7 @@ package org.valrivik.plugin.survey.android;
 
 import android.os.Bundle;
 
-import com.annimon.stream.function.Function;
-
 import java.util.Arrays;
-
-import okhttp3.Response;
 
 import org.valrivik.platform.android.cache.GenericInMemoryCache;
 import org.valrivik.platform.android.core.ValriVikWorker;
@@ -40,43 +36,43 @@ public class SurveyMainWorker extends ValriVikWorker {
 
         // Create a thriftCall factory for a GetForm request.
         bindCall(SurveyServiceClient.GetFormCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
-            GenericObservableThriftCall call = new GenericObservableThriftCall<>(
+            GenericObservableThriftCall<SurveyFormResponse, SurveyStateDataModel> call = new GenericObservableThriftCall<>(
                     getContext(),
                     () -> new SurveyServiceClient.GetFormCall((SurveyFormRequest) request, getDummyCallback()),
                     getThriftRequestInfo(),
-                    state -> state.status != SurveyStatus.OK,
+                    response -> response.status != SurveyStatus.OK,
                     SurveyStateDataModel::new,
                     request
             );
             // INVALID_SESSION is reported as an authentication error rather than a plain failure.
-            call.setCheckAuthError((Function<SurveyFormResponse, Boolean>) response -> response.status
+            call.setCheckAuthError(response -> response.status
                     == SurveyStatus.INVALID_SESSION);
             return call;
         }));
 
         // Create a thriftCall factory for a SubmitForm request.
         bindCall(SurveyServiceClient.SubmitFormCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
-            ObservableThriftCall call = new ObservableThriftCall<>(
+            ObservableThriftCall<SurveySubmissionResponse> call = new ObservableThriftCall<>(
                     getContext(),
                     new SurveyServiceClient.SubmitFormCall((SurveySubmissionRequest) request, getDummyCallback()),
                     getThriftRequestInfo(),
                     response -> !Arrays.asList(SurveyStatus.OK, SurveyStatus.SUBMISSION_REJECTED).contains(response.status),
                     request
             );
-            call.setCheckAuthError((Function<SurveySubmissionResponse, Boolean>) response -> response.status
+            call.setCheckAuthError(response -> response.status
                     == SurveyStatus.INVALID_SESSION);
             return call;
         }));
 
         // Create a thriftCall factory for a UploadPicture thriftCall request.
         bindCall(UploadPictureCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, request -> {
-            ObservableRawCall call = new ObservableRawCall<>(
+            ObservableRawCall<?> call = new ObservableRawCall<>(
                     getContext(),
                     getRawRequestInfo(),
                     new UploadPictureCall(getContext(), (UploadPictureRequest) request)
             );
             // Only HTTP 407 is treated as an authentication failure for picture uploads.
-            call.setCheckAuthError((Function<Response, Boolean>) response -> response.code() == 407);
+            call.setCheckAuthError(response -> response.code() == 407);
             return call;
         }));
     }

@@ -58,19 +58,19 @@ public class DateTimeCellDefiner extends CellDefiner<SurveyElementDataModel> {
         // Uses the dropdown layout, so the date/time answer looks like a dropdown cell.
         super(Baker.of(R.layout.survey_2_answer_dropdown));
         setMainCellViewBinder((data, cell) -> {
-            final View title = cell.findViewById(R.id.survey_2_answer_dropdown_title);
+            final TextView title = cell.findViewById(R.id.survey_2_answer_dropdown_title);
             // Visibility depends on the secondary text, but the label shown is the main text.
             title.setVisibility(data.getSecondaryText() == null ? View.GONE : View.VISIBLE);
-            ((TextView) title).setText(data.getText());
-            final View text = cell.findViewById(R.id.survey_2_answer_dropdown_text);
+            title.setText(data.getText());
+            final TextView text = cell.findViewById(R.id.survey_2_answer_dropdown_text);
             // Only the first stored answer string is shown and parsed. Its format has to match the
             // question type, otherwise parse fails.
             final SurveyAnswer answer = state.get().getAnswers().get(data.getParentId());
             final List<String> list =
                     answer == null ? new ArrayList<>() : Stream.of(answer.answers).collect(Collectors.toList());
-            ((TextView) text).setTypeface(null, list.isEmpty() ? Typeface.ITALIC : 0);
+            text.setTypeface(null, list.isEmpty() ? Typeface.ITALIC : Typeface.NORMAL);
             final String none = resources.getString(R.string.survey_dropdown_noselection);
-            ((TextView) text).setText(list.isEmpty() ? none
+            text.setText(list.isEmpty() ? none
                     : data.getItemType() == SurveyQuestionType.DATE.value ? DateFormatUtils.formatDate(
                             context,
                             SERVER_DATE_FORMAT.parse(list.get(0)).getTime()
@@ -90,9 +90,9 @@ public class DateTimeCellDefiner extends CellDefiner<SurveyElementDataModel> {
                 state.get().getAnswers().remove(data.getParentId());
                 recyclerView.getAdapter().notifyItemChanged(recyclerView.getChildAdapterPosition(cell));
             });
-            final View background = cell.findViewById(R.id.survey_2_answer_dropdown_card);
-            final int lightA = data.getDisabled() ? R.color.lighter_gray : R.color.background_floating;
-            ((CardView) background).setCardBackgroundColor(ContextCompat.getColor(context, lightA));
+            final CardView background = cell.findViewById(R.id.survey_2_answer_dropdown_card);
+            final int backgroundColor = data.getDisabled() ? R.color.lighter_gray : R.color.background_floating;
+            background.setCardBackgroundColor(ContextCompat.getColor(context, backgroundColor));
             // Disabled cells keep their look but ignore taps.
             background.setOnClickListener(v -> {
                 if (data.getDisabled()) {
@@ -132,7 +132,7 @@ public class DateTimeCellDefiner extends CellDefiner<SurveyElementDataModel> {
                     (isDateTimeFormat ? SERVER_DATE_AND_TIME_FORMAT : SERVER_DATE_FORMAT).parse(answer);
             calendar.setTime(date);
         }
-        DialogUtils.showDatePicker(context, calendar, calendar1 -> {
+        DialogUtils.showDatePicker(context, calendar, picked -> {
             if (isDateTimeFormat) {
                 DateTimeCellDefiner.showTimePicker(
                         context,
@@ -140,12 +140,12 @@ public class DateTimeCellDefiner extends CellDefiner<SurveyElementDataModel> {
                         state,
                         callback,
                         answer == null ? null : answer.split(" ")[1],
-                        SERVER_DATE_FORMAT.format(calendar1.getTime())
+                        SERVER_DATE_FORMAT.format(picked.getTime())
                 );
             } else {
                 state.get().getAnswers().put(parentId, new SurveyAnswer.Builder()
                         .answers(Collections.singletonList(
-                                SERVER_DATE_FORMAT.format(calendar1.getTime())
+                                SERVER_DATE_FORMAT.format(picked.getTime())
                         )).build());
                 callback.run();
             }
@@ -169,14 +169,14 @@ public class DateTimeCellDefiner extends CellDefiner<SurveyElementDataModel> {
             final Date date = SERVER_TIME_FORMAT.parse(answer);
             calendar.setTime(date);
         }
-        DialogUtils.showTimePicker(context, calendar, calendar1 -> {
-            final String answer1 = datePrefix != null
-                    ? datePrefix + " " + SERVER_TIME_FORMAT.format(calendar1.getTime())
-                    : SERVER_TIME_FORMAT.format(calendar1.getTime());
+        DialogUtils.showTimePicker(context, calendar, picked -> {
+            final String newAnswer = datePrefix != null
+                    ? datePrefix + " " + SERVER_TIME_FORMAT.format(picked.getTime())
+                    : SERVER_TIME_FORMAT.format(picked.getTime());
             // Replaces any earlier answer with a single value, then lets the caller refresh the
             // cell.
             state.get().getAnswers().put(parentId, new SurveyAnswer.Builder()
-                    .answers(Collections.singletonList(answer1)).build());
+                    .answers(Collections.singletonList(newAnswer)).build());
             callback.run();
         });
     }

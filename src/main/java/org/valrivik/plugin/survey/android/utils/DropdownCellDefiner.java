@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
 import com.annimon.stream.function.Consumer;
-import com.annimon.stream.function.Function;
 import com.annimon.stream.function.Supplier;
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -35,6 +34,7 @@ import org.valrivik.platform.android.ui.RecyclerAdapter;
 import org.valrivik.platform.android.ui.SpacerCellDefiner;
 import org.valrivik.platform.android.utils.lambdas.TriConsumer;
 import org.valrivik.plugin.survey.R;
+import org.valrivik.plugin.survey.android.SurveyMainFragment;
 import org.valrivik.plugin.survey.thrift.SurveyAnswer;
 import org.valrivik.plugin.survey.thrift.SurveyQuestionType;
 
@@ -47,7 +47,7 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementDataModel> {
      * becomes checkboxes and dropdown becomes radio. Other types map to themselves through the get
      * default.
      */
-    private static SparseArray<Integer> MAP = new SparseArray<Integer>() {{
+    private static SparseArray<Integer> DIALOG_ITEM_TYPES = new SparseArray<Integer>() {{
         put(SurveyQuestionType.MULTI_SELECTION.value, SurveyQuestionType.CHECKBOXES.value);
         put(SurveyQuestionType.DROPDOWN.value, SurveyQuestionType.RADIO.value);
     }};
@@ -58,48 +58,48 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementDataModel> {
      *
      * @param context   The context to use to get resources.
      * @param state     The supplier for up-to-date state.
-     * @param storer    The setter of an answer to permanent storage.
+     * @param onClickInfoHandler Opens the more-info url of an option.
      * @param resources The resources used to obtain text to write.
-     * @param adapter   The view whose adapter is notified when the cell is updated.
+     * @param recyclerView The view whose adapter is notified when the cell is updated.
      * @param consumer  Called with a chosen option that is flagged.
      */
     public DropdownCellDefiner(
             final Context context,
             final Supplier<SurveyStateDataModel> state,
-            final TriConsumer<String, String, String> storer,
+            final TriConsumer<String, String, String> onClickInfoHandler,
             final Resources resources,
-            final RecyclerView adapter,
+            final RecyclerView recyclerView,
             final Consumer<SurveyElementDataModel> consumer
     ) {
         super(Baker.of(R.layout.survey_2_answer_dropdown));
         this.state = state;
         setMainCellViewBinder((data, cell) -> {
-            final View title = cell.findViewById(R.id.survey_2_answer_dropdown_title);
+            final TextView title = cell.findViewById(R.id.survey_2_answer_dropdown_title);
             // The secondary text shows as a title above the card only when the element is flagged.
             title.setVisibility(data.getFlag() ? View.VISIBLE : View.GONE);
-            ((TextView) title).setText(data.getSecondaryText());
-            final View background = cell.findViewById(R.id.survey_2_answer_dropdown_card);
-            final int superLightA = data.getDisabled() ? R.color.lighter_gray : R.color.background_floating;
-            ((CardView) background).setCardBackgroundColor(ContextCompat.getColor(context, superLightA));
+            title.setText(data.getSecondaryText());
+            final CardView background = cell.findViewById(R.id.survey_2_answer_dropdown_card);
+            final int backgroundColor = data.getDisabled() ? R.color.lighter_gray : R.color.background_floating;
+            background.setCardBackgroundColor(ContextCompat.getColor(context, backgroundColor));
             background.setOnClickListener(v -> {
                 if (data.getDisabled()) {
                     return;
                 }
                 final DialogInterface.OnDismissListener dismisser =
-                        dialog -> adapter.getAdapter().notifyItemChanged(adapter.getChildAdapterPosition(cell));
+                        dialog -> recyclerView.getAdapter().notifyItemChanged(recyclerView.getChildAdapterPosition(cell));
                 showDropDown(
                         context,
                         data.getParentId(),
                         data.getSecondaryText(),
                         data.getItemType(),
-                        storer,
+                        onClickInfoHandler,
                         dismisser,
                         data.getVector(),
                         consumer,
                         data.getText()
                 );
             });
-            final View text = cell.findViewById(R.id.survey_2_answer_dropdown_text);
+            final TextView text = cell.findViewById(R.id.survey_2_answer_dropdown_text);
             final SurveyAnswer answer = state.get().getAnswers().get(data.getParentId());
             final Map<String, String> map =
                     Stream.of(data.getVector()).collect(Collectors.toMap(
@@ -112,12 +112,12 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementDataModel> {
                     ? new ArrayList<>()
                     : Stream.of(answer.answers).filter(map::containsKey).collect(Collectors.toList());
 
-            ((TextView) text).setTypeface(null, list.isEmpty() ? Typeface.ITALIC : 0);
+            text.setTypeface(null, list.isEmpty() ? Typeface.ITALIC : Typeface.NORMAL);
             // One match shows that option's text. Several show a count, e.g. "3 items selected".
             // None falls back to the placeholder text.
             final String answerString =
                     list.size() == 1 ? map.get(list.get(0)) : resources.getString(R.string.survey_n_items_selected, list.size());
-            ((TextView) text).setText(list.isEmpty() ? data.getText() : answerString);
+            text.setText(list.isEmpty() ? data.getText() : answerString);
         });
     }
 
@@ -130,7 +130,7 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementDataModel> {
             final String parentId,
             final String question,
             final int itemType,
-            final TriConsumer<String, String, String> storer,
+            final TriConsumer<String, String, String> onClickInfoHandler,
             final DialogInterface.OnDismissListener dismisser,
             final Vector<SurveySubelementDataModel> answers,
             final Consumer<SurveyElementDataModel> consumer,
@@ -153,7 +153,7 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementDataModel> {
                         context,
                         data -> 7
                 ));
-        adapter.setViewTypeMapper((Function<SurveyElementDataModel, Integer>) SurveyElementDataModel::getCellType);
+        adapter.setViewTypeMapper(SurveyElementDataModel::getCellType);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -174,7 +174,7 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementDataModel> {
                         item.getId(),
                         item.getText(),
                         item.getUrl(),
-                        MAP.get(itemType, itemType),
+                        DIALOG_ITEM_TYPES.get(itemType, itemType),
                         /*checked=*/
                         false,
                         item.getOnCheckedSubmit()
@@ -182,22 +182,22 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementDataModel> {
         builder.setOnDismissListener(dismisser);
         final AlertDialog dialog = builder.create();
         adapter.setCellDefinerForType(
-                15,
-                new RadioCellDefiner(context, state, storer, data1 -> {
-                    if (data1.getFlag()) {
-                        consumer.accept(data1);
+                SurveyMainFragment.CELL_TYPE_ANSWER_RADIO,
+                new RadioCellDefiner(context, state, onClickInfoHandler, selected -> {
+                    if (selected.getFlag()) {
+                        consumer.accept(selected);
                     }
-                    if (data1.getItemType() == SurveyQuestionType.RADIO.value) {
+                    if (selected.getItemType() == SurveyQuestionType.RADIO.value) {
                         dialog.dismiss();
                     }
                 })
         );
         // Picking "no selection" stores an empty answer list instead of removing the entry.
-        final Consumer<SurveyElementDataModel> consumer1 = data1 -> {
+        final Consumer<SurveyElementDataModel> noSelectionConsumer = selected -> {
             state.get().getAnswers().put(parentId, new SurveyAnswer.Builder()
                     .answers(Collections.emptyList()).build());
-            if (data1.getFlag()) {
-                consumer.accept(data1);
+            if (selected.getFlag()) {
+                consumer.accept(selected);
             }
             dialog.dismiss();
         };
@@ -219,13 +219,13 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementDataModel> {
                                 final SurveyAnswer answer = state.get().getAnswers().get(parentId);
                                 ((CompoundButton) view).setChecked(answer == null || answer.answers.isEmpty());
                                 view.setOnClickListener(v -> {
-                                    consumer1.accept(dataModel);
+                                    noSelectionConsumer.accept(dataModel);
                                 });
                             } else {
                                 view.setVisibility(View.GONE);
                             }
                         },
-                        dataModel -> consumer1.accept(dataModel)
+                        dataModel -> noSelectionConsumer.accept(dataModel)
                 )
         );
         dialog.show();

@@ -35,8 +35,7 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementDataModel> {
 
 
     /**
-     * Action shared with TextCellDefiner, which spells out the same string; both must change
-     * together.
+     * Action shared with TextCellDefiner.
      */
     public static final String BROADCAST_RADIO = "org.valrivik.plugin.survey.BROADCAST_RADIO";
     public static final String BROADCAST_ANSWER_KEY = "ANSWER";
@@ -44,7 +43,7 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementDataModel> {
     public RadioCellDefiner(
             final Context context,
             final Supplier<SurveyStateDataModel> state,
-            final TriConsumer</* parent */ String, /* question */ String, /* url */ String> onClickInfoHandler,
+            final TriConsumer</* question */ String, /* option */ String, /* url */ String> onClickInfoHandler,
             final Consumer<SurveyElementDataModel> onAnswerChanged
     ) {
         // The binder below runs once per listed view id each time a row is bound; the last lambda
@@ -70,27 +69,27 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementDataModel> {
                         view.setVisibility(model.getUrl() == null
                                 ? View.GONE
                                 : View.VISIBLE);
-                        view.setOnClickListener(__ -> onClickInfoHandler.accept(model.getParentId(), model.getItemId(), model.getUrl()));
+                        view.setOnClickListener(v -> onClickInfoHandler.accept(model.getParentId(), model.getItemId(), model.getUrl()));
                     } else if (id == R.id.survey_2_answer_radio_toggle) {
 
                         // Hidden by default so a recycled row that was a checkbox does not keep a
                         // visible toggle when rebound as a radio row.
                         view.setVisibility(View.GONE);
-                        final CompoundButton c = (CompoundButton) view;
+                        final CompoundButton toggle = (CompoundButton) view;
                         // Cleared before setChecked so restoring the state of a recycled view does
                         // not fire the previous model's listener and write a wrong answer.
-                        c.setOnCheckedChangeListener(null);
+                        toggle.setOnCheckedChangeListener(null);
                         if (model.getItemType() == SurveyQuestionType.CHECKBOXES.value) {
                             view.setVisibility(View.VISIBLE);
                             view.setEnabled(!model.getDisabled());
 
                             final SurveyAnswer answer = state.get().getAnswers().get(model.getParentId());
                             /* Initialize button state from the current data model. */
-                            c.setChecked(answer != null && answer.answers.contains(model.getItemId()));
+                            toggle.setChecked(answer != null && answer.answers.contains(model.getItemId()));
 
                             /* The selection is shared between the checkboxes of a question, so it is
                              * read back from the state on each change. */
-                            c.setOnCheckedChangeListener((b, isChecked) -> {
+                            toggle.setOnCheckedChangeListener((b, isChecked) -> {
                                 /* Make a copy of the latest known selection, and modify it. */
                                 {
                                     // Read again inside the listener rather than captured at bind
@@ -123,18 +122,18 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementDataModel> {
                         // show a radio indicator.
                         view.setVisibility(View.GONE);
 
-                        final CompoundButton c = (CompoundButton) view;
+                        final CompoundButton indicator = (CompoundButton) view;
                         // Removed before setChecked so restoring state does not rewrite the answer
                         // or broadcast.
-                        c.setOnCheckedChangeListener(null);
+                        indicator.setOnCheckedChangeListener(null);
                         if (model.getItemType() == SurveyQuestionType.RADIO.value) {
                             view.setVisibility(View.VISIBLE);
                             view.setEnabled(!model.getDisabled());
 
                             final SurveyAnswer answer = state.get().getAnswers().get(model.getParentId());
-                            c.setChecked(answer != null && answer.answers.contains(model.getItemId()));
+                            indicator.setChecked(answer != null && answer.answers.contains(model.getItemId()));
 
-                            c.setOnCheckedChangeListener((b, isChecked) -> {
+                            indicator.setOnCheckedChangeListener((b, isChecked) -> {
                                 // Unchecking is ignored. A radio is only cleared by another
                                 // option's broadcast, which already replaced the answer.
                                 if (isChecked) {
@@ -161,7 +160,7 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementDataModel> {
                             if (receiver != null) LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 
                             {
-                                final BroadcastReceiver rec = new BroadcastReceiver() {
+                                final BroadcastReceiver newReceiver = new BroadcastReceiver() {
                                     @Override
                                     public void onReceive(final Context context, final Intent intent) {
                                         // Every row of the question hears the broadcast, including
@@ -169,16 +168,15 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementDataModel> {
                                         // null extra, sent when the text field is emptied,
                                         // unchecks them all.
                                         final boolean isSelected = model.getItemId().equals(intent.getStringExtra(BROADCAST_ANSWER_KEY));
-                                        final View v = view;
                                         // Posted to the view's queue rather than called directly
                                         // from inside the receiver.
-                                        v.post(() -> ((CompoundButton)v).setChecked(isSelected));
+                                        view.post(() -> indicator.setChecked(isSelected));
                                     }
                                 };
-                                view.setTag(rec);
+                                view.setTag(newReceiver);
                                 final IntentFilter filter = new IntentFilter(BROADCAST_RADIO);
                                 filter.addCategory(model.getParentId());
-                                LocalBroadcastManager.getInstance(context).registerReceiver(rec, filter);
+                                LocalBroadcastManager.getInstance(context).registerReceiver(newReceiver, filter);
                             }
                         } else if (view.getTag() != null) {
                             // A row that is no longer a radio drops the receiver of the radio it was
@@ -193,8 +191,8 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementDataModel> {
                     view.setOnClickListener(v -> {
                         if (model.getDisabled()) return;
                         if (model.getItemType() == SurveyQuestionType.CHECKBOXES.value) {
-                            final CompoundButton c = v.findViewById(R.id.survey_2_answer_radio_toggle);
-                            c.setChecked(!c.isChecked());
+                            final CompoundButton toggle = v.findViewById(R.id.survey_2_answer_radio_toggle);
+                            toggle.setChecked(!toggle.isChecked());
                         } else if (model.getItemType() == SurveyQuestionType.RADIO.value) {
                             // A radio tap only broadcasts. The receiver checks the indicator, and
                             // the indicator's listener then stores the answer and notifies, so

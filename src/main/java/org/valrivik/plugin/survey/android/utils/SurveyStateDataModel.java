@@ -47,9 +47,9 @@ public class SurveyStateDataModel {
      * Later maps overwrite earlier entries for the same question id. Null maps are skipped.
      */
     public void addAnswers(final Map<String, SurveyAnswer>... mapsOfAnswers) {
-        for (final Map<String, SurveyAnswer> ma : mapsOfAnswers) {
-            if (ma != null) {
-                this.answers.putAll(ma);
+        for (final Map<String, SurveyAnswer> answersMap : mapsOfAnswers) {
+            if (answersMap != null) {
+                this.answers.putAll(answersMap);
             }
         }
     }

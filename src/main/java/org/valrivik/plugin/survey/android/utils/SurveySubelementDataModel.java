@@ -7,8 +7,8 @@ import org.javatuples.Tuple;
  */
 public class SurveySubelementDataModel extends Tuple {
 
-    public SurveySubelementDataModel(final String id, final String value, final String displayName, final boolean validateOnSelect) {
-        super(id, value, displayName, validateOnSelect);
+    public SurveySubelementDataModel(final String id, final String value, final String url, final boolean onCheckedSubmit) {
+        super(id, value, url, onCheckedSubmit);
     }
 
     /** Column 0. */
@@ -18,9 +18,6 @@ public class SurveySubelementDataModel extends Tuple {
 
     public String getUrl() { return (String) getValue(2); }
 
-    /**
-     * Reads position 3, which the constructor fills from validateOnSelect.
-     */
     public boolean getOnCheckedSubmit() { return (Boolean) getValue(3); }
 
     @Override

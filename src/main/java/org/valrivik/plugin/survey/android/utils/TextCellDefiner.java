@@ -28,6 +28,7 @@ import java.util.Set;
 import org.valrivik.platform.android.ui.Baker;
 import org.valrivik.platform.android.ui.CellDefiner;
 import org.valrivik.plugin.survey.R;
+import org.valrivik.plugin.survey.android.SurveyMainFragment;
 import org.valrivik.plugin.survey.thrift.SurveyAnswer;
 import org.valrivik.plugin.survey.thrift.SurveyQuestionType;
 import org.valrivik.plugin.survey.thrift.SurveyTextInputType;
@@ -49,7 +50,7 @@ public class TextCellDefiner extends CellDefiner<SurveyElementDataModel> {
             final TextView textView = view.findViewById(R.id.survey_2_answer_text_input);
 
             /* For big text views (answer text cells). */
-            final int minLines = model.getCellType() == 17 ? model.getAmount() : 1;
+            final int minLines = model.getCellType() == SurveyMainFragment.CELL_TYPE_ANSWER_TEXT ? model.getAmount() : 1;
             textView.setMinLines(minLines);
             // One line stays fixed at one line. Multi-line fields may grow without limit.
             textView.setMaxLines(minLines == 1 ? 1 : Integer.MAX_VALUE);
@@ -60,7 +61,7 @@ public class TextCellDefiner extends CellDefiner<SurveyElementDataModel> {
             textView.setEnabled(!model.getDisabled());
 
             /* Group text cells show the prompt on the wrapper. */
-            if (model.getCellType() == 19) {
+            if (model.getCellType() == SurveyMainFragment.CELL_TYPE_GROUP_TEXT) {
                 ((TextInputLayout)view.findViewById(R.id.survey_2_answer_text_input_wrapper)).setHint(model.getText());
             } else {
                 textView.setHint(model.getText());
@@ -82,21 +83,21 @@ public class TextCellDefiner extends CellDefiner<SurveyElementDataModel> {
 
             // The watcher is attached only while focused, so the setText calls during binding or
             // clearing do not write answers.
-            textView.setOnFocusChangeListener((v, f) -> {
-                if (f) {
-                    final TextListener cb = new TextListener();
-                    cb.setSelectedQuestion(model.getParentId(), model.getSecondaryText(), options, context);
+            textView.setOnFocusChangeListener((v, hasFocus) -> {
+                if (hasFocus) {
+                    final TextListener listener = new TextListener();
+                    listener.setSelectedQuestion(model.getParentId(), model.getSecondaryText(), options, context);
                     // Each focus adds a new watcher, and only the last one stored in the tag is
                     // removed on blur.
-                    textView.addTextChangedListener(cb);
+                    textView.addTextChangedListener(listener);
 
                     /* Kept in the tag so it can be removed when the focus is lost. */
-                    view.setTag(cb);
+                    view.setTag(listener);
 
                 } else {
-                    final TextListener cb = (TextListener) view.getTag();
-                    if (cb != null)
-                        textView.removeTextChangedListener(cb);
+                    final TextListener listener = (TextListener) view.getTag();
+                    if (listener != null)
+                        textView.removeTextChangedListener(listener);
                 }
             });
             // Set after the focus listener but while unfocused, so no watcher writes it back.
@@ -115,16 +116,16 @@ public class TextCellDefiner extends CellDefiner<SurveyElementDataModel> {
             /* Unregister the receiver of a previously bound model, since views are recycled. When the
                field is linked to a radio question, its text is cleared whenever one of the predefined
                options gets selected. */
-            BroadcastReceiver rec = (BroadcastReceiver)textView.getTag();
+            BroadcastReceiver receiver = (BroadcastReceiver)textView.getTag();
             // Recycled views may still carry the receiver of a previous question; it must be
             // dropped before a new one is registered.
-            if (rec != null) LocalBroadcastManager.getInstance(context).unregisterReceiver(rec);
+            if (receiver != null) LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 
-            rec = SurveyQuestionType.RADIO.name().equals(model.getSecondaryText()) ? new BroadcastReceiver() {
+            receiver = SurveyQuestionType.RADIO.name().equals(model.getSecondaryText()) ? new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
                     /* One of the predefined options was selected: clear the text. */
-                    if (options.contains(intent.getStringExtra("ANSWER"))) {
+                    if (options.contains(intent.getStringExtra(RadioCellDefiner.BROADCAST_ANSWER_KEY))) {
                         textView.post(() -> {
                             // Focus is cleared first so the watcher is removed before the text is
                             // emptied, keeping the new radio answer from being overwritten with an
@@ -135,13 +136,13 @@ public class TextCellDefiner extends CellDefiner<SurveyElementDataModel> {
                     }
                 }
             } : null;
-            if (rec != null) {
-                final IntentFilter filter = new IntentFilter("org.valrivik.plugin.survey.BROADCAST_RADIO");
+            if (receiver != null) {
+                final IntentFilter filter = new IntentFilter(RadioCellDefiner.BROADCAST_RADIO);
                 filter.addCategory(model.getParentId());
-                LocalBroadcastManager.getInstance(context).registerReceiver(rec, filter);
+                LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
             }
             // Null is stored too, so a later rebind does not unregister a stale receiver twice.
-            textView.setTag(rec);
+            textView.setTag(receiver);
         });
     }
 
@@ -199,7 +200,7 @@ public class TextCellDefiner extends CellDefiner<SurveyElementDataModel> {
         }
 
         @Override
-        public void onTextChanged(final CharSequence s, int arg0, int arg1, int arg2) {
+        public void onTextChanged(final CharSequence s, int start, int before, int count) {
             if (SurveyQuestionType.CHECKBOXES.name().equals(this.type)) {
                 /* Make a copy of the latest answer, and modify it. This keeps the other selected
                  * checkboxes. */
@@ -230,9 +231,9 @@ public class TextCellDefiner extends CellDefiner<SurveyElementDataModel> {
 
                 /* Inform all the children that this radiobutton group has changed value. */
                 LocalBroadcastManager.getInstance(this.context).sendBroadcast(
-                        new Intent("org.valrivik.plugin.survey.BROADCAST_RADIO")
+                        new Intent(RadioCellDefiner.BROADCAST_RADIO)
                                 .addCategory(this.currentQuestionId)
-                                .putExtra("ANSWER", s.length() > 0 ? s.toString() : null));
+                                .putExtra(RadioCellDefiner.BROADCAST_ANSWER_KEY, s.length() > 0 ? s.toString() : null));
 
             }
 
@@ -248,12 +249,12 @@ public class TextCellDefiner extends CellDefiner<SurveyElementDataModel> {
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
         }
     }
 }
