@@ -45,37 +45,37 @@ public class BeaconsListener implements BootstrapNotifier {
             Timber.v("didDetermineStateForRegion INSIDE %s", region);
             // Major and minor may be null when the region matches any value, so they are passed as
             // nullable Integers rather than unboxed.
-            reportBeacon(o -> new BeaconsServiceClient.EnteredRegionCall(o, ValriVikWorker.getDummyCallback()), region.getId1().toUuid().toString(), transformIdentifier(region.getId2()), transformIdentifier(region.getId3()));
+            reportBeacon(request -> new BeaconsServiceClient.EnteredRegionCall(request, ValriVikWorker.getDummyCallback()), region.getId1().toUuid().toString(), transformIdentifier(region.getId2()), transformIdentifier(region.getId3()));
         } else if (state == MonitorNotifier.OUTSIDE) {
             Timber.v("didDetermineStateForRegion OUTSIDE %s", region);
-            reportBeacon(o -> new BeaconsServiceClient.ExitedRegionCall(o, ValriVikWorker.getDummyCallback()), region.getId1().toUuid().toString(), transformIdentifier(region.getId2()), transformIdentifier(region.getId3()));
+            reportBeacon(request -> new BeaconsServiceClient.ExitedRegionCall(request, ValriVikWorker.getDummyCallback()), region.getId1().toUuid().toString(), transformIdentifier(region.getId2()), transformIdentifier(region.getId3()));
         }
     }
 
     @Override
     public void didEnterRegion(Region region) {
         Timber.v("didEnterRegion: %s", region);
-        reportBeacon(o -> new BeaconsServiceClient.EnteredRegionCall(o, ValriVikWorker.getDummyCallback()), region.getId1().toUuid().toString(), transformIdentifier(region.getId2()), transformIdentifier(region.getId3()));
+        reportBeacon(request -> new BeaconsServiceClient.EnteredRegionCall(request, ValriVikWorker.getDummyCallback()), region.getId1().toUuid().toString(), transformIdentifier(region.getId2()), transformIdentifier(region.getId3()));
     }
 
     @Override
     public void didExitRegion(Region region) {
         Timber.v("didExitRegion: %s", region);
-        reportBeacon(o -> new BeaconsServiceClient.ExitedRegionCall(o, ValriVikWorker.getDummyCallback()), region.getId1().toUuid().toString(), transformIdentifier(region.getId2()), transformIdentifier(region.getId3()));
+        reportBeacon(request -> new BeaconsServiceClient.ExitedRegionCall(request, ValriVikWorker.getDummyCallback()), region.getId1().toUuid().toString(), transformIdentifier(region.getId2()), transformIdentifier(region.getId3()));
     }
 
     /**
      * The call factory picks the endpoint (entered or exited); the request body is identical for
      * both.
      */
-    private void reportBeacon(Function<BeaconDiscoveryRequest, MethodCall<BeaconDiscoveryResponse>> call, String uuid, Integer major, Integer minor) {
+    private void reportBeacon(Function<BeaconDiscoveryRequest, MethodCall<BeaconDiscoveryResponse>> callFactory, String uuid, Integer major, Integer minor) {
         BeaconDiscoveryRequest req = new BeaconDiscoveryRequest.Builder()
             .region(new BeaconRegion.Builder().uuid(uuid).major(major).minor(minor).build())
             .build();
         Timber.v("req: %s", req);
         new ObservableThriftCall<>(
             context,
-            call.apply(req),
+            callFactory.apply(req),
             new ThriftRequestInfo() {
                 @Override
                 public String pluginId() {

@@ -108,14 +108,14 @@ public class BeaconsManageGroupsFragment extends ValriVikFragment {
         safeCallOnParent(ValriVikActivity.class, parent -> {
             // After the user answers the Bluetooth enable prompt, the checks run again; on refusal
             // the list is redrawn so the switch falls back off.
-            parent.setupResultHandler(BLUETOOTH_PERMISSION_REQUESTID_KEY, (resultCode, data, intent) -> {
+            parent.setupResultHandler(BLUETOOTH_PERMISSION_REQUESTID_KEY, (resultCode, requestIntent, resultIntent) -> {
                 if (resultCode == Activity.RESULT_OK) {
                     doAllChecks(null);
                 } else {
                     updateDisplay(false);
                 }
             });
-            parent.setupPermissionHandler(LOCATION_PERMISSION_REQUESTID_KEY, (requestCode, grantResults) -> {
+            parent.setupPermissionHandler(LOCATION_PERMISSION_REQUESTID_KEY, (permissions, grantResults) -> {
                 // An empty result array means the request was cancelled and is treated as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     doAllChecks(null);
@@ -203,7 +203,7 @@ public class BeaconsManageGroupsFragment extends ValriVikFragment {
 
         ObservableThriftCall<BeaconRegionResponse> call = worker.createOrGetRegionsCall(req);
 
-        RequestObserver<BeaconRegionResponse> obs = new RequestObserver<BeaconRegionResponse>() {
+        RequestObserver<BeaconRegionResponse> observer = new RequestObserver<BeaconRegionResponse>() {
             @Override
             public void onErrorRetry() {
                 updateDisplay(false);
@@ -259,7 +259,7 @@ public class BeaconsManageGroupsFragment extends ValriVikFragment {
             // cached value.
             call.invalidateCache();
         }
-        subscriptions.add(call.subscribeToData(obs));
+        subscriptions.add(call.subscribeToData(observer));
     }
 
     /**

@@ -63,12 +63,12 @@ public class BeaconsUtils {
         }
     }
 
-    private static Region transformRegion(String groupId, BeaconRegion br) {
+    private static Region transformRegion(String groupId, BeaconRegion beaconRegion) {
         // The id is the group id hash, "_", then the hash of uuid_major_minor, for example
         // "12345_-678"; null major or minor appear as "null" in the hashed text. Different groups
         // can collide on hash, so the prefix filter may include another group's regions.
-        String id = groupId.hashCode() + "_" + (br.uuid + "_" + br.major + "_" + br.minor).hashCode();
-        return new Region(id, Identifier.parse(br.uuid), transformIdentifier(br.major), transformIdentifier(br.minor));
+        String id = groupId.hashCode() + "_" + (beaconRegion.uuid + "_" + beaconRegion.major + "_" + beaconRegion.minor).hashCode();
+        return new Region(id, Identifier.parse(beaconRegion.uuid), transformIdentifier(beaconRegion.major), transformIdentifier(beaconRegion.minor));
     }
 
     private static Identifier transformIdentifier(Integer id) {

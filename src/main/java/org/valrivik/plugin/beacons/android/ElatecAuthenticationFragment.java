@@ -87,7 +87,7 @@ public class ElatecAuthenticationFragment extends ValriVikFragment {
         super.onCreate(savedInstanceState);
 
         worker = ValriVikFragment.createOrGetWorker(this, ElatecAuthenticationWorker.class);
-        globalContext = ((GlobalContext) (getContext().getApplicationContext()));
+        globalContext = (GlobalContext) getContext().getApplicationContext();
 
         BluetoothManager bluetoothManager = (BluetoothManager) globalContext.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
@@ -101,7 +101,7 @@ public class ElatecAuthenticationFragment extends ValriVikFragment {
             LayoutInflater inflater,
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        this.safeCallOnParent(ValriVikActivity.class, l -> l.getSupportActionBar().setTitle(this.getString(R.string.beacons_ble_authentication_title)));
+        this.safeCallOnParent(ValriVikActivity.class, parent -> parent.getSupportActionBar().setTitle(this.getString(R.string.beacons_ble_authentication_title)));
         View view = inflater.inflate(R.layout.beacons_ble_authentication, container, false);
 
         title = view.findViewById(R.id.beacons_ble_title);

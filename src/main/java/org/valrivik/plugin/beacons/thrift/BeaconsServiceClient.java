@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class BeaconsServiceClient extends AsyncClientBase implements BeaconsServ
     public final BeaconRegionRequest request;
 
     public GetRegionsCall(BeaconRegionRequest request, ServiceMethodCallback<BeaconRegionResponse> callback) {
-      super("getRegions", (byte) 1, callback);
+      super("getRegions", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -87,7 +88,7 @@ public class BeaconsServiceClient extends AsyncClientBase implements BeaconsServ
     public final BeaconDiscoveryRequest request;
 
     public EnteredRegionCall(BeaconDiscoveryRequest request, ServiceMethodCallback<BeaconDiscoveryResponse> callback) {
-      super("enteredRegion", (byte) 1, callback);
+      super("enteredRegion", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -129,7 +130,7 @@ public class BeaconsServiceClient extends AsyncClientBase implements BeaconsServ
     public final BeaconDiscoveryRequest request;
 
     public ExitedRegionCall(BeaconDiscoveryRequest request, ServiceMethodCallback<BeaconDiscoveryResponse> callback) {
-      super("exitedRegion", (byte) 1, callback);
+      super("exitedRegion", TMessageType.CALL, callback);
       this.request = Objects.requireNonNull(request, "request");
     }
 
@@ -170,7 +171,7 @@ public class BeaconsServiceClient extends AsyncClientBase implements BeaconsServ
   public static final class GetBleAuthConfigCall extends MethodCall<BleAuthConfigResponse> {
 
     public GetBleAuthConfigCall(ServiceMethodCallback<BleAuthConfigResponse> callback) {
-      super("getBleAuthConfig", (byte) 1, callback);
+      super("getBleAuthConfig", TMessageType.CALL, callback);
     }
 
     @Override

@@ -147,7 +147,7 @@ public class ValriVikFirebaseMessagingService extends FirebaseMessagingService {
                                 context,
                                 0,
                                 new Intent(Intent.ACTION_VIEW, parsedUri),
-                                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0
                         ));
 
         // Unless it has been chosen to be silent, play a sound and set high priority
@@ -216,9 +216,9 @@ public class ValriVikFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
+        protected Bitmap doInBackground(String... urls) {
             try {
-                URL url = new URL(URL[0]);
+                URL url = new URL(urls[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
