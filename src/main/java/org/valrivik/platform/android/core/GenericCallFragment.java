@@ -126,7 +126,7 @@ public class GenericCallFragment extends ValriVikFragment {
         GenericObservableThriftCall call = null;
         try {
             //noinspection unchecked
-            call = (GenericObservableThriftCall) worker.methodCall((Class<? extends MethodCall>) Class.forName(callClass), request);
+            call = worker.methodCall((Class<? extends MethodCall>) Class.forName(callClass), request);
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("Could not find call class");
         }
