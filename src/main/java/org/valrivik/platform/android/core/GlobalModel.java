@@ -227,7 +227,7 @@ public class GlobalModel {
         // With no stored choice, API 28 and below default to LIGHT and newer ones to SYSTEM. A
         // stored name that no longer matches a ThemePreference constant makes valueOf throw.
         return ThemePreference.valueOf(userPrefs.getString(COLOR_DARK_MODE_KEY,
-                Build.VERSION.SDK_INT <= 28 ? ThemePreference.LIGHT.name() : ThemePreference.SYSTEM.name()));
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? ThemePreference.LIGHT.name() : ThemePreference.SYSTEM.name()));
     }
 
     public void setDarkModePref(ThemePreference preference) {
