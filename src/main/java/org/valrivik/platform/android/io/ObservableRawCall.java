@@ -63,8 +63,8 @@ public class ObservableRawCall<T> {
     private final Consumer<Call> callPreprocessor = call -> onCancelActions.add(Subscriptions.create(call::cancel));
 
     public ObservableRawCall(Context context, RawRequestInfo rawRequestInfo, RawMethodCall<?, T> methodCall) {
-        // The subscriber catches only AuthenticationError and IOException. Any other exception thrown
-        // by buildRequest or handleResponse is not passed to subscriber.onError here.
+        // Only AuthenticationError and IOException are caught. Any other exception thrown by
+        // buildRequest or handleResponse is not passed to subscriber.onError here.
         observableCall = Observable.<T>create(subscriber -> {
             try {
                 Timber.v("CALL STARTED %s", getClass().getSimpleName());
