@@ -161,8 +161,8 @@ public class EventPoolTabFragment extends ValriVikFragment {
         if (savedInstanceState != null) {
             final ArrayList<String> instanceFilters = savedInstanceState.getStringArrayList(STATE_FILTER_KEY);
             filtersState = (instanceFilters != null) ? new HashSet<>(instanceFilters) : null;
-            final String sq = savedInstanceState.getString(STATE_SEARCHQUERY_KEY);
-            searchQuery = (sq != null) ? sq : searchQuery;
+            final String savedQuery = savedInstanceState.getString(STATE_SEARCHQUERY_KEY);
+            searchQuery = (savedQuery != null) ? savedQuery : searchQuery;
         }
 
         Timber.v("CREATING TAB " + tabId + " " + this);
