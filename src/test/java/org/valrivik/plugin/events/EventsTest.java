@@ -102,6 +102,20 @@ public class EventsTest {
     @Test
     public void searchFiltersTheCardsOfThePool() {
         Activity pool = pool();
+        // The list scrolled to its end and back binds the search row to another field, which filters too
+        RecyclerView list = find(pool.getWindow().getDecorView(), RecyclerView.class);
+        EditText first = find(pool.getWindow().getDecorView(), EditText.class);
+        waitFor(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return shows(pool, "Registration desk");
+        });
+        list.scrollToPosition(0);
+        waitFor(() -> find(pool.getWindow().getDecorView(), EditText.class) != null);
+        EditText field = find(pool.getWindow().getDecorView(), EditText.class);
+        assertTrue(field != first);
+        field.setText("hall");
+        waitFor(() -> shows(pool, "Career fair") && !shows(pool, "Jazz night"));
+
         ((EditText) find(pool.getWindow().getDecorView(), EditText.class)).setText("choir");
         waitFor(() -> shows(pool, "Choir rehearsal") && !shows(pool, "Jazz night"));
         ((EditText) find(pool.getWindow().getDecorView(), EditText.class)).setText("nothing like this");

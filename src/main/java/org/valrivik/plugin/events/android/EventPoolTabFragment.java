@@ -117,6 +117,7 @@ public class EventPoolTabFragment extends ValriVikFragment {
 
     // Search
     private Subscription searchBarSubscription = null;
+    private EditText searchBarField = null;
     private final TextIndexer<String> indexer = new TextIndexer<>();
     private boolean searchFieldFocus = false;
     private LocalBroadcastManager bcManager;
@@ -297,9 +298,14 @@ public class EventPoolTabFragment extends ValriVikFragment {
             final EditText editText = viewIt.findViewById(R.id.sdk_search_bar_input_text);
             final ImageView closeButton = viewIt.findViewById(R.id.sdk_search_bar_reset_button);
 
-            // The bar is wired up only once per view of the fragment. On later rebinds only the
-            // focus is restored, so the text and the text-change stream are not reset.
-            if (searchBarSubscription == null) {
+            // The bar is wired up once per field that the search row is bound to, and the stream of
+            // the field before is dropped. Rebinds of the same field only restore the focus, so the
+            // text and the text-change stream are not reset.
+            if (searchBarSubscription == null || searchBarField != editText) {
+                if (searchBarSubscription != null) {
+                    searchBarSubscription.unsubscribe();
+                }
+                searchBarField = editText;
                 editText.setText(data.second.title);
                 editText.setFocusable(false);
                 editText.setFocusableInTouchMode(false);
