@@ -19,6 +19,7 @@ import org.valrivik.testing.StandIn;
 import com.microsoft.thrifty.protocol.MessageMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.MethodCall;
+import com.microsoft.thrifty.service.TMessageType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class ThriftCallTest {
         private final DashboardServiceClient.GetConfigCall call = new DashboardServiceClient.GetConfigCall(ValriVikWorker.getDummyCallback());
 
         ProtectedGetConfigCall() {
-            super("getConfig", (byte) 1, ValriVikWorker.getDummyCallback());
+            super("getConfig", TMessageType.CALL, ValriVikWorker.getDummyCallback());
         }
 
         @Override

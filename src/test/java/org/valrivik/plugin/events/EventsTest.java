@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,7 +113,7 @@ public class EventsTest {
         list.scrollToPosition(0);
         waitFor(() -> find(pool.getWindow().getDecorView(), EditText.class) != null);
         EditText field = find(pool.getWindow().getDecorView(), EditText.class);
-        assertTrue(field != first);
+        assertNotSame(first, field);
         field.setText("hall");
         waitFor(() -> shows(pool, "Career fair") && !shows(pool, "Jazz night"));
 

@@ -301,7 +301,7 @@ public class EventPoolTabFragment extends ValriVikFragment {
             // The bar is wired up once per field that the search row is bound to, and the stream of
             // the field before is dropped. Rebinds of the same field only restore the focus, so the
             // text and the text-change stream are not reset.
-            if (searchBarSubscription == null || searchBarField != editText) {
+            if (searchBarField != editText) {
                 if (searchBarSubscription != null) {
                     searchBarSubscription.unsubscribe();
                 }
